@@ -1,0 +1,137 @@
+package com.bridatro.live.weather.forecast.widget.base;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.e_2;
+
+import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
+import com.bridatro.live.weather.forecast.widget.weather.events.screen.ScreenStateListener;
+import com.bridatro.live.weather.forecast.widget.weather.events.unlock.UnlockEventListener;
+import com.bridatro.live.weather.forecast.widget.weather.refresh.ForecastRefresher;
+import com.bridatro.live.weather.forecast.widget.weather.refresh.WeatherCacheRefresher;
+
+import b.j.a.d_2;
+import c.a.a.f_2;
+
+/**
+ * Base for screens. It owns the loading dialog and keeps the activity registered with both
+ * refreshers between onCreate and onDestroy.
+ */
+public abstract class BaseActivity extends e_2 implements BaseView, LoadingView, ScreenStateListener, UnlockEventListener {
+    private ProgressDialog progressDialog;
+    private f_2 dialog;
+
+    public void initView() {
+
+    }
+
+    private void initDialog() {
+        this.dialog = WeatherUtils.createLoadingDialog(this);
+    }
+
+    @Override
+    public void showLoading() {
+
+    }
+
+    @Override
+    public void hideLoading() {
+
+    }
+
+    /**
+     * Hides the soft keyboard when a touch ends outside the focused EditText. The event is
+     * dispatched first and its result returned unchanged.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        View currentFocus = getCurrentFocus();
+        boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
+        if (currentFocus instanceof EditText) {
+            // Focus is read again because dispatch may have moved it.
+            View focusedView = getCurrentFocus();
+            int[] location = new int[2];
+            focusedView.getLocationOnScreen(location);
+            // touch position in the focused view's parent coordinates
+            float x = motionEvent.getRawX() + ((float) focusedView.getLeft()) - ((float) location[0]);
+            float y = motionEvent.getRawY() + ((float) focusedView.getTop()) - ((float) location[1]);
+            // Action 1 is ACTION_UP, so the keyboard is hidden once per gesture, not on every
+            // move.
+            if (motionEvent.getAction() == 1) {
+                if (x < ((float) focusedView.getLeft()) || x >= ((float) focusedView.getRight()) || y < ((float) focusedView.getTop()) || y > ((float) focusedView.getBottom())) {
+                    // Failures are ignored, for example when no window has focus.
+                    try {
+                        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+        return dispatchTouchEvent;
+    }
+
+    /**
+     * Dismisses only a showing dialog. Errors such as a detached window are swallowed.
+     */
+    public void dismissDialog() {
+        Dialog currentDialog = this.dialog;
+        if (currentDialog != null && currentDialog.isShowing()) {
+            try {
+                this.dialog.dismiss();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Forwards the result to each non-null element of f().c() before the activity handles it.
+        for (d_2 fragment : f().c()) {
+            if (fragment != null) {
+                fragment.onActivityResult(requestCode, resultCode, intent);
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The dialog exists before either refresher can call back.
+        initDialog();
+        ForecastRefresher.register(this);
+        WeatherCacheRefresher.register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dialogs are dismissed and released before unregistering, and each unregister pairs with
+        // its onCreate register.
+        dismissProgressDialog();
+        dismissDialog();
+        this.dialog = null;
+        this.progressDialog = null;
+        ForecastRefresher.unregister(this);
+        WeatherCacheRefresher.unregister(this);
+        super.onDestroy();
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public void dismissProgressDialog() {
+        ProgressDialog progressDialog2 = this.progressDialog;
+        if (progressDialog2 != null && progressDialog2.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bridatro.live.weather.forecast.widget.custom;
+
+import android.content.Context;
+import android.os.Build;
+
+import c.d.a.a.d.i;
+import c.d.a.a.e.f_2;
+import c.d.a.a.j.j;
+
+public class DegreeValueFormatter implements f_2 {
+    public DegreeValueFormatter(Context context) {
+    }
+
+    // Formats the value as a rounded number followed by a degree-like sign
+    @Override
+    public String a(float value, i yAxis, int global, j viewPortHandler) {
+        // For example, 23.6 becomes "24ᵒ", and -0.5 rounds up to "0ᵒ".
+        StringBuilder builder = new StringBuilder().append(Math.round(value));
+        // Before Lollipop only the number is shown, such as "24".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            builder.append("ᵒ");
+        return builder.toString().trim();
+    }
+}

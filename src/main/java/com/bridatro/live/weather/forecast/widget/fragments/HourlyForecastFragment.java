@@ -1,0 +1,527 @@
+package com.bridatro.live.weather.forecast.widget.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.d.a.a.d.h;
+import c.d.a.a.d.j;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.bridatro.live.weather.forecast.widget.MainActivity;
+import com.bridatro.live.weather.forecast.widget.R;
+import com.bridatro.live.weather.forecast.widget.adapter.HourlyAdapter;
+import com.bridatro.live.weather.forecast.widget.adapter.HourlyForecastAdapter;
+import com.bridatro.live.weather.forecast.widget.database.ApplicationModules;
+import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
+import com.bridatro.live.weather.forecast.widget.models.weather.DataHour;
+import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
+import com.bridatro.live.weather.forecast.widget.network.RequestType;
+import com.bridatro.live.weather.forecast.widget.network.WeatherFetcher;
+import com.bridatro.live.weather.forecast.widget.utils.AdHelper;
+import com.bridatro.live.weather.forecast.widget.utils.DateUtils;
+import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
+import com.bridatro.live.weather.forecast.widget.weather.AdPlacements;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Hourly weather for one location and time. It shows a list of hours whose header holds a
+ * horizontal hour strip with a temperature line chart aligned above it.
+ */
+public class HourlyForecastFragment extends BaseWeatherFragment {
+
+    private String addressName;
+
+    private LinearLayout bannerLayout;
+
+    private View rootView;
+
+    private View progressView;
+
+    private TextView addressNameText;
+
+    private TextView hourlyTimeText;
+
+    private ListView hourListView;
+
+    private long time;
+    private WeatherFetcher weatherRequester;
+    private double latitude;
+    private double longitude;
+
+    private Toolbar toolbar;
+
+    private RelativeLayout relativeLayout;
+
+    private HourlyAdapter hourlyAdapter;
+    private HourlyForecastAdapter chartAdapter;
+
+    private int offsetMillis = 0;
+
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
+
+    private boolean timeTitleSet = false;
+
+    private ArrayList<DataHour> hourlyData = new ArrayList<>();
+
+    /**
+     * time is in seconds: it is multiplied by 1000 before the title date is formatted.
+     */
+    public static HourlyForecastFragment newInstance(String address, String timezone, double latitude, double longitude, long time) {
+        Bundle bundle = new Bundle();
+        DebugLog.loge("address_name: " + address);
+        bundle.putString("address_name", address);
+        bundle.putString("timeZone", timezone);
+        bundle.putDouble("latitude", latitude);
+        bundle.putDouble("longitude", longitude);
+        bundle.putLong("time", time);
+        HourlyForecastFragment hourlyForecastFragment = new HourlyForecastFragment();
+        hourlyForecastFragment.setArguments(bundle);
+        return hourlyForecastFragment;
+    }
+
+    /**
+     * values must be non-empty, because values[0] is read before the loop. Returns the smallest
+     * element.
+     */
+    private float findMin(float[] values) {
+        float min = values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] <= min) {
+                min = values[i];
+            }
+        }
+        return min;
+    }
+
+    private void initViews() {
+        this.progressView = this.rootView
+                .findViewById(R.id.progressBar);
+        this.toolbar = this.rootView
+                .findViewById(R.id.toolbar_hourly);
+        this.addressNameText = this.rootView
+                .findViewById(R.id.tv_address_name);
+        this.hourlyTimeText = this.rootView
+                .findViewById(R.id.tv_hourly_time);
+        this.hourListView = this.rootView
+                .findViewById(R.id.lvHour);
+        this.bannerLayout = this.rootView
+                .findViewById(R.id.ll_banner_bottom);
+        loadBanner();
+        this.progressView
+                .setVisibility(View.VISIBLE);
+        this.addressNameText.setText(this.addressName);
+        this.hourlyTimeText
+                .setText(getContext().getString(R.string.title_hourly_weather));
+        ((androidx.appcompat.app.e_2) getContext()).a(this.toolbar);
+        ((androidx.appcompat.app.e_2) getContext()).k().e(true);
+        ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+    }
+
+    /**
+     * Cached data for this time wins. The network is used only when nothing is cached and a
+     * connection exists, and the result arrives in onSuccess2 or onError, which hide the progress
+     * view.
+     */
+    public void loadWeather() {
+        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), this.time);
+        if (weather != null) {
+            this.progressView.setVisibility(View.GONE);
+            showWeather(weather);
+        } else if (!UtilsLib.isNetworkConnect(getContext())) {
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
+            View view = this.progressView;
+            view.setVisibility(View.GONE);
+        } else {
+            this.weatherRequester.fetchHourlyWeather(this.latitude, this.longitude, this.time);
+        }
+    }
+
+    public void loadBanner() {
+        AdHelper.attachAdView(this.bannerLayout, AdPlacements.HOURLY);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Without address_name every field stays unset, including weatherRequester, and
+        // onCreateView falls back to the default view.
+        Bundle arguments = getArguments();
+        if (arguments != null && arguments.containsKey("address_name")) {
+            this.addressName = arguments.getString("address_name");
+            arguments.getString("timeZone");
+            this.latitude = arguments.getDouble("latitude");
+            this.longitude = arguments.getDouble("longitude");
+            this.time = arguments.getLong("time");
+            this.weatherRequester = new WeatherFetcher(this);
+            DebugLog.loge("address_name: " + this.addressName);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // A non-null addressName is the sign that arguments were supplied in onCreate.
+        if (this.addressName != null) {
+            this.rootView = layoutInflater.inflate(R.layout.fragment_list_hourly, viewGroup, false);
+            this.relativeLayout = this.rootView.findViewById(R.id.relHourly);
+            // The background is applied only when attached to an activity, auto background is on
+            // (default true), and MainActivity reports a non-zero resource id.
+            if (!(getActivity() == null || !this.preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true) || ((MainActivity) getActivity()).getBackgroundResId() == 0)) {
+                this.relativeLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+            }
+            // Must precede loadWeather: a cache hit calls showWeather at once, which uses the
+            // views found in initViews.
+            initViews();
+            loadWeather();
+            return this.rootView;
+        }
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
+    }
+
+    private void setupChartData(Context context, LineChart chart, float[] datas, float[] minDatas) {
+        ArrayList<c.d.a.a.d.i> maxLows = new ArrayList<>();
+        // Both lines are shifted by the baseline maximum; the maps give back the real values for the labels.
+        float[] subtractValue = subtractValue(minDatas, findMax(minDatas));
+        // Example: datas [12,15,9], minDatas [9,9,9] shift by 9 to baseline [0,0,0] and
+        // temperatures [3,6,0].
+        float[] subtractValue2 = subtractValue(datas, findMax(minDatas));
+        final Map<Float, Float> minMap = new HashMap<>();
+        final Map<Float, Float> maxMap = new HashMap<>();
+        // One shift amount is used for the whole array, so a repeated shifted value always maps to
+        // the same real value, and duplicate keys overwrite harmlessly.
+        for (int i = 0; i < subtractValue.length; i++) {
+            minMap.put(subtractValue[i], minDatas[i]);
+            maxLows.add(new c.d.a.a.d.i(i, subtractValue[i]));
+        }
+        ArrayList<c.d.a.a.d.i> minHighs = new ArrayList<>();
+        for (int i2 = 0; i2 < subtractValue2.length; i2++) {
+            maxMap.put(subtractValue2[i2], datas[i2]);
+            minHighs.add(new c.d.a.a.d.i(i2, subtractValue2[i2]));
+        }
+        if (chart.getData() == null || ((j) chart.getData()).b() <= 0) {
+            // The baseline set goes first and temperatures second. The else branch reads them back
+            // by index 0 and 1, so keep this order.
+            c.d.a.a.d.k baselineSet = new c.d.a.a.d.k(maxLows, "DataSet 1");
+            baselineSet.a(c.d.a.a.c.i.a_2.LEFT);
+            baselineSet.f(c.d.a.a.j.a_2.a());
+            baselineSet.j(-1);
+            baselineSet.d(1.0f);
+            baselineSet.e(3.0f);
+            baselineSet.h(65);
+            baselineSet.i(c.d.a.a.j.a_2.a());
+            baselineSet.g(Color.rgb(244, 117, 117));
+            baselineSet.e(false);
+            baselineSet.f(false);
+            baselineSet.b(false);
+            baselineSet.c(false);
+            baselineSet.a(new c.d.a.a.e.f_2() {
+                @Override
+                public String a(float value, c.d.a.a.d.i entry, int index, c.d.a.a.j.j viewPortHandler) {
+                    // A value absent from the map makes intValue throw, and the catch turns that
+                    // into an empty label.
+                    try {
+                        return minMap.get(value).intValue() + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return "";
+                    }
+                }
+            });
+            c.d.a.a.d.k temperatureSet = new c.d.a.a.d.k(minHighs, "DataSet 2");
+            temperatureSet.a(c.d.a.a.c.i.a_2.LEFT);
+            temperatureSet.f(Color.rgb(255, 255, 0));
+            temperatureSet.j(-1);
+            temperatureSet.d(0.5f);
+            temperatureSet.e(3.0f);
+            temperatureSet.h(65);
+            temperatureSet.i(c.d.a.a.j.a_2.a());
+            temperatureSet.e(false);
+            temperatureSet.g(Color.rgb(244, 117, 117));
+            temperatureSet.a(new c.d.a.a.e.f_2() {
+                @Override
+                public String a(float value, c.d.a.a.d.i entry, int index, c.d.a.a.j.j viewPortHandler) {
+                    try {
+                        return maxMap.get(value).intValue() + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return "";
+                    }
+                }
+            });
+            c.d.a.a.d.g<c.d.a.a.g.b.e_2> lineData = new j(baselineSet, temperatureSet);
+            lineData.b(-1);
+            lineData.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            chart.setData(lineData);
+        } else {
+            // The chart already has data, so the entries of the existing sets are replaced in
+            // place instead of building new sets.
+            h baselineSet = (c.d.a.a.d.k) ((j) chart.getData()).a(0);
+            h temperatureSet = (c.d.a.a.d.k) ((j) chart.getData()).a(1);
+            baselineSet.a(maxLows);
+            temperatureSet.a(minHighs);
+            ((j) chart.getData()).i();
+            chart.l();
+        }
+    }
+
+    private void setHourlyData(List<DataHour> list) {
+        // A null list leaves the previous hours in place. The same list object is kept, so
+        // anything holding hourlyData sees the new content.
+        if (list != null) {
+            this.hourlyData.clear();
+            this.hourlyData.addAll(list);
+        }
+    }
+
+    public void showWeather(WeatherEntity weatherEntity) {
+        if (weatherEntity != null) {
+            try {
+                // The offset arrives as hours in a string, e.g. "5.5" gives 5.5 × 60 × 60 × 1000 =
+                // 19,800,000 ms. An unparseable value keeps the previous offset, which is 0
+                // initially.
+                this.offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
+            } catch (NumberFormatException unused) {
+            }
+            // The title date is set only from the first payload shown by this fragment instance.
+            if (!this.timeTitleSet) {
+                this.hourlyTimeText.setText(DateUtils.formatLongDate(this.time * 1000, this.offsetMillis, getContext()));
+                this.timeTitleSet = true;
+            }
+            List<DataHour> data = weatherEntity.getHourly().getData();
+            setHourlyData(data);
+            String timezone = weatherEntity.getTimezone();
+            this.hourlyAdapter = new HourlyAdapter(getActivity(), this.hourlyData, timezone, this.offsetMillis, isFahrenheit(), isKmDistance(), is12HourFormat());
+            this.hourListView.setAdapter(this.hourlyAdapter);
+            View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
+            this.hourListView.addHeaderView(inflate);
+            RecyclerView hourRecyclerView = inflate.findViewById(R.id.rvHour);
+            LineChart lineChart = inflate.findViewById(R.id.chart_hour);
+            LinearLayout linearLayout = inflate.findViewById(R.id.chart_hour_wrapper);
+            ArrayList<DataHour> firstDayHours = new ArrayList<>();
+            for (int i = 0; i < 24; i++) {
+                firstDayHours.add(this.hourlyData.get(i));
+            }
+            setupViews(getActivity(), lineChart, linearLayout, hourRecyclerView, this.hourlyData, this.offsetMillis, isFahrenheit(), is12HourFormat());
+            this.hourlyAdapter.notifyDataSetChanged();
+            // With no hours the list is hidden and MainActivity's background switches to the
+            // search-location image.
+            if (this.hourlyData.size() == 0) {
+                this.hourListView.setVisibility(8);
+                this.mainActivity.setBackgroundRes(R.drawable.bg_search_location);
+            } else {
+                this.hourListView.setVisibility(0);
+            }
+        }
+    }
+
+    @Override
+    public void onSuccess2(RequestType weatherRequestType, String response, String id) {
+        super.onSuccess2(weatherRequestType, response, id);
+        // The progress view is hidden for every request type, including ones this fragment
+        // ignores.
+        View view = this.progressView;
+        view.setVisibility(View.GONE);
+        if (weatherRequestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
+            this.weatherRequester.setLoading(false);
+            WeatherEntity weather = WeatherUtils.parseWeather(response);
+            if (weather != null) {
+                try {
+                    // Data is shown and cached only when it has a currently block. The save
+                    // follows showWeather, so an exception there skips caching; it is logged, not
+                    // rethrown.
+                    if (weather.getCurrently() != null) {
+                        showWeather(weather);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), id, weather);
+                    }
+                } catch (Exception e) {
+                    DebugLog.loge(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onError(RequestType weatherRequestType, int status, String result) {
+        super.onError(weatherRequestType, status, result);
+        // Any failure just ends the loading state; no message is shown here.
+        View view = this.progressView;
+        view.setVisibility(View.GONE);
+    }
+
+    private void setupViews(Activity activity, LineChart lineChart, LinearLayout linearLayout, RecyclerView recyclerView, ArrayList<DataHour> hours, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+        setupHourlyList(activity, recyclerView, hours, offset, isFahrenheit, is12HourFormat);
+        setupChart(activity, lineChart, recyclerView, linearLayout, hours, isFahrenheit);
+    }
+
+    private void setupHourlyList(Context context, RecyclerView recyclerView, ArrayList<DataHour> hours, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+        this.chartAdapter = new HourlyForecastAdapter(context, hours, offset, isFahrenheit, is12HourFormat, null, null, true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(this.chartAdapter);
+        this.chartAdapter.notifyDataSetChanged();
+    }
+
+    private void setupChart(Activity activity, LineChart chart, RecyclerView recyclerView, LinearLayout linearLayout, ArrayList<DataHour> hours, boolean isFahrenheit) {
+        // Every element of minTemperatures holds the overall minimum, giving a flat baseline at
+        // the coldest hour. Temperatures are rounded to whole degrees, and converted with
+        // WeatherUtils.convertTemperature unless Fahrenheit is chosen.
+        float[] temperatures = new float[hours.size()];
+        float[] minTemperatures = new float[hours.size()];
+        if (isFahrenheit) {
+            for (int i = 0; i < hours.size(); i++) {
+                temperatures[i] = Math.round(hours.get(i).getTemperature());
+            }
+            for (int i2 = 0; i2 < temperatures.length; i2++) {
+                minTemperatures[i2] = findMin(temperatures);
+            }
+        } else {
+            for (int i3 = 0; i3 < hours.size(); i3++) {
+                temperatures[i3] = Math.round(WeatherUtils.convertTemperature(hours.get(i3).getTemperature()));
+            }
+            for (int i4 = 0; i4 < temperatures.length; i4++) {
+                minTemperatures[i4] = findMin(temperatures);
+            }
+        }
+        configureChart(activity, chart, recyclerView, linearLayout, temperatures, minTemperatures);
+        chart.setVisibility(View.VISIBLE);
+    }
+
+    private void configureChart(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout linearLayout, float[] temperatures, float[] minTemperatures) {
+        lineChart.getDescription().a(false);
+        lineChart.setTouchEnabled(true);
+        lineChart.setDragDecelerationFrictionCoef(0.9f);
+        lineChart.setDragEnabled(true);
+        lineChart.setScaleEnabled(true);
+        lineChart.setDrawGridBackground(false);
+        lineChart.setHighlightPerDragEnabled(true);
+        lineChart.setPinchZoom(true);
+        c.d.a.a.c.e_2 legend = lineChart.getLegend();
+        legend.a(c.d.a.a.c.e_2.c_2.CIRCLE);
+        legend.a(11.0f);
+        legend.a(-1);
+        legend.a(c.d.a.a.c.e_2.g.BOTTOM);
+        legend.a(c.d.a.a.c.e_2.d_2.LEFT);
+        legend.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
+        legend.b(false);
+        legend.a(false);
+        c.d.a.a.c.h xAxis = lineChart.getXAxis();
+        xAxis.a(11.0f);
+        xAxis.a(-1);
+        xAxis.c(true);
+        xAxis.b(true);
+        xAxis.a(false);
+        c.d.a.a.c.i axisLeft = lineChart.getAxisLeft();
+        axisLeft.a(c.d.a.a.j.a_2.a());
+        // Bounds are one above the highest shifted temperature and one below the lowest shifted
+        // baseline. For [12,15,9] the shifted values [3,6,0] give 7 and -1.
+        axisLeft.b(findMax(subtractValue(temperatures, findMax(minTemperatures))) + 1.0f);
+        axisLeft.c((findMin(subtractValue(minTemperatures, findMax(minTemperatures))) - 1.0f));
+        axisLeft.c(false);
+        axisLeft.d(true);
+        axisLeft.a(false);
+        c.d.a.a.c.i axisRight = lineChart.getAxisRight();
+        axisRight.a(-65536);
+        axisRight.b(50.0f);
+        axisRight.c(-10.0f);
+        axisRight.c(false);
+        axisRight.e(false);
+        axisRight.d(false);
+        axisRight.a(false);
+        // Width of one hour cell, used to line the chart's ends up with cell centers.
+        View inflateView = inflateView(activity, R.layout.item_hour_view);
+        int dimens = 0;
+        try {
+            // If the lookup fails, dimens stays 0 and padding uses half cell widths only.
+            dimens = (int) activity.getResources().getDimension(R.dimen._13sdp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Left padding is half a cell minus _13sdp and right padding is half a cell, so the first
+        // and last points sit near the centers of the first and last cells.
+        linearLayout.setPadding((measureWidth(inflateView) / 2) - dimens, 0, measureWidth(inflateView) / 2, 0);
+        // Example: strip 1200 px, cell 100 px, dimens 30 gives a minimum width of 1200 − 100 + 60
+        // = 1160 px.
+        lineChart.setMinimumWidth((measureWidth(recyclerView) - measureWidth(inflateView)) + (dimens * 2));
+        try {
+            lineChart.setMinimumHeight((int) activity.getResources().getDimension(R.dimen._60sdp));
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        lineChart.setDrawBorders(false);
+        lineChart.setPinchZoom(false);
+        lineChart.setDoubleTapToZoomEnabled(false);
+        lineChart.setScaleEnabled(true);
+        lineChart.setScaleYEnabled(false);
+        lineChart.setScaleXEnabled(false);
+        lineChart.invalidate();
+        // The data sets are built after the chart itself is configured.
+        setupChartLines(activity, lineChart, temperatures, minTemperatures);
+    }
+
+    /**
+     * values must be non-empty, because values[0] is read before the loop. Returns the largest
+     * element.
+     */
+    private float findMax(float[] values) {
+        float max = values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] >= max) {
+                max = values[i];
+            }
+        }
+        return max;
+    }
+
+    /**
+     * Returns a new array and leaves the input unchanged, e.g. [12,15] minus 9 gives [3,6].
+     */
+    private float[] subtractValue(float[] values, float amount) {
+        float[] result = new float[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = values[i] - amount;
+        }
+        return result;
+    }
+
+    private void setupChartLines(Context context, LineChart lineChart, float[] temperatures, float[] minTemperatures) {
+        setupChartData(context, lineChart, temperatures, minTemperatures);
+        ((j) lineChart.getData()).a(false);
+        // Applies the same two settings to every set created in setupChartData.
+        for (Iterator iterator = ((j) lineChart.getData()).c().iterator(); iterator.hasNext();) {
+            c.d.a.a.d.k dataSet = (c.d.a.a.d.k) iterator.next();
+            dataSet.a(c.d.a.a.d.k.a_2.LINEAR);
+            dataSet.d(true);
+        }
+    }
+
+    private View inflateView(Context context, int layoutId) {
+        return ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
+    }
+
+    private int measureWidth(View view) {
+        // 0 is MeasureSpec.UNSPECIFIED with size 0, so this yields the view's natural width,
+        // unconstrained by any parent.
+        view.measure(0, 0);
+        return view.getMeasuredWidth();
+    }
+}

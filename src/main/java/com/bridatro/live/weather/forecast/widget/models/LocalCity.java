@@ -1,0 +1,16 @@
+package com.bridatro.live.weather.forecast.widget.models;
+
+import java.io.Serializable;
+
+/**
+ * Same fields as FamousCity, but a separate type that cannot be interchanged.
+ */
+public class LocalCity implements Serializable {
+    public String address_name = "";
+    public String search_name = "";
+    public String city_name = "";
+    public String country_name = "";
+    public double latitude = 0;
+    public double longitude = 0;
+    public boolean selected = false;
+}

@@ -1,0 +1,62 @@
+package com.bridatro.live.weather.forecast.widget.news;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
+import com.bridatro.live.weather.forecast.widget.network.BaseApplication;
+import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
+
+public class ScreenStateReceiver extends BroadcastReceiver {
+
+    /**
+     * A dialog from a non-activity context needs overlay permission. Without it the feature is
+     * switched off, which also cancels its alarm.
+     */
+    public void showNewsDialog(Context context) {
+        if (RuntimePermissions.checkOverlayPermission(context)) {
+            Intent serviceIntent = new Intent(context, DailyNewsDIalogActivity.class);
+            // Required because a receiver context has no activity task to start into.
+            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(serviceIntent);
+
+        } else {
+            WeatherNewsSettings.setWeatherNewsEnabled(context, false);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String intentAction = intent.getAction();
+        Bundle extras = intent.getExtras();
+        String strCheck = extras.getString("seAlarmClock");
+        DebugLog.loge("action: " + intentAction);
+        DebugLog.loge("strCheck: " + strCheck);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        boolean isScreenOn = false;
+        // isInteractive() exists only from API 20. Older releases use isScreenOn().
+        if (Build.VERSION.SDK_INT >= 20) { // KITKAT_WATCH
+            isScreenOn = powerManager.isInteractive();
+        } else {
+            isScreenOn = powerManager.isScreenOn();
+        }
+        if (BaseApplication.isNetworkEnabled()) {
+            return;
+        }
+        PreferenceHelper preferenceHelper = new PreferenceHelper();
+        // This reads the same key that WeatherNewsSettings uses for the enabled flag, but with a
+        // default of false.
+        boolean isShowAlready = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
+        if (isShowAlready) {
+            return;
+        }
+        showNewsDialog(context);
+
+    }
+
+}
