@@ -43,7 +43,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.o;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.android.volley.VolleyError;
 import com.chanel.lib.RateDialogActivity;
@@ -105,7 +110,7 @@ public class MainActivity extends BaseActivity
     public static NavigationDrawerFragment navigationDrawerFragment;
     public static boolean isActive = false;
     private static int LOCATION_WAIT_MS = 2000;
-    private androidx.appcompat.app.d_2 exitDialog;
+    private AlertDialog exitDialog;
     private ImageView homeImage;
     private ImageView locationImage;
     private TextView titleText;
@@ -148,7 +153,7 @@ public class MainActivity extends BaseActivity
     private boolean hasWidgetExtra;
     Handler marqueeHandler;
     private WeatherPageChangeListener pageChangeListener;
-    private androidx.appcompat.app.d_2 locationDialog;
+    private AlertDialog locationDialog;
     private InterstitialAd interstitialOpaAd;
     public BackgroundFragment backgroundFragment;
     public DailyListFragment weatherFragment;
@@ -157,7 +162,7 @@ public class MainActivity extends BaseActivity
     private CountDownTimer splashTimer;
     private LocationFetcher ipLocator;
 
-    private c.a.a.f_2 newsPermissionDialog;
+    private MaterialDialog newsPermissionDialog;
     private View splashView;
     // Bien trang thai app
     public volatile boolean localeChanged = false;
@@ -352,7 +357,7 @@ public class MainActivity extends BaseActivity
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
         giftImage.setVisibility(View.GONE);
-        MainActivity.navigationDrawerFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        MainActivity.navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         MainActivity.navigationDrawerFragment.setCallbacks(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -363,28 +368,28 @@ public class MainActivity extends BaseActivity
         if (currentLocatOn) locationImage.setVisibility(View.VISIBLE);
         else locationImage.setVisibility(View.GONE);
         MainActivity.navigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
-        a(toolbar);
-        k().e(false);
-        k().d(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // Disable pager clicks while the drawer is open
-        mDrawerLayout.a(new DrawerLayout.d_2() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
         });
@@ -399,7 +404,7 @@ public class MainActivity extends BaseActivity
         titleLayout.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View view) {
-                if(NavigationDrawerFragment.drawerLayout.e(Gravity.START)){
+                if(NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)){
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -526,7 +531,7 @@ public class MainActivity extends BaseActivity
 
     private void setupPager() {
         try {
-            pagerAdapter = new LocationPagerAdapter(f(), addressList);
+            pagerAdapter = new LocationPagerAdapter(getSupportFragmentManager(), addressList);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(4);
             pageIndicator.setViewPager(viewPager);
@@ -564,7 +569,7 @@ public class MainActivity extends BaseActivity
 
     private void refreshFragments() {
         if (pagerAdapter != null && viewPager != null) {
-            pagerAdapter.updatePage(viewPager.getCurrentItem());
+            pagerAdapter.refreshFragment(viewPager.getCurrentItem());
         }
         if (weatherFragment != null) {
             weatherFragment.refreshBanner();
@@ -662,11 +667,11 @@ public class MainActivity extends BaseActivity
     }
 
     private void showGpsSettingsDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.title_gps_settings);
-        builder.a(R.string.msg_gps_settings);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
 
-        builder.b(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -674,7 +679,7 @@ public class MainActivity extends BaseActivity
                 startActivityForResult(intent, 116);
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // After a tap on the location button, the cancel-labelled button falls back to the
@@ -690,8 +695,8 @@ public class MainActivity extends BaseActivity
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void disableAutoChangeBg() {
@@ -701,37 +706,37 @@ public class MainActivity extends BaseActivity
 
     private void showLowAccuracyDialog() {
         try {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext2());
-            builder.a(R.string.lbl_alert_gps_low_accuracy_mode);
-            builder.a(false);
-            builder.b(R.string.button_cancel);
-            builder.a(new c.a.a.f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext2());
+            builder.content(R.string.lbl_alert_gps_low_accuracy_mode);
+            builder.cancelable(false);
+            builder.negativeText(R.string.button_cancel);
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Cancelling clears the pending user request and closes the progress dialog.
                     locationRequested = false;
                     dismissProgress();
                 }
             });
 
-            builder.c(R.string.settings);
-            builder.c(new c.a.a.f_2.m() {
+            builder.positiveText(R.string.settings);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 116);
                 }
             });
 
-            builder.a().show();
+            builder.build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void showExitDialog() {
-        final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.msg_exit_app);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         final View internalView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
 
         LinearLayout adContainer = internalView.findViewById(R.id.ll_ads_container_exit);
@@ -748,22 +753,22 @@ public class MainActivity extends BaseActivity
                 editor.apply();
             }
         });
-        builder.b(internalView);
-        builder.b(R.string.btn_yes, new DialogInterface.OnClickListener() {
+        builder.setView(internalView);
+        builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitDialog.dismiss();
                 finishWithDelay();
             }
         });
-        builder.a(R.string.btn_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        exitDialog = builder.a();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -784,9 +789,9 @@ public class MainActivity extends BaseActivity
 
     private void showLockScreenOffDialog() {
 
-        final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.a(R.string.txt_off_lock_screen);
-        builder.b(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext2());
@@ -795,35 +800,35 @@ public class MainActivity extends BaseActivity
                 stopLockService();
             }
         });
-        builder.a(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showNetworkSettingsDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.network_not_found);
-        builder.a(R.string.msg_network_setttings);
-        builder.b(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettings();
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        locationDialog = builder.a();
+        builder.setCancelable(false);
+        locationDialog = builder.create();
         locationDialog.show();
     }
 
@@ -998,13 +1003,13 @@ public class MainActivity extends BaseActivity
         try {
             // A positive count pops one level and shows the pager again. The home title, menu icon
             // and location button return once the count is at most 1.
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 showInterstitialIfReady();
                 WeatherUtils.setFragmentOpened(this, false);
-                if (f().b() <= 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setHomeBackground(false);
                     setTitle(currentTitle);
@@ -1013,11 +1018,11 @@ public class MainActivity extends BaseActivity
                     optionHomeLayout.setVisibility(View.VISIBLE);
                     setToolbarClickable(false);
                     if (pagerAdapter != null && viewPager != null) {
-                        pagerAdapter.updatePage(viewPager.getCurrentItem());
+                        pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                     }
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
                 // While the stored launch count is at most 2, the rate dialog is tried first. If
                 // it shows, exit waits for its exit flag instead of finishing now.
@@ -1223,7 +1228,7 @@ public class MainActivity extends BaseActivity
             // and moves the mark to 70 s.
             if (System.currentTimeMillis() - lastResumeTime > 60000 && pagerAdapter != null) {
                 lastResumeTime = System.currentTimeMillis();
-                pagerAdapter.refreshPage(viewPager.getCurrentItem());
+                pagerAdapter.setFragmentAddress(viewPager.getCurrentItem());
             }
         }
         BaseApplication.activityResumed();
@@ -1419,13 +1424,13 @@ public class MainActivity extends BaseActivity
 
     public void onToolbarNavigate() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundResId);
                 WeatherUtils.setFragmentOpened(this, false);
-                if (f().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1437,10 +1442,10 @@ public class MainActivity extends BaseActivity
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.k(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -1460,27 +1465,27 @@ public class MainActivity extends BaseActivity
 
     public void showProVersionDialog() {
         try {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(this);
-            builder.a(R.string.lbl_get_pro_version_title);
-            builder.b(getString(R.string.lbl_later));
-            builder.d(getString(R.string.lbl_ok));
-            builder.c(new c.a.a.f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(R.string.lbl_get_pro_version_title);
+            builder.negativeText(getString(R.string.lbl_later));
+            builder.positiveText(getString(R.string.lbl_ok));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Setting the disable flag here stops all future prompts from
                     // scheduleRateCheck.
                     SharedPreference.setBoolean(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
                     AppLinks.openAppInStore(MainActivity.this.getContext2());
                 }
             });
-            builder.c(getString(R.string.lbl_no_thanks));
-            builder.b(new c.a.a.f_2.m() {
+            builder.neutralText(getString(R.string.lbl_no_thanks));
+            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     SharedPreference.setBoolean(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
-            builder.a();
+            builder.build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2104,14 +2109,14 @@ public class MainActivity extends BaseActivity
                 WeatherNewsSettings.setEnabled(getContext2(), false);
                 return;
             }
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext2());
-            builder.d(R.string.lbl_today_weather_news);
-            builder.a(R.string.lbl_description_today_weather_news_permission);
-            builder.b(R.string.button_cancel);
-            builder.a((dialog, which) -> incrementCancelOverlayCount());
-            builder.c(R.string.lbl_grant);
-            builder.c((dialog, which) -> RuntimePermissions.requestOverlayPermission(this));
-            newsPermissionDialog = builder.a();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext2());
+            builder.title(R.string.lbl_today_weather_news);
+            builder.content(R.string.lbl_description_today_weather_news_permission);
+            builder.negativeText(R.string.button_cancel);
+            builder.onNegative((dialog, which) -> incrementCancelOverlayCount());
+            builder.positiveText(R.string.lbl_grant);
+            builder.onPositive((dialog, which) -> RuntimePermissions.requestOverlayPermission(this));
+            newsPermissionDialog = builder.build();
             newsPermissionDialog.show();
         }
     }
@@ -2171,14 +2176,14 @@ public class MainActivity extends BaseActivity
 
     }
 
-    public void replaceFragment(b.j.a.d_2 fragment, boolean mainPage) {
+    public void replaceFragment(Fragment fragment, boolean mainPage) {
         try {
-            o transaction = f().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (mainPage) {
-                transaction.a((String) null);
+                transaction.addToBackStack(null);
             }
-            transaction.a();
+            transaction.commit();
         } catch (Exception e) {
         }
     }

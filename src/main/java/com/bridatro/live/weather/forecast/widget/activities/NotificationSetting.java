@@ -14,6 +14,8 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import core.ui.tint.StatusBarTint;
+
 import com.bridatro.live.weather.forecast.widget.R;
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
 import com.bridatro.live.weather.forecast.widget.service.AlarmService;
@@ -42,7 +44,7 @@ public class NotificationSetting extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.e.a.b_2.c(this, 0);
+        StatusBarTint.apply(this);
         setContentView(R.layout.activity_notification_setting);
         // The overlay view is sized to the status bar height so content starts below it.
         LinearLayout statusBar = (LinearLayout) findViewById(R.id.status_bar_overlay);

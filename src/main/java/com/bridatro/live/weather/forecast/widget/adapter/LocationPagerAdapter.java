@@ -3,7 +3,9 @@ package com.bridatro.live.weather.forecast.widget.adapter;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bridatro.live.weather.forecast.widget.fragments.WeatherHomeFragment;
 import com.bridatro.live.weather.forecast.widget.models.location.Address;
@@ -14,12 +16,12 @@ import java.util.ArrayList;
  * Pages wrap around. With more than one address, position 0 repeats the last address and position
  * n+1 repeats the first. For 3 addresses, positions 0..4 map to addresses 2, 0, 1, 2, 0.
  */
-public class LocationPagerAdapter extends n {
+public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
 
-    SparseArray<b.j.a.d_2> fragments = new SparseArray<>();
+    SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public LocationPagerAdapter(b.j.a.i fm, ArrayList<Address> addresses) {
+    public LocationPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         this.addresses = addresses;
         if (this.addresses == null) {
@@ -29,7 +31,7 @@ public class LocationPagerAdapter extends n {
     }
 
     /**
-     * Every slot starts empty. c() creates each fragment on first request and reuses it after
+     * Every slot starts empty. getItem() creates each fragment on first request and reuses it after
      * that.
      */
     private void initFragments() {
@@ -50,12 +52,12 @@ public class LocationPagerAdapter extends n {
     }
 
     @Override
-    public Parcelable g() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public b.j.a.d_2 c(int position) {
+    public Fragment getItem(int position) {
 
         int addressPosition = getAddressIndex(position);
 
@@ -82,7 +84,7 @@ public class LocationPagerAdapter extends n {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // Number of addresses
         int count = addresses.size();
         // 2 extra items for infinite loop in ViewPager
@@ -155,5 +157,22 @@ public class LocationPagerAdapter extends n {
         if (fragments.get(position) != null && needToAddAds) {
             ((WeatherHomeFragment)fragments.get(position)).showAdsIfNeeded();
         }
+    }
+
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    /**
+     * The address list changed in place: every page is built again for it.
+     */
+    public void reloadPages() {
+        initFragments();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 }

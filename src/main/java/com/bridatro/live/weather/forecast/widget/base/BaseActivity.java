@@ -10,24 +10,22 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
 import com.bridatro.live.weather.forecast.widget.weather.events.screen.ScreenStateListener;
 import com.bridatro.live.weather.forecast.widget.weather.events.unlock.UnlockEventListener;
-import com.bridatro.live.weather.forecast.widget.weather.refresh.ForecastRefresher;
-import com.bridatro.live.weather.forecast.widget.weather.refresh.WeatherCacheRefresher;
-
-import b.j.a.d_2;
-import c.a.a.f_2;
+import com.bridatro.live.weather.forecast.widget.weather.AdPlacements.ForecastRefresher;
+import com.bridatro.live.weather.forecast.widget.weather.AdPlacements.WeatherCacheRefresher;
 
 /**
  * Base for screens. It owns the loading dialog and keeps the activity registered with both
  * refreshers between onCreate and onDestroy.
  */
-public abstract class BaseActivity extends e_2 implements BaseView, LoadingView, ScreenStateListener, UnlockEventListener {
+public abstract class BaseActivity extends AppCompatActivity implements BaseView, LoadingView, ScreenStateListener, UnlockEventListener {
     private ProgressDialog progressDialog;
-    private f_2 dialog;
+    private Dialog dialog;
 
     public void initView() {
 
@@ -93,8 +91,8 @@ public abstract class BaseActivity extends e_2 implements BaseView, LoadingView,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Forwards the result to each non-null element of f().c() before the activity handles it.
-        for (d_2 fragment : f().c()) {
+        // Forwards the result to each non-null fragment before the activity handles it.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, intent);
             }

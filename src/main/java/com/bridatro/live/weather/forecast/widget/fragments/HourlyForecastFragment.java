@@ -17,8 +17,18 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.d.h;
-import c.d.a.a.d.j;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.bridatro.live.weather.forecast.widget.MainActivity;
@@ -133,9 +143,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         this.addressNameText.setText(this.addressName);
         this.hourlyTimeText
                 .setText(getContext().getString(R.string.title_hourly_weather));
-        ((androidx.appcompat.app.e_2) getContext()).a(this.toolbar);
-        ((androidx.appcompat.app.e_2) getContext()).k().e(true);
-        ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     /**
@@ -199,7 +209,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     private void setupChartData(Context context, LineChart chart, float[] datas, float[] minDatas) {
-        ArrayList<c.d.a.a.d.i> maxLows = new ArrayList<>();
+        ArrayList<Entry> maxLows = new ArrayList<>();
         // Both lines are shifted by the baseline maximum; the maps give back the real values for the labels.
         float[] subtractValue = subtractValue(minDatas, findMax(minDatas));
         // Example: datas [12,15,9], minDatas [9,9,9] shift by 9 to baseline [0,0,0] and
@@ -211,32 +221,32 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // the same real value, and duplicate keys overwrite harmlessly.
         for (int i = 0; i < subtractValue.length; i++) {
             minMap.put(subtractValue[i], minDatas[i]);
-            maxLows.add(new c.d.a.a.d.i(i, subtractValue[i]));
+            maxLows.add(new Entry(i, subtractValue[i]));
         }
-        ArrayList<c.d.a.a.d.i> minHighs = new ArrayList<>();
+        ArrayList<Entry> minHighs = new ArrayList<>();
         for (int i2 = 0; i2 < subtractValue2.length; i2++) {
             maxMap.put(subtractValue2[i2], datas[i2]);
-            minHighs.add(new c.d.a.a.d.i(i2, subtractValue2[i2]));
+            minHighs.add(new Entry(i2, subtractValue2[i2]));
         }
-        if (chart.getData() == null || ((j) chart.getData()).b() <= 0) {
+        if (chart.getData() == null || chart.getData().getDataSetCount() <= 0) {
             // The baseline set goes first and temperatures second. The else branch reads them back
             // by index 0 and 1, so keep this order.
-            c.d.a.a.d.k baselineSet = new c.d.a.a.d.k(maxLows, "DataSet 1");
-            baselineSet.a(c.d.a.a.c.i.a_2.LEFT);
-            baselineSet.f(c.d.a.a.j.a_2.a());
-            baselineSet.j(-1);
-            baselineSet.d(1.0f);
-            baselineSet.e(3.0f);
-            baselineSet.h(65);
-            baselineSet.i(c.d.a.a.j.a_2.a());
-            baselineSet.g(Color.rgb(244, 117, 117));
-            baselineSet.e(false);
-            baselineSet.f(false);
-            baselineSet.b(false);
-            baselineSet.c(false);
-            baselineSet.a(new c.d.a.a.e.f_2() {
+            LineDataSet baselineSet = new LineDataSet(maxLows, "DataSet 1");
+            baselineSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            baselineSet.setColor(ColorTemplate.getHoloBlue());
+            baselineSet.setCircleColor(Color.WHITE);
+            baselineSet.setLineWidth(1.0f);
+            baselineSet.setCircleRadius(3.0f);
+            baselineSet.setFillAlpha(65);
+            baselineSet.setFillColor(ColorTemplate.getHoloBlue());
+            baselineSet.setHighLightColor(Color.rgb(244, 117, 117));
+            baselineSet.setDrawCircleHole(false);
+            baselineSet.setDrawCircles(false);
+            baselineSet.setHighlightEnabled(false);
+            baselineSet.setDrawValues(false);
+            baselineSet.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int index, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int index, ViewPortHandler viewPortHandler) {
                     // A value absent from the map makes intValue throw, and the catch turns that
                     // into an empty label.
                     try {
@@ -247,19 +257,19 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             });
-            c.d.a.a.d.k temperatureSet = new c.d.a.a.d.k(minHighs, "DataSet 2");
-            temperatureSet.a(c.d.a.a.c.i.a_2.LEFT);
-            temperatureSet.f(Color.rgb(255, 255, 0));
-            temperatureSet.j(-1);
-            temperatureSet.d(0.5f);
-            temperatureSet.e(3.0f);
-            temperatureSet.h(65);
-            temperatureSet.i(c.d.a.a.j.a_2.a());
-            temperatureSet.e(false);
-            temperatureSet.g(Color.rgb(244, 117, 117));
-            temperatureSet.a(new c.d.a.a.e.f_2() {
+            LineDataSet temperatureSet = new LineDataSet(minHighs, "DataSet 2");
+            temperatureSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            temperatureSet.setColor(Color.rgb(255, 255, 0));
+            temperatureSet.setCircleColor(Color.WHITE);
+            temperatureSet.setLineWidth(0.5f);
+            temperatureSet.setCircleRadius(3.0f);
+            temperatureSet.setFillAlpha(65);
+            temperatureSet.setFillColor(ColorTemplate.getHoloBlue());
+            temperatureSet.setDrawCircleHole(false);
+            temperatureSet.setHighLightColor(Color.rgb(244, 117, 117));
+            temperatureSet.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int index, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int index, ViewPortHandler viewPortHandler) {
                     try {
                         return maxMap.get(value).intValue() + "°";
                     } catch (Exception e) {
@@ -268,19 +278,19 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             });
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> lineData = new j(baselineSet, temperatureSet);
-            lineData.b(-1);
-            lineData.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            LineData lineData = new LineData(baselineSet, temperatureSet);
+            lineData.setValueTextColor(Color.WHITE);
+            lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
             chart.setData(lineData);
         } else {
             // The chart already has data, so the entries of the existing sets are replaced in
             // place instead of building new sets.
-            h baselineSet = (c.d.a.a.d.k) ((j) chart.getData()).a(0);
-            h temperatureSet = (c.d.a.a.d.k) ((j) chart.getData()).a(1);
-            baselineSet.a(maxLows);
-            temperatureSet.a(minHighs);
-            ((j) chart.getData()).i();
-            chart.l();
+            DataSet baselineSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            DataSet temperatureSet = (LineDataSet) chart.getData().getDataSetByIndex(1);
+            baselineSet.setValues(maxLows);
+            temperatureSet.setValues(minHighs);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         }
     }
 
@@ -407,7 +417,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     private void configureChart(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout linearLayout, float[] temperatures, float[] minTemperatures) {
-        lineChart.getDescription().a(false);
+        lineChart.getDescription().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragDecelerationFrictionCoef(0.9f);
         lineChart.setDragEnabled(true);
@@ -415,38 +425,38 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         lineChart.setDrawGridBackground(false);
         lineChart.setHighlightPerDragEnabled(true);
         lineChart.setPinchZoom(true);
-        c.d.a.a.c.e_2 legend = lineChart.getLegend();
-        legend.a(c.d.a.a.c.e_2.c_2.CIRCLE);
-        legend.a(11.0f);
-        legend.a(-1);
-        legend.a(c.d.a.a.c.e_2.g.BOTTOM);
-        legend.a(c.d.a.a.c.e_2.d_2.LEFT);
-        legend.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
-        legend.b(false);
-        legend.a(false);
-        c.d.a.a.c.h xAxis = lineChart.getXAxis();
-        xAxis.a(11.0f);
-        xAxis.a(-1);
-        xAxis.c(true);
-        xAxis.b(true);
-        xAxis.a(false);
-        c.d.a.a.c.i axisLeft = lineChart.getAxisLeft();
-        axisLeft.a(c.d.a.a.j.a_2.a());
+        Legend legend = lineChart.getLegend();
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setTextSize(11.0f);
+        legend.setTextColor(Color.WHITE);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
+        legend.setEnabled(false);
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setTextSize(11.0f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
+        YAxis axisLeft = lineChart.getAxisLeft();
+        axisLeft.setTextColor(ColorTemplate.getHoloBlue());
         // Bounds are one above the highest shifted temperature and one below the lowest shifted
         // baseline. For [12,15,9] the shifted values [3,6,0] give 7 and -1.
-        axisLeft.b(findMax(subtractValue(temperatures, findMax(minTemperatures))) + 1.0f);
-        axisLeft.c((findMin(subtractValue(minTemperatures, findMax(minTemperatures))) - 1.0f));
-        axisLeft.c(false);
-        axisLeft.d(true);
-        axisLeft.a(false);
-        c.d.a.a.c.i axisRight = lineChart.getAxisRight();
-        axisRight.a(-65536);
-        axisRight.b(50.0f);
-        axisRight.c(-10.0f);
-        axisRight.c(false);
-        axisRight.e(false);
-        axisRight.d(false);
-        axisRight.a(false);
+        axisLeft.setAxisMaximum(findMax(subtractValue(temperatures, findMax(minTemperatures))) + 1.0f);
+        axisLeft.setAxisMinimum((findMin(subtractValue(minTemperatures, findMax(minTemperatures))) - 1.0f));
+        axisLeft.setDrawGridLines(false);
+        axisLeft.setGranularityEnabled(true);
+        axisLeft.setEnabled(false);
+        YAxis axisRight = lineChart.getAxisRight();
+        axisRight.setTextColor(Color.RED);
+        axisRight.setAxisMaximum(50.0f);
+        axisRight.setAxisMinimum(-10.0f);
+        axisRight.setDrawGridLines(false);
+        axisRight.setDrawZeroLine(false);
+        axisRight.setGranularityEnabled(false);
+        axisRight.setEnabled(false);
         // Width of one hour cell, used to line the chart's ends up with cell centers.
         View inflateView = inflateView(activity, R.layout.item_hour_view);
         int dimens = 0;
@@ -505,12 +515,12 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private void setupChartLines(Context context, LineChart lineChart, float[] temperatures, float[] minTemperatures) {
         setupChartData(context, lineChart, temperatures, minTemperatures);
-        ((j) lineChart.getData()).a(false);
+        lineChart.getData().setHighlightEnabled(false);
         // Applies the same two settings to every set created in setupChartData.
-        for (Iterator iterator = ((j) lineChart.getData()).c().iterator(); iterator.hasNext();) {
-            c.d.a.a.d.k dataSet = (c.d.a.a.d.k) iterator.next();
-            dataSet.a(c.d.a.a.d.k.a_2.LINEAR);
-            dataSet.d(true);
+        for (Iterator iterator = lineChart.getData().getDataSets().iterator(); iterator.hasNext();) {
+            LineDataSet dataSet = (LineDataSet) iterator.next();
+            dataSet.setMode(LineDataSet.Mode.LINEAR);
+            dataSet.setDrawFilled(true);
         }
     }
 

@@ -32,6 +32,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.chanel.lib.MailHelper;
 import com.google.gson.reflect.TypeToken;
 import com.bridatro.live.weather.forecast.widget.FeatureFlags;
@@ -270,7 +272,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -738,43 +740,43 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // The user has just unchecked the toggle, so it is set back to checked until the dialog is
         // answered. That event finds the setting still enabled and does nothing.
         dailyNewsToggle.setChecked(true);
-        c.a.a.f_2.d_2 dialogBuilder = new c.a.a.f_2.d_2(getContext());
-        dialogBuilder.d(R.string.lbl_daily_weather_news);
-        dialogBuilder.a(R.string.lbl_confirm_turn_off_weather_news);
-        dialogBuilder.b(R.string.txt_turn_off);
-        dialogBuilder.a((dialog, which) -> {
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getContext());
+        dialogBuilder.title(R.string.lbl_daily_weather_news);
+        dialogBuilder.content(R.string.lbl_confirm_turn_off_weather_news);
+        dialogBuilder.negativeText(R.string.txt_turn_off);
+        dialogBuilder.onNegative((dialog, which) -> {
             // The setting is disabled before the toggle is unchecked. The listener then sees it as
             // already off and does not open this dialog again.
             WeatherNewsSettings.setEnabled(getContext(), false);
             dailyNewsToggle.setChecked(false);
         });
-        dialogBuilder.c(R.string.txt_keep);
-        dialogBuilder.a().show();
+        dialogBuilder.positiveText(R.string.txt_keep);
+        dialogBuilder.build().show();
     }
 
     public void showGetProDialog() {
-        c.a.a.f_2.d_2 dialogBuilder = new c.a.a.f_2.d_2(getActivity());
-        dialogBuilder.a(R.string.lbl_get_pro_version_title);
-        dialogBuilder.b(getString(R.string.lbl_later));
-        dialogBuilder.d(getString(R.string.lbl_ok));
-        dialogBuilder.c(new c.a.a.f_2.m() {
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+        dialogBuilder.content(R.string.lbl_get_pro_version_title);
+        dialogBuilder.negativeText(getString(R.string.lbl_later));
+        dialogBuilder.positiveText(getString(R.string.lbl_ok));
+        dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Both registered handlers set GET_PRO_APP_VERSION_DISABLE, so either of these two
                 // buttons sets it.
                 SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 AppLinks.openAppInStore(getContext());
             }
         });
-        dialogBuilder.c(getString(R.string.lbl_no_thanks));
-        dialogBuilder.b(new c.a.a.f_2.m() {
+        dialogBuilder.neutralText(getString(R.string.lbl_no_thanks));
+        dialogBuilder.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
             }
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.build().show();
     }
 
     public void refreshAutoChangeBackground() {
@@ -847,22 +849,22 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (isAdded()) {
                     if (!NavigationDrawerFragment.this.userLearnedDrawer) {
                         NavigationDrawerFragment.this.userLearnedDrawer = true;
                         PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
                     }
-                    getActivity().i();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (isAdded()) {
-                    getActivity().i();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
         };
@@ -872,8 +874,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.b();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
@@ -885,7 +887,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void selectItem(int position, boolean close) {
         selectedPosition = position;
         if (drawerLayout != null && close) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationItemSelected(position);

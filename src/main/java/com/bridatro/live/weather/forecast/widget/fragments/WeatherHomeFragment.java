@@ -34,9 +34,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.a.c.h;
-import c.d.a.a.c.i;
-import c.d.a.a.d.k;
+import androidx.core.content.ContextCompat;
+
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
@@ -1000,7 +1005,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // An empty temperature list returns here, before any chart settings change.
         if (hourlyChart == null || hourDataFormat.isEmpty()) return;
         updateChartMargins();
-        hourlyChart.getDescription().a(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -1018,53 +1023,53 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         } else {
             drawHourlyChart(hourDataFormat);
         }
-        hourlyChart.getLegend().a(false);
-        h xAxis = hourlyChart.getXAxis();
-        xAxis.c(false);
-        xAxis.b(false);
-        xAxis.a(0);
-        hourlyChart.getXAxis().a(false);
+        hourlyChart.getLegend().setEnabled(false);
+        XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public void drawHourlyChart(ArrayList<Integer> intHourDataFormat) {
-        i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         setChartAxisRange(intHourDataFormat, leftAxis);
-        leftAxis.c(false);
-        leftAxis.b(false);
-        leftAxis.a(false);
-        i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.a(false);
-        ArrayList<c.d.a.a.d.i> values = new ArrayList<>();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
+        ArrayList<Entry> values = new ArrayList<>();
         for (int z = 0; z < intHourDataFormat.size(); z++) {
-            values.add(new c.d.a.a.d.i(z, intHourDataFormat.get(z), null));
+            values.add(new Entry(z, intHourDataFormat.get(z), null));
         }
         // The first branch builds the chart data from scratch when the chart has none yet. The
         // other branch passes the new values to the existing chart data.
-        if (hourlyChart.getData() == null || ((c.d.a.a.d.j) hourlyChart.getData()).b() <= 0) {
-            k set1 = new k(values, "");
-            set1.f(false);
-            set1.d(true);
-            set1.f(Color.parseColor("#ead709"));
-            set1.d(2f);
-            set1.a(14f);
-            set1.a(Color.WHITE);
-            set1.a(new DegreeValueFormatter(getContext()));
+        if (hourlyChart.getData() == null || hourlyChart.getData().getDataSetCount() <= 0) {
+            LineDataSet set1 = new LineDataSet(values, "");
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new DegreeValueFormatter(getContext()));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set1.a(b.g.d.a_2.c(getContext(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
-            ArrayList<c.d.a.a.g.b.e_2> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
-            c.d.a.a.d.j data = new c.d.a.a.d.j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         } else {
-            ((k) ((c.d.a.a.d.j) hourlyChart.getData()).a(0))
-                    .a(values);
-            ((c.d.a.a.d.j) hourlyChart.getData()).i();
-            hourlyChart.l();
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0))
+                    .setValues(values);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         }
         hourlyChart.invalidate();
     }
@@ -1218,14 +1223,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
     }
 
-    private void setChartAxisRange(ArrayList<Integer> intHourDataFormat, i leftAxis) {
+    private void setChartAxisRange(ArrayList<Integer> intHourDataFormat, YAxis leftAxis) {
         ArrayList<Integer> sortValues = new ArrayList<>(intHourDataFormat);
         Collections.sort(sortValues);
         if (!sortValues.isEmpty()) {
             // The axis receives the largest value plus 2 and the smallest minus 5. For example,
             // values 12..20 give 22 and 7. An empty list leaves the axis untouched.
-            leftAxis.b(sortValues.get(sortValues.size() - 1) + 2);
-            leftAxis.c(sortValues.get(0) - 5);
+            leftAxis.setAxisMaximum(sortValues.get(sortValues.size() - 1) + 2);
+            leftAxis.setAxisMinimum(sortValues.get(0) - 5);
         }
     }
 

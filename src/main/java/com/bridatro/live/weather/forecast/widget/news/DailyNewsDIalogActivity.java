@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.f.a.a.a_2;
+import htmlbuilder.HtmlBuilder;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -211,18 +211,18 @@ public class DailyNewsDIalogActivity extends Activity {
 
         findViews();
 
-        a_2 builder = new a_2();
+        HtmlBuilder builder = new HtmlBuilder();
 
-        a_2.a_3 style1 = builder.a();
-        style1.a(Color.WHITE);
-        style1.b(context.getString(R.string.lbl_turn_off_feature_description));
-        style1.a().a(" ");
-        builder.b();
+        HtmlBuilder.Font style1 = builder.font();
+        style1.color(Color.WHITE);
+        style1.text(context.getString(R.string.lbl_turn_off_feature_description));
+        style1.close().append(" ");
+        builder.br();
 
-        a_2.a_3 style2 = builder.a();
-        style2.a(Color.parseColor("#42A8D0"));
-        style2.b(context.getString(R.string.lbl_app_settings));
-        style2.a();
+        HtmlBuilder.Font style2 = builder.font();
+        style2.color(Color.parseColor("#42A8D0"));
+        style2.text(context.getString(R.string.lbl_app_settings));
+        style2.close();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             settingsLinkText.setText(Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY));

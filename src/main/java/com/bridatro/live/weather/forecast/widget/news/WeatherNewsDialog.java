@@ -24,7 +24,7 @@ import androidx.cardview.widget.CardView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.f.a.a.a_2;
+import htmlbuilder.HtmlBuilder;
 
 import com.google.android.gms.ads.AdView;
 import com.bridatro.live.weather.forecast.widget.MainActivity;
@@ -131,16 +131,16 @@ public class WeatherNewsDialog {
             this.context = _context;
             View view = LayoutInflater.from(context).inflate(R.layout.view_weather_news, null);
             unbinder = ButterKnife.bind(this, view);
-            a_2 turnOffDescription = new a_2();
-            a_2.a_3 descriptionStyle = turnOffDescription.a();
-            descriptionStyle.a(Color.WHITE);
-            descriptionStyle.b(context.getString(R.string.lbl_turn_off_feature_description));
-            descriptionStyle.a().a(" ");
-            turnOffDescription.b();
-            descriptionStyle = turnOffDescription.a();
-            descriptionStyle.a(Color.parseColor("#42A8D0"));
-            descriptionStyle.b(context.getString(R.string.lbl_app_settings));
-            descriptionStyle.a();
+            HtmlBuilder turnOffDescription = new HtmlBuilder();
+            HtmlBuilder.Font descriptionStyle = turnOffDescription.font();
+            descriptionStyle.color(Color.WHITE);
+            descriptionStyle.text(context.getString(R.string.lbl_turn_off_feature_description));
+            descriptionStyle.close().append(" ");
+            turnOffDescription.br();
+            descriptionStyle = turnOffDescription.font();
+            descriptionStyle.color(Color.parseColor("#42A8D0"));
+            descriptionStyle.text(context.getString(R.string.lbl_app_settings));
+            descriptionStyle.close();
             if (Build.VERSION.SDK_INT >= 24) {
                 tvLinkToAppSettings.setText(Html.fromHtml(turnOffDescription.toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {

@@ -11,7 +11,7 @@ import com.bridatro.live.weather.forecast.widget.models.Event;
 import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
 import com.utility.UtilsLib;
 
-import e.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Preference-backed state for the weather news feature: the enabled flag, the turn-off hint
@@ -67,7 +67,7 @@ public class WeatherNewsSettings {
         preferenceHelper.saveBooleanSPR(
                 "com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnableRadar, context);
         // Listeners are told about the status change before the alarm is scheduled or cancelled.
-        c_2.c().a(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (isEnableRadar) {
             WeatherUtils.scheduleWeatherNews(context);
         } else {

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.app.f_2;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,7 +57,7 @@ import java.util.Calendar;
  * the device geocoder first and then a web geocode request. It saves the result as the
  * current-location address. Success and most failures send the same location broadcast action.
  */
-public class LocationService extends f_2 implements GoogleApiClient.ConnectionCallbacks,
+public class LocationService extends JobIntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationSource.OnLocationChangedListener,
         LocationListener, RequestListener, Response.ErrorListener {
 
@@ -287,14 +287,14 @@ public class LocationService extends f_2 implements GoogleApiClient.ConnectionCa
      * Each piece of enqueued work only reconnects the client; the intent contents are not read.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         reconnect();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int permissionFine = b.g.d.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCoarse = b.g.d.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Returns true only when both fine and coarse location are granted.
         if (permissionFine != PackageManager.PERMISSION_GRANTED ||
                 permissionCoarse != PackageManager.PERMISSION_GRANTED) {

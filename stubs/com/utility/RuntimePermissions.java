@@ -1,0 +1,41 @@
+// Stand-in for the maker's utility library (com.utility), which no registry serves: the runtime permission
+// checks and requests, with the request codes that MainActivity answers (1004 location, 1002 overlay).
+package com.utility;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+public class RuntimePermissions {
+    public static final int REQUEST_LOCATION = 1004;
+    public static final int REQUEST_OVERLAY = 1002;
+
+    public static boolean checkAccessLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestLocationPermission(Context context) {
+        if (context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) context, new String[]{
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+        }
+    }
+
+    public static boolean checkOverlayPermission(Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
+    }
+
+    public static void requestOverlayPermission(Activity activity) {
+        activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + activity.getPackageName())), REQUEST_OVERLAY);
+    }
+}
