@@ -245,14 +245,14 @@ public class MainActivity extends BaseActivity
 
             boolean networkFlag = false;
             try {
-                networkFlag = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                networkFlag = UtilsLib.isNetworkConnect(MainActivity.this);
             } catch (Exception e) {
             }
 
             try {
                 // While the activity is not visible, the refresh is deferred. onResume runs
                 // refreshLocationState when pendingNetworkRefresh is set.
-                if (!BaseApplication.isActivityVisible()) {
+                if (!BaseApplication.isNetworkEnabled()) {
                     pendingNetworkRefresh = true;
                     return;
                 }
@@ -359,6 +359,7 @@ public class MainActivity extends BaseActivity
         giftImage.setVisibility(View.GONE);
         MainActivity.navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         MainActivity.navigationDrawerFragment.setCallbacks(this);
+        MainActivity.navigationDrawerFragment.setWeatherListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
@@ -367,7 +368,7 @@ public class MainActivity extends BaseActivity
         mFragmentContainerView.getLayoutParams().width = width * 8 / 10;
         if (currentLocatOn) locationImage.setVisibility(View.VISIBLE);
         else locationImage.setVisibility(View.GONE);
-        MainActivity.navigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
+        MainActivity.navigationDrawerFragment.setUpDrawer(R.id.navigation_drawer, mDrawerLayout, toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -407,7 +408,7 @@ public class MainActivity extends BaseActivity
                 if(NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)){
                     return;
                 }
-                if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     Intent i = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(i, 110);
                     overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
@@ -423,7 +424,7 @@ public class MainActivity extends BaseActivity
             public void onClick(View view) {
                 hasWidgetExtra = false;
                 locationRequested = true;
-                if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
                         boolean gpsEnabled = isGpsEnabled();
                         if (gpsEnabled) {
@@ -444,7 +445,7 @@ public class MainActivity extends BaseActivity
         giftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (WeatherUtils.isNetworkAvailable(getContext2())) {
+                if (UtilsLib.isNetworkConnect(getContext2())) {
                     showGiftAd();
                 } else {
                     openWifiSettings();
@@ -461,7 +462,7 @@ public class MainActivity extends BaseActivity
                 // is requested and nothing is saved here. Turning it off goes through the
                 // confirmation dialog.
                 if (!isLockScreenOn) {
-                    if (WeatherUtils.hasOverlayPermission(MainActivity.this)) {
+                    if (RuntimePermissions.checkOverlayPermission(MainActivity.this)) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext2());
                         lockImage.setImageResource(R.drawable.ic_lock_home);
                         weatherListener.onLockStateChanged(true, "LOCK_HOME");
@@ -578,7 +579,7 @@ public class MainActivity extends BaseActivity
             backgroundFragment.refreshBanner();
         }
         if (forecastFragment != null) {
-            forecastFragment.refreshBanner();
+            forecastFragment.loadBanner();
         }
     }
 
@@ -589,7 +590,7 @@ public class MainActivity extends BaseActivity
     private void refreshLocationState() {
         boolean networkFlag = false;
         try {
-            networkFlag = WeatherUtils.isNetworkAvailable(this);
+            networkFlag = UtilsLib.isNetworkConnect(this);
         } catch (Exception e) {
         }
         if (networkFlag) {
@@ -868,7 +869,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onTick(long millisUntilFinished) {
                 // Keep waiting while a requested ad is not ready yet
-                if (interstitialOpaAd != null && (!interstitialOpaAd.isLoaded() || !BaseApplication.isActivityVisible())) {
+                if (interstitialOpaAd != null && (!interstitialOpaAd.isLoaded() || !BaseApplication.isNetworkEnabled())) {
                     // Elapsed time is the duration minus the time remaining. Example: 7000 - 5000
                     // = 2000 ms, which is the point where the splash view is hidden.
                     if (splashDuration - millisUntilFinished >= LOCATION_WAIT_MS) {
@@ -892,8 +893,8 @@ public class MainActivity extends BaseActivity
 
     private void startLockService() {
         startService(new Intent(this, ServiceLockScreen.class));
-        if (!PermissionHelper.getInstance().isGranted(getContext2())) {
-            PermissionHelper.getInstance().request(getContext2());
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext2())) {
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext2());
         }
     }
 
@@ -909,7 +910,7 @@ public class MainActivity extends BaseActivity
         // from Wi-Fi settings.
         if (requestCode == 115) {
             address = ApplicationModules.getCurrentAddress(this);
-            boolean connected = WeatherUtils.isNetworkAvailable(this);
+            boolean connected = UtilsLib.isNetworkConnect(this);
             if (connected) {
                 if (locationDialog != null && locationDialog.isShowing()) {
                     locationDialog.dismiss();
@@ -947,7 +948,7 @@ public class MainActivity extends BaseActivity
                 if (pageIndicator != null)
                     pageIndicator.setVisibility(View.VISIBLE);
 
-                WeatherUtils.notifyAddressListChanged(this);
+                WeatherUtils.updateWidgets(this);
             }
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 String formattedAddress = data.getStringExtra("KEY_FORMATTED_ADDRESS");
@@ -967,7 +968,7 @@ public class MainActivity extends BaseActivity
             }
         }
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasOverlayPermission(MainActivity.this)) {
+            if (!RuntimePermissions.checkOverlayPermission(MainActivity.this)) {
                 weatherListener.onLockStateChanged(false, "LOCK_HOME");
             } else {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext2());
@@ -985,15 +986,15 @@ public class MainActivity extends BaseActivity
                     if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                         reloadAddressesAfterChange();
                         setupPager();
-                        WeatherUtils.notifyAddressListChanged(this);
+                        WeatherUtils.updateWidgets(this);
                     }
                     selectAddressByName(data.getExtras().getString("ADDRESS_NAME"));
                 }
             }
         }
         if (requestCode == 1002) {
-            if (WeatherUtils.hasOverlayPermission(this)) {
-                WeatherUtils.onOverlayPermissionGranted(MainActivity.this);
+            if (RuntimePermissions.checkOverlayPermission(this)) {
+                WeatherUtils.scheduleWeatherNews(MainActivity.this);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1057,7 +1058,7 @@ public class MainActivity extends BaseActivity
         splashView.setVisibility(View.VISIBLE);
 
         loadingLayout = findViewById(R.id.progress_loading);
-        networkConnected = WeatherUtils.isNetworkAvailable(this);
+        networkConnected = UtilsLib.isNetworkConnect(this);
 
         if (FeatureFlags.bannerEnabled && !FeatureFlags.debugLogging) {
             // The zero delay runs this after onCreate returns. It only runs when the app started
@@ -1162,7 +1163,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.activityPaused();
+        BaseApplication.disableNetwork();
     }
 
     @Override
@@ -1217,9 +1218,9 @@ public class MainActivity extends BaseActivity
             lastResumeTime = System.currentTimeMillis();
         }
 
-        // This check runs before BaseApplication.activityResumed(). It sees the state left by the
+        // This check runs before BaseApplication.enableNetwork(). It sees the state left by the
         // last onPause and acts only when returning from the background.
-        if (!BaseApplication.isActivityVisible()) {
+        if (!BaseApplication.isNetworkEnabled()) {
             if (pendingNetworkRefresh) {
                 refreshLocationState();
             }
@@ -1231,7 +1232,7 @@ public class MainActivity extends BaseActivity
                 pagerAdapter.setFragmentAddress(viewPager.getCurrentItem());
             }
         }
-        BaseApplication.activityResumed();
+        BaseApplication.enableNetwork();
     }
 
     @Override
@@ -1274,7 +1275,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void onSplashFinished() {
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
                 boolean gpsEnabled = isGpsEnabled();
                 if (!gpsEnabled & settingsPending) {
@@ -1925,16 +1926,16 @@ public class MainActivity extends BaseActivity
         // Only one IP lookup runs at a time. The receiver, the dialogs and activity results can
         // all call this; calls made while a lookup is running are dropped. When offline, nothing
         // happens and no progress dialog appears.
-        if (ipLocator.isRequesting()) {
+        if (ipLocator.isBusy()) {
             return;
         }
-        boolean networkFlag = WeatherUtils.isNetworkAvailable(MainActivity.this);
+        boolean networkFlag = UtilsLib.isNetworkConnect(MainActivity.this);
         if (networkFlag) {
             DebugLog.loge("requestLocationIP");
             if (requestLocation) {
                 showProgress(MainActivity.this.getString(R.string.alert_detecting_data));
             }
-            ipLocator.requestLocationByIp(MainActivity.this.getContext2());
+            ipLocator.detectLocation(MainActivity.this.getContext2());
         }
 
     }
@@ -1961,7 +1962,7 @@ public class MainActivity extends BaseActivity
     public void onNavigationItemSelected(int position) {
         switch (position) {
             case 0:
-                boolean networkFlag = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                boolean networkFlag = UtilsLib.isNetworkConnect(MainActivity.this);
                 if (networkFlag) {
                     Intent i = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(i, 110);
@@ -2100,13 +2101,13 @@ public class MainActivity extends BaseActivity
     }
 
     public void showNewsPermissionDialog(boolean limitByCancelCount) {
-        if (WeatherNewsSettings.isEnabled(getContext2()) && !WeatherUtils.hasOverlayPermission(this)) {
+        if (WeatherNewsSettings.isWeatherNewsEnabled(getContext2()) && !RuntimePermissions.checkOverlayPermission(this)) {
             // An already visible prompt is not shown a second time.
             if (newsPermissionDialog != null && newsPermissionDialog.isShowing()) {
                 return;
             }
             if (shouldShowOverlayPrompt() && limitByCancelCount) {
-                WeatherNewsSettings.setEnabled(getContext2(), false);
+                WeatherNewsSettings.setWeatherNewsEnabled(getContext2(), false);
                 return;
             }
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext2());

@@ -64,6 +64,13 @@ public class BaseActivity extends AppCompatActivity implements RequestListener, 
     }
 
     /**
+     * Whether a back press was handled by the screen itself; the base handles none.
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    /**
      * Repeated calls finish only once until onStop resets the flag.
      */
     protected synchronized void finishActivity() {

@@ -93,7 +93,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
         initViews();
         // Checked once at creation; losing or regaining the network later does not change this.
         if (FeatureFlags.bannerEnabled
-                && UtilsLib.isNetworkConnect(getContext())) {
+                && UtilsLib.isNetworkConnect(getContext2())) {
             loadBanner();
         }
     }
@@ -103,11 +103,11 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
      */
     private void onBack() {
 
-        boolean hasAddLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
+        boolean hasAddLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext2());
 
         // && binds tighter than ||. Enabling current-location detection alone is enough to leave,
         // even with no saved addresses.
-        if (Preference.getAddressList(getContext()) != null && (addressList == null || addressList.size() != 0) || hasAddLocation) {
+        if (Preference.getAddressList(getContext2()) != null && (addressList == null || addressList.size() != 0) || hasAddLocation) {
             Intent intent = new Intent();
             setResult(Activity.RESULT_OK, intent);
             if (addressListChanged)
@@ -115,7 +115,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             finish();
             overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
         } else {
-            Toast.makeText(getContext(), getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext2(), getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -134,7 +134,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             }
             // The old adapter's selection is carried over so rebuilding the adapter does not drop
             // checked rows.
-            List<Address> savedAddresses = new ArrayList<>();
+            List<String> savedAddresses = new ArrayList<>();
             if (adapter != null) {
                 savedAddresses = adapter.getSelectedAddresses();
             }
@@ -151,7 +151,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
 
             // Other components are notified, and the ongoing notification is restarted so it
             // reflects the new list.
-            WeatherUtils.onLocationsChanged(getContext());
+            WeatherUtils.updateWidgets(getContext2());
             startNotificationService();
         }
     }
@@ -200,7 +200,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
         locationList = findViewById(R.id.rv_my_location);
 
         adapter = new LocationListAdapter(this, addressList, editMode, MyLocationActivity.this, MyLocationActivity.this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext2(), RecyclerView.VERTICAL, false);
         locationList.setLayoutManager(linearLayoutManager);
         locationList.setItemAnimator(new DefaultItemAnimator());
         locationList.setAdapter(adapter);
@@ -212,7 +212,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
 
         // The toggle is restored before its listener is attached, so this setChecked neither saves
         // preferences nor marks the list changed.
-        currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
+        currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext2());
         currentLocationToggle.setChecked(currentLocationEnabled);
         TextView autoDetectionText = findViewById(R.id.auto_detection_text);
 
@@ -227,16 +227,16 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
                 // sent back.
                 addressListChanged = true;
                 if (isChecked) {
-                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext2());
                     currentLocationEnabled = true;
                     autoDetectionText.setTextColor(Color.WHITE);
                 } else {
-                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, getContext2());
                     currentLocationEnabled = false;
                     autoDetectionText.setTextColor(Color.BLACK);
                 }
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context, 2 + 1);
-                WeatherUtils.onLocationsChanged(getContext());
+                WeatherUtils.updateWidgets(getContext2());
                 startNotificationService();
             }
         });
@@ -284,7 +284,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
     }
 
     private void loadBanner() {
-        AdHelper.addBanner(bannerLayout, AdPlacements.bannerAdId);
+        AdHelper.attachAdView(bannerLayout, AdPlacements.mainBannerLayout);
     }
 
     /**
@@ -322,7 +322,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
     @Override
     public void onDataChanged() {
         if (editMode) {
-            List<Address> savedAddresses = Preference.getAddressList(getContext());
+            List<Address> savedAddresses = Preference.getAddressList(getContext2());
             if (savedAddresses == null || (savedAddresses != null && savedAddresses.size() == 0)) {
                 addressList = new ArrayList<>();
             }
@@ -336,7 +336,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             editButton.setVisibility(View.GONE);
             deleteLocationButton.setVisibility(View.GONE);
         }
-        WeatherUtils.onLocationsChanged(getContext());
+        WeatherUtils.updateWidgets(getContext2());
         startNotificationService();
     }
 
@@ -345,7 +345,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
      * the list the adapter was built from.
      */
     @Override
-    public void onItemClick(View itemView, int position, boolean logLongClick) {
+    public void onDayOfWeekClick(View itemView, int position, boolean logLongClick) {
         if (itemView.getId() == R.id.ll_my_location) {
             Intent intent = new Intent();
             if (addressListChanged)

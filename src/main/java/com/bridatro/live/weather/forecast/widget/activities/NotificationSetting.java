@@ -110,7 +110,7 @@ public class NotificationSetting extends AppCompatActivity {
 
         // Without permission no listener is attached, so flipping the toggle neither saves the
         // preference nor sets alarms.
-        if (notificationPermission.isAllowed()) {
+        if (notificationPermission.isNotificationEnabled()) {
             notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -249,7 +249,7 @@ public class NotificationSetting extends AppCompatActivity {
         }
         nightTimeText.setText(nightHour + ":" + nightMinutesText + " " + nightPeriod);
 
-        if (notificationPermission.isAllowed()) {
+        if (notificationPermission.isNotificationEnabled()) {
             notificationToggle.setClickable(true);
         }
         // A missing preference parses as false, so the toggle starts off.

@@ -272,7 +272,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
 
     private void searchOnServer(String searchingText) {
         // Without a network, only a toast is shown and the search state is left untouched.
-        if (WeatherUtils.isNetworkAvailable(SearchLocationActivity.this)) {
+        if (UtilsLib.isNetworkConnect(SearchLocationActivity.this)) {
             pendingQuery = searchingText;
             progressBar.setVisibility(View.VISIBLE);
             searchPending = true;
@@ -331,7 +331,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
     private void saveSearchResults(String searchingText, ResultSearch resultSearch) {
         if (searchingText != null && !searchingText.isEmpty() && resultSearch != null && resultSearch.getResults() != null) {
             SearchAddress searchAddress = new SearchAddress();
-            searchAddress.key = WeatherUtils.createSearchKey(searchingText);
+            searchAddress.key = WeatherUtils.toSearchName(searchingText);
             List<SearchAddressEntity> addressEntities = new ArrayList<>();
             for (int i = 0; i < resultSearch.getResults().size(); i++) {
                 try {
@@ -409,7 +409,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
     }
 
     @Override
-    public void onItemClick(View view, int postion, boolean isLongClick) {
+    public void onDayOfWeekClick(View view, int postion, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.ll_item_search:
                 List<Address> adds = Preference.getAddressList(getContext2());

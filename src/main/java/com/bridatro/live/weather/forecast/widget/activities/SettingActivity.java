@@ -1,5 +1,7 @@
 package com.bridatro.live.weather.forecast.widget.activities;
 
+import com.utility.RuntimePermissions;
+import com.bridatro.live.weather.forecast.widget.utils.PermissionHelper;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -59,7 +61,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // missing. Through its listener this also sets settings.isLockScreen to false, so Done
         // does not save an enabled lock screen.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasLocationPermission(this)) {
+            if (!PermissionHelper.getInstance().hasLocationPermission(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }
@@ -147,8 +149,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        if (isChecked && !WeatherUtils.hasLocationPermission(SettingActivity.this)) {
-                            WeatherUtils.requestLocationPermission(SettingActivity.this);
+                        if (isChecked && !PermissionHelper.getInstance().hasLocationPermission(SettingActivity.this)) {
+                            RuntimePermissions.requestLocationPermission(SettingActivity.this);
                         }
                         settings.isLockScreen = isChecked;
                     }
@@ -455,7 +457,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             finish();
             overridePendingTransition(R.anim.left_to_right_anim,
                     R.anim.right_to_left_anim);
-        } else WeatherUtils.promptLocationSetup(getContext2());
+        } else RuntimePermissions.requestLocationPermission(getContext2());
         return isRemember;
     }
 

@@ -86,19 +86,19 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         } else {
             holder.dayText.setText(formattedDay);
         }
-        holder.iconView.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
         // These rounded values only decide the zero padding. The text itself is built from a fresh
         // round of the same inputs.
         long max_temp_converted = Math.round(day.getTemperatureMax());
         long min_temp_converted = Math.round(day.getTemperatureMin());
         long max_temp_not_converted = Math.round(
-                WeatherUtils.convertTemperature(day.getTemperatureMax()));
+                WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
         long min_temp_not_converted = Math.round(
-                WeatherUtils.convertTemperature(day.getTemperatureMin()));
+                WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
 
         // When swapTemps is true the values are shown as received. When false they pass through
-        // WeatherUtils.convertTemperature, whatever the variable names suggest.
+        // WeatherUtils.fahrenheitToCelsius, whatever the variable names suggest.
         if (swapTemps) {
             if (min_temp_converted < 10 && min_temp_converted >= 0) {
                 holder.minTempText.setText("0" + Math.round(day.getTemperatureMin()));
@@ -114,15 +114,15 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         } else {
             if (max_temp_not_converted < 10 && max_temp_not_converted >= 0) {
                 holder.maxTempText.setText("0" + Math.round(
-                        WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                        WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
                 holder.maxTempText.setText("" + Math.round(
-                        WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                        WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
             if (min_temp_not_converted < 10 && min_temp_not_converted >= 0) {
-                holder.minTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

@@ -145,7 +145,7 @@ public class HourlyAdapter extends BaseAdapter {
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
         if (precipitationUnit == 0) {
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
-            holder.precipitationView.setText(activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.inchToMillimeter(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+            holder.precipitationView.setText(activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.inchToMm(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.precipitationView.setText(activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", item.getPrecipIntensity()) + " " + activity.getString(R.string.inch_str));
         }

@@ -63,14 +63,14 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     @Override
     public void onBindViewHolder(HourlyViewHolder holder, final int position) {
         DataHour hour = this.hours.get(position);
-        holder.iconImage.setImageResource(WeatherUtils.getHourIcon(hour.getIcon()));
+        holder.iconImage.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
         // Temperatures are shown as stored when metric and passed through toFahrenheit otherwise,
         // rounded to whole degrees.
         if (isMetric) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(hour.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
         // Both branches set visibility explicitly because a recycled holder may still be hidden

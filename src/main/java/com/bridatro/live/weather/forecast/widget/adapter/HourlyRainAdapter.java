@@ -51,7 +51,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
     public void onBindViewHolder(HourlyRainViewHolder holder, final int position) {
         DataHour hour = this.hours.get(position);
 
-        holder.iconImage.setImageResource(WeatherUtils.getHourIcon(hour.getIcon()));
+        holder.iconImage.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
         // If anything here throws, the whole chance block is hidden instead of showing partial
         // data.

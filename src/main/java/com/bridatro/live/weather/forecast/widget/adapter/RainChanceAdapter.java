@@ -49,7 +49,7 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
     String formattedDay = WeatherUtils.formatDate(day.getTime() * 1000L, timeZone, "EEE");
 
     holder.dayText.setText(formattedDay);
-    holder.iconView.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+    holder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
     try {
       // Probability is a fraction, so 0.456 becomes 46%.
       long percent = Math.round(day.getPrecipProbability() * 100.0);

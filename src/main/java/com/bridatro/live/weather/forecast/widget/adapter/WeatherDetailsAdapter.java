@@ -114,10 +114,10 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             holder.maxTemperature.setText(String.valueOf(Math.round(item.getTemperatureMax())));
             holder.minTemperature.setText(String.valueOf(Math.round(item.getTemperatureMin())));
         } else {
-            holder.windChill.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.toFahrenheit(item.getApparentTemperatureMax()))));
-            holder.dewPoint.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.toFahrenheit(item.getDewPoint()))));
-            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMax()))));
-            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(item.getTemperatureMin()))));
+            holder.windChill.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getApparentTemperatureMax()))));
+            holder.dewPoint.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getDewPoint()))));
+            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax()))));
+            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin()))));
         }
 
         // Unit 0 gives km/h and 1 shows the raw speed labelled mi/h. Any other value, including
@@ -125,11 +125,11 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         int checked = PreferenceHelper.getIntSPR("key_wind_speed_unit", this.activity, 0);
 
         if (checked == 0) {
-            holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.toKmh(item.getWindSpeed())) + " " + this.activity.getString(R.string.distance_km));
+            holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKmh(item.getWindSpeed())) + " " + this.activity.getString(R.string.distance_km));
         } else if (checked == 1) {
             holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(item.getWindSpeed()) + " " + "mi/h");
         } else {
-            holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.toMetersPerSecond(item.getWindSpeed())) + " " + this.activity.getString(R.string.distance_mpers));
+            holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMetersPerSecond(item.getWindSpeed())) + " " + this.activity.getString(R.string.distance_mpers));
         }
 
 
@@ -142,7 +142,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         if (precipitation == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
 
-            holder.precipitation.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.toMillimeters(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+            holder.precipitation.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.inchToMm(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.precipitation.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", item.getPrecipIntensity()) + " " + activity.getString(R.string.inch_str));
         }
@@ -182,17 +182,17 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", this.activity, 1);
 
         if (pressureUnit == 0) {
-            holder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMmHg(item.getPressure()) + " " + activity.getString(R.string.mmhg_str));
+            holder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMmHg(item.getPressure()) + " " + activity.getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) {
             holder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + Math.round(item.getPressure()) + " " + activity.getString(R.string.hpa_str));
         } else if (pressureUnit == 2) {
-            holder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toAtmospheres(item.getPressure()) + " " + activity.getString(R.string.atm_str));
+            holder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToAtm(item.getPressure()) + " " + activity.getString(R.string.atm_str));
         } else {
-            holder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMbar(item.getPressure()) + " " + activity.getString(R.string.mbar_str));
+            holder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMbar(item.getPressure()) + " " + activity.getString(R.string.mbar_str));
         }
 
         holder.temperature.setVisibility(View.GONE);
-        holder.weatherIcon.setImageResource(WeatherUtils.getDetailIcon(item.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(item.getIcon()));
         holder.windDirection.setText(this.activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(item.getWindBearing(), this.activity));
 
         return convertView;

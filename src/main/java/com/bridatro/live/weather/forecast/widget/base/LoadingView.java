@@ -1,8 +1,10 @@
 package com.bridatro.live.weather.forecast.widget.base;
 
 /**
- * Declares no methods. Implementing it only marks a type.
+ * A screen that shows and hides a loading state.
  */
 public interface LoadingView {
+    void showLoading();
 
+    void hideLoading();
 }

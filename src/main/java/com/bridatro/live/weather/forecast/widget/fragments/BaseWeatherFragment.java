@@ -22,8 +22,9 @@ import com.bridatro.live.weather.forecast.widget.weather.listeners.forecast.Fore
 import com.bridatro.live.weather.forecast.widget.weather.listeners.radar.RadarListener;
 
 /**
- * Base for weather screens. Every listener callback is an empty no-op here, so subclasses override
- * only the ones they need.
+ * Base for weather screens. The listener callbacks are no-ops here, except the three refreshers,
+ * which re-render through the update and refresh methods below once the view exists; subclasses
+ * override only the ones they need.
  */
 public class BaseWeatherFragment extends Fragment implements WeatherListener, RequestListener,
         Response.ErrorListener,
@@ -95,6 +96,10 @@ public class BaseWeatherFragment extends Fragment implements WeatherListener, Re
 
     @Override
     public void onForecastRefresh() {
+        if (getView() != null) {
+            updateTemperatureText();
+            refreshTemperatureToggle();
+        }
     }
 
     @Override
@@ -107,10 +112,39 @@ public class BaseWeatherFragment extends Fragment implements WeatherListener, Re
 
     @Override
     public void onWeatherCacheRefresh() {
+        if (getView() != null) {
+            updateWindAndPrecip();
+            refreshDistanceToggle();
+        }
     }
 
     @Override
     public void onRadarRefresh() {
+        if (getView() != null) {
+            updateSunTimes();
+            refreshTimeFormatToggle();
+        }
+    }
+
+    public void updateTemperatureText() {
+    }
+
+    public void updateWindAndPrecip() {
+    }
+
+    public void updateSunTimes() {
+    }
+
+    public void updateClockText() {
+    }
+
+    public void refreshTemperatureToggle() {
+    }
+
+    public void refreshDistanceToggle() {
+    }
+
+    public void refreshTimeFormatToggle() {
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.fragments;
 
+import com.bridatro.live.weather.forecast.widget.utils.JsonUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -168,7 +169,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     public void loadBanner() {
-        AdHelper.attachAdView(this.bannerLayout, AdPlacements.HOURLY);
+        AdHelper.attachAdView(this.bannerLayout, AdPlacements.mainBannerLayout);
     }
 
     @Override
@@ -353,7 +354,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         view.setVisibility(View.GONE);
         if (weatherRequestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             this.weatherRequester.setLoading(false);
-            WeatherEntity weather = WeatherUtils.parseWeather(response);
+            WeatherEntity weather = JsonUtils.fromJson2(response, WeatherEntity.class);
             if (weather != null) {
                 try {
                     // Data is shown and cached only when it has a currently block. The save
@@ -394,7 +395,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     private void setupChart(Activity activity, LineChart chart, RecyclerView recyclerView, LinearLayout linearLayout, ArrayList<DataHour> hours, boolean isFahrenheit) {
         // Every element of minTemperatures holds the overall minimum, giving a flat baseline at
         // the coldest hour. Temperatures are rounded to whole degrees, and converted with
-        // WeatherUtils.convertTemperature unless Fahrenheit is chosen.
+        // WeatherUtils.fahrenheitToCelsius unless Fahrenheit is chosen.
         float[] temperatures = new float[hours.size()];
         float[] minTemperatures = new float[hours.size()];
         if (isFahrenheit) {
@@ -406,7 +407,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             }
         } else {
             for (int i3 = 0; i3 < hours.size(); i3++) {
-                temperatures[i3] = Math.round(WeatherUtils.convertTemperature(hours.get(i3).getTemperature()));
+                temperatures[i3] = Math.round(WeatherUtils.fahrenheitToCelsius(hours.get(i3).getTemperature()));
             }
             for (int i4 = 0; i4 < temperatures.length; i4++) {
                 minTemperatures[i4] = findMin(temperatures);

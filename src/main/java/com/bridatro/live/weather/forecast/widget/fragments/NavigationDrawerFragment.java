@@ -188,7 +188,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                weatherListener.onLockScreenChanged(false, "LOCK_SETTINGS");
+                weatherListener.onLockStateChanged(false, "LOCK_SETTINGS");
             }
         }).setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
@@ -262,7 +262,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onLockScreenChanged(boolean isChange, String request) {
+    public void onLockStateChanged(boolean isChange, String request) {
         // The flag is cleared right after the call, so it does not linger when the toggle already
         // had this state and no event fired.
         suppressToggleEvents = true;
@@ -419,7 +419,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ongoingNotificationToggle.setChecked(isNotificationOngoingEnabled);
         boolean isLockScreenEnabled = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity());
         lockScreenToggle.setChecked(isLockScreenEnabled);
-        dailyNewsToggle.setChecked(WeatherNewsSettings.isEnabled(getContext()));
+        dailyNewsToggle.setChecked(WeatherNewsSettings.isWeatherNewsEnabled(getContext()));
 
         refreshAutoChangeBackground();
 
@@ -664,12 +664,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
                 // Without location permission, nothing is saved, no listener is told and the
                 // service is not started. Only the permission request runs.
-                if (WeatherUtils.hasLocationPermission(getActivity())) {
+                if (PermissionHelper.getInstance().hasLocationPermission(getActivity())) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                    weatherListener.onLockScreenChanged(true, "LOCK_SETTINGS");
+                    weatherListener.onLockStateChanged(true, "LOCK_SETTINGS");
                     startLockScreenService();
                 } else {
-                    WeatherUtils.requestPhoneStatePermission(getActivity());
+                    PermissionHelper.getInstance().requestPhoneStatePermission(getActivity());
                 }
             }
 
@@ -715,17 +715,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Enabling only acts when the setting is currently off. This makes programmatic
                 // setChecked(true) calls, such as the one in showWeatherNewsDialog, do nothing
                 // here.
-                if (!WeatherNewsSettings.isEnabled(getContext())) {
-                    WeatherNewsSettings.setEnabled(getContext(), true);
+                if (!WeatherNewsSettings.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsSettings.setWeatherNewsEnabled(getContext(), true);
                     ((MainActivity) getContext()).showNewsPermissionDialog(false);
                 }
             } else {
-                if (WeatherNewsSettings.isEnabled(getContext())) {
+                if (WeatherNewsSettings.isWeatherNewsEnabled(getContext())) {
                     // When openSettingsExtra is set, news is turned off without asking and the
                     // flag is reset. The setting is disabled before setChecked, so the nested
                     // listener call does nothing.
                     if (((MainActivity) getContext()).openSettingsExtra) {
-                        WeatherNewsSettings.setEnabled(getContext(), false);
+                        WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
                         ((MainActivity) getContext()).openSettingsExtra = false;
                     } else {
@@ -747,7 +747,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         dialogBuilder.onNegative((dialog, which) -> {
             // The setting is disabled before the toggle is unchecked. The listener then sees it as
             // already off and does not open this dialog again.
-            WeatherNewsSettings.setEnabled(getContext(), false);
+            WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
             dailyNewsToggle.setChecked(false);
         });
         dialogBuilder.positiveText(R.string.txt_keep);
@@ -808,6 +808,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 }
             }
         });
+    }
+
+    public void setCallbacks(NavigationCallbacks callbacks) {
+        this.callbacks = callbacks;
     }
 
     public void setWeatherListener(WeatherListener2 weatherListener) {

@@ -1,5 +1,7 @@
 package com.bridatro.live.weather.forecast.widget.fragments;
 
+import com.bridatro.live.weather.forecast.widget.utils.JsonUtils;
+import com.bridatro.live.weather.forecast.widget.utils.WeatherBackground;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -262,7 +264,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         switch (view.getId()) {
             case R.id.btn_radar_address:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.llMoreDay:
@@ -295,17 +297,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 break;
             case R.id.ll_bg_map:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.tv_overlay_web_radar:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.tv_radar:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             default:
@@ -411,7 +413,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
     public void updateBackground() {
         if (mainActivity != null && currently != null && currently.getIcon() != null) {
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
+            mainActivity.setBackgroundImage(WeatherBackground.getBackgroundResource(currently.getIcon()));
         } else {
             mainActivity.setBackgroundImage(R.drawable.bg1);
         }
@@ -504,11 +506,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             if (address.isAdView()) {
                 weatherContentLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdHelper.attachAdView(homeNativeAdLayout, AdPlacements.homeAdUnit);
-                AdHelper.attachAdView(secondAdLayout, AdPlacements.bannerAdUnit);
+                AdHelper.attachAdView(homeNativeAdLayout, AdPlacements.pageBannerLayout);
+                AdHelper.attachAdView(secondAdLayout, AdPlacements.mainBannerLayout);
                 adsScroll.fullScroll(ScrollView.FOCUS_UP);
             } else {
-                AdHelper.attachAdView(bottomAdLayout, AdPlacements.bannerAdUnit);
+                AdHelper.attachAdView(bottomAdLayout, AdPlacements.mainBannerLayout);
             }
         }
     }
@@ -530,6 +532,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     @Override
     public void updateTemperatureText() {
         super.updateTemperatureText();
+        if (timezone == null) return;
         if (isFahrenheit()) {
             apparentTempText.setText("" + (long) Math.round(currently.getApparentTemperature()));
             dewPointText.setText("" + (long) Math.round(currently.getDewPoint()));
@@ -816,7 +819,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         dateText.setText(DateUtils.formatWithLocale(currently.getTime() * 1000, timezoneOffsetMs, "EEE", getContext()) + ' ' + DateUtils.formatLongDate(currently.getTime() * 1000, timezoneOffsetMs, getContext()));
         hourText.setText(DateUtils.formatWithOffset(currently.getTime() * 1000, timezoneOffsetMs, "HH:mm"));
         currentTimeText.setText(DateUtils.formatWithOffset(currently.getTime() * 1000, timezoneOffsetMs, "HH:mm"));
-        summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), getContext()));
+        summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
         summaryText.setSelected(true);
         hourlyItems = weather.getHourly().getData();
         dailyItems = weather.getDaily().getData();
@@ -880,13 +883,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // The default unit is 1. A value outside 0 to 3 leaves the pressure text unchanged.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (pressureUnit == 0) {//mmhg
-            pressureText.setText(WeatherUtils.formatPressure(todayData.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.hpaToMmHg(todayData.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) {//hpa
             pressureText.setText(WeatherUtils.formatPressure(todayData.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureUnit == 2) {
-            pressureText.setText(WeatherUtils.pressureToAtm(todayData.getPressure()) + " " + getContext().getString(R.string.atm_str));
+            pressureText.setText(WeatherUtils.hpaToAtm(todayData.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (pressureUnit == 3) {
-            pressureText.setText(WeatherUtils.pressureToMbar(todayData.getPressure()) + " " + getContext().getString(R.string.mbar_str));
+            pressureText.setText(WeatherUtils.hpaToMbar(todayData.getPressure()) + " " + getContext().getString(R.string.mbar_str));
         }
 
         if (isFahrenheit()) {
@@ -927,9 +930,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         setupHourlyList();
         setupDailyList();
         windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
-        WeatherUtils.formatWindBearing(currently.getWindBearing(), getContext());
+        WeatherUtils.getWindDirection(currently.getWindBearing(), getContext());
         precipTypeIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
-        mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
+        mainActivity.setBackgroundImage(WeatherBackground.getBackgroundResource(currently.getIcon()));
         weatherScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1247,7 +1250,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             // This field holds the raw response text given to the constructor. A null parse result
             // skips saving, and onPostExecute leaves the UI as it is.
-            weatherTask = WeatherUtils.parseWeatherEntity(address);
+            weatherTask = JsonUtils.fromJson2(address, WeatherEntity.class);
             /**
              * Save weather data here
              */
@@ -1266,7 +1269,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         ignored.printStackTrace();
                     }
                 }
-                WeatherUtils.onWeatherDataSaved(WeatherHomeFragment.this.getContext());
+                WeatherUtils.updateWidgets(WeatherHomeFragment.this.getContext());
             }
 
             return true;
@@ -1321,7 +1324,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 mainActivity.setLocationClickable(true);
             } else {
                 /** null or to old */
-                if (WeatherUtils.isNetworkAvailable(context)) {
+                if (UtilsLib.isNetworkConnect(context)) {
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     weatherRequester.loadWeather(latitude, longitude, 0L);
                 } else {
@@ -1362,8 +1365,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         if (isAdViewAddress) {
             weatherContentLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(secondAdLayout, AdPlacements.bannerAdUnit);
-            AdHelper.attachAdView(homeNativeAdLayout, AdPlacements.homeAdUnit);
+            AdHelper.attachAdView(secondAdLayout, AdPlacements.mainBannerLayout);
+            AdHelper.attachAdView(homeNativeAdLayout, AdPlacements.pageBannerLayout);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
         } else {
             weatherContentLayout.setVisibility(View.VISIBLE);
@@ -1398,7 +1401,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             if (result != null) {
                 // The cached icon sets the background right away, before deciding whether the data
                 // is fresh enough to show.
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(result.getCurrently().getIcon()));
+                mainActivity.setBackgroundImage(WeatherBackground.getBackgroundResource(result.getCurrently().getIcon()));
                 // This threshold is 30 minutes (1,800,000 ms), twice the one in CachedWeatherTask.
                 // Data between 15 and 30 minutes old is shown directly here, but a pull-to-refresh
                 // would still go to the network. Older data calls fetchWeather, which reads the
@@ -1417,6 +1420,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     @Override
     public void updateWindAndPrecip() {
         super.updateWindAndPrecip();
+        if (timezone == null) return;
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationUnit == 0) {
             DecimalFormat df = new DecimalFormat("#.######");

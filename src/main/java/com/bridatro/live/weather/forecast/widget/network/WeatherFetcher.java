@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.network;
 
+import com.utility.UtilsLib;
 import android.os.Handler;
 import android.util.Log;
 
@@ -82,8 +83,8 @@ public class WeatherFetcher {
         // always reaches fetchWeather.
         if (updateTimeMillis > 0 && System.currentTimeMillis() - updateTimeMillis < 15 * 60 * 1000) {
             Log.d(WeatherFetcher.class.getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " +
-                    "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-                    "\nUpdated Time: " + WeatherUtils.formatTime(updateTimeMillis, "HH:mm:ss"));
+                    "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                    "\nUpdated Time: " + UtilsLib.getDateTime(updateTimeMillis, "HH:mm:ss"));
             if (callback != null) {
                 callback.onError(requestType, -101, "");
             }
@@ -98,8 +99,8 @@ public class WeatherFetcher {
         // min old fetches.
         if (updateTimeMillis > 0 && System.currentTimeMillis() - updateTimeMillis < 30 * 60 * 1000) {
             Log.e(WeatherFetcher.class.getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " +
-                    "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-                    "\nUpdated Time: " + WeatherUtils.formatTime(updateTimeMillis, "HH:mm:ss"));
+                    "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                    "\nUpdated Time: " + UtilsLib.getDateTime(updateTimeMillis, "HH:mm:ss"));
             if (callback != null) {
                 callback.onError(requestType, -101, "");
             }

@@ -112,7 +112,7 @@ public class DailyNewsDIalogActivity extends Activity {
                     timeZoneOffset = _tz;
             }
 
-            int mIconId = WeatherUtils.getIconResource(currently.getIcon());
+            int mIconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             if (currently.getSummary().contains("Humid")) mIconId = R.drawable.humidity;
             backgroundImage.setImageResource(WeatherBackground.getBackgroundResource(currently.getIcon()));
@@ -133,15 +133,15 @@ public class DailyNewsDIalogActivity extends Activity {
 
             addressText.setText(address.getFormatted_address());
 
-            if (WeatherUtils.useFahrenheit(context)) {
+            if (WeatherUtils.isFahrenheit(context)) {
                 temperatureText.setText(Math.round(currently.getTemperature()) + "");
                 minTempText.setText(Math.round(dataDay.getTemperatureMin()) + "");
                 maxTempText.setText(Math.round(dataDay.getTemperatureMax()) + "");
                 temperatureTypeText.setText("F");
             } else {
-                temperatureText.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
-                minTempText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
-                maxTempText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
+                temperatureText.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                minTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                maxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                 temperatureTypeText.setText("C");
             }
 
@@ -149,8 +149,8 @@ public class DailyNewsDIalogActivity extends Activity {
             String windDirection = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
             windText.setText(iconWind + ", " + windDirection);
             StringBuilder builder = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, currently.getPrecipType()))
-                builder.append("(" + WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType()) + ")");
+            if (!WeatherUtils.isNoPrecipitation(context, currently.getPrecipType()))
+                builder.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
             builder.append("%");
             rainProbabilityText.setText((builder.toString()).trim());
 

@@ -303,7 +303,7 @@ public class WeatherNewsDialog {
                     timeOffset = gmtOffset;
                 }
             }
-            int icon = WeatherUtils.getSummaryIcon(currently.getIcon());
+            int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
             // A summary containing "Humid" overrides the icon chosen from the weather code.
             if (currently.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;

@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.service;
 
+import com.bridatro.live.weather.forecast.widget.utils.JsonUtils;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -110,7 +111,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) < (15 * 60 * 1000)) {
                 DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             } else {
-                if (WeatherUtils.isNetworkAvailable(this)) {
+                if (UtilsLib.isNetworkConnect(this)) {
                     WeatherFetcher weatherFetcher = new WeatherFetcher(RequestType.NOTIFI_WEATHER, this);
                     weatherFetcher.loadWeather(latitude, longitude, 0);
                 }
@@ -142,7 +143,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             }
 
 
-            final int iconResId = WeatherUtils.getIconResId(currently.getIcon());
+            final int iconResId = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             // Set up the notification
 
@@ -228,7 +229,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         @Override
         protected Boolean doInBackground(String... result) {
 
-            weather = WeatherUtils.parseWeather(data);
+            weather = JsonUtils.fromJson2(data, WeatherEntity.class);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // The storage key comes from the address; without one, the parsed data is only

@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.service;
 
+import com.utility.UtilsLib;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
@@ -310,7 +311,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
      */
     private void fetchAddressFromCoordinates(double lat, double lon) {
         try {
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 NetworkRequests networkRequests = new NetworkRequests();
                 networkRequests.sendRequest(WeatherUrls.buildLatLngGeocodeUrl(lat, lon),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);

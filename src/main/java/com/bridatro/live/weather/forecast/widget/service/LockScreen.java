@@ -1,5 +1,8 @@
 package com.bridatro.live.weather.forecast.widget.service;
 
+import com.bridatro.live.weather.forecast.widget.utils.JsonUtils;
+import com.utility.UtilsLib;
+import com.bridatro.live.weather.forecast.widget.utils.WeatherBackground;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -135,7 +138,7 @@ public class LockScreen
         address.getGeometry().getLocation().getLat();
         address.getGeometry().getLocation().getLng();
 
-        if (!WeatherUtils.isNetworkAvailable(LockScreen.this)) {
+        if (!UtilsLib.isNetworkConnect(LockScreen.this)) {
             Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
         }
     }
@@ -259,11 +262,11 @@ public class LockScreen
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String result, String key) {
+    public void onSuccess2(RequestType requestType, String result, String key) {
         // Only lock-screen weather responses are handled here. Other request types are ignored.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weatherEntity = WeatherUtils.parseWeather(result);
+            weatherEntity = JsonUtils.fromJson2(result, WeatherEntity.class);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 bindWeather(weatherEntity);
@@ -290,7 +293,7 @@ public class LockScreen
     }
 
     @Override
-    public void handleClick(View view, boolean isPremiumClient) {
+    public void onDayOrHourClick(View view, boolean isPremiumClient) {
         switch (view.getId()) {
             case R.id.iv_camera_lock:
                 // If the app is not running, it is launched fresh. If it is running and the
@@ -369,7 +372,7 @@ public class LockScreen
         if (weatherEntity != null) {
             WeatherEntity weatherEntity1 = weatherEntity;
             backgroundView.setImageResource(
-                    WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                    WeatherBackground.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
             String address = weatherEntity1.getAddressFormatted();
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity1,

@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.service;
 
+import com.utility.RuntimePermissions;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
 
         // Show the lock screen only when no call is in progress
-        if (WeatherUtils.isLockScreenActive(context) &&( action.equals(Intent.ACTION_SCREEN_ON)
+        if (RuntimePermissions.checkOverlayPermission(context) &&( action.equals(Intent.ACTION_SCREEN_ON)
                 || action.equals(Intent.ACTION_BOOT_COMPLETED))
                 && !isOffHook && !isRinging && preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try{

@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.service;
 
+import com.bridatro.live.weather.forecast.widget.utils.JsonUtils;
 import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.app.Notification;
@@ -53,7 +54,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String result, String key) {
+    public void onSuccess2(RequestType requestType, String result, String key) {
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             // Any earlier parse task is cancelled and replaced, so the field always refers to the
             // newest response.
@@ -237,8 +238,8 @@ public class NotificationService extends IntentService implements Response.Error
         }
         customView.setTextViewText(R.id.tv_temperature_second, tempAndSummary);
         customView.setTextViewText(R.id.tv_address_second, addressName);
-        customView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeIconResource(currently.getIcon()));
-        customView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallIconResource(currently.getIcon()));
+        customView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getWeatherIconResource(currently.getIcon()));
+        customView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getWeatherIconResource(currently.getIcon()));
         customView.setTextViewText(R.id.tv_time_system, time);
 
         builder.setAutoCancel(true);
@@ -266,7 +267,7 @@ public class NotificationService extends IntentService implements Response.Error
         @Override
         protected Boolean doInBackground(String... key) {
             // Parses into this task's own field, which shadows the service field of the same name.
-            weatherEntity = WeatherUtils.parseWeather(query);
+            weatherEntity = JsonUtils.fromJson2(query, WeatherEntity.class);
             Log.d("NotificationService", "doInBackground " + weatherEntity);
             try {
                 updateNotification();

@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.service;
 
+import com.bridatro.live.weather.forecast.widget.utils.JsonUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -380,7 +381,7 @@ public class WidgetService extends JobIntentService implements RequestListener, 
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.loadWeatherData(json);
+                weather = JsonUtils.fromJson2(json, WeatherEntity.class);
                 if (weather != null) {
                     // LocationWeatherTask measures the 30-minute age against this stamp.
                     weather.setUpdatedTime(System.currentTimeMillis());

@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.service;
 
+import com.bridatro.live.weather.forecast.widget.utils.JsonUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -371,7 +372,7 @@ public class WidgetTransService extends JobIntentService implements RequestListe
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.loadWeatherData(json);
+                weather = JsonUtils.fromJson2(json, WeatherEntity.class);
                 if (weather != null) {
                     // LocationWeatherTask compares against this stamp for the 30-minute rule.
                     weather.setUpdatedTime(System.currentTimeMillis());

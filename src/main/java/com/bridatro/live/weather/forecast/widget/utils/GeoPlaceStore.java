@@ -206,7 +206,7 @@ public class GeoPlaceStore {
                     if (list != null && !list.isEmpty()) {
                         return;
                     }
-                    String data = WeatherUtils.getCitiesData(context, country_name);
+                    String data = WeatherUtils.readAssetFile(context, country_name);
                     insertLocalCities2(context, data);
 
                     break;

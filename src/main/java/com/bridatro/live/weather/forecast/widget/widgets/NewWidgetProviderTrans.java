@@ -102,7 +102,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         WidgetStateStore.refreshingWidgetIds.remove(id);
                     }
                     WidgetStateStore.putWidgetAddress(appWidgetId, id);
-                    WeatherUtils.notifyWidgetsChanged(context);
+                    WeatherUtils.updateWidgets(context);
                     // A user refresh passes only the address id. Automatic refreshes pass the
                     // Address and a null id instead.
                     requestRefresh(context, null, id);
@@ -142,7 +142,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyView(context, appWidgetId));
         } else {
-            final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+            final String locationKey = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // Only one task is kept per instance. Cancelling the previous one means its result is
             // not passed to onPostExecute, so that widget is not rendered by it.
@@ -230,11 +230,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 if (hasPosition) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hourData.getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(hourData.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hourData.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The raw value is shown unchanged in F mode, so it is Fahrenheit. It is
                         // rounded once before conversion and again after.
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(hourData.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(hourData.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hourData.getTemperature()));
@@ -249,9 +249,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -267,7 +267,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
+            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type,"");
 

@@ -44,16 +44,16 @@ public class WidgetLocationManager {
             if (position > 0 && position <= list.size() - 1) {
                 position = position - 1;
                 Address address = list.get(position);
-                String addressId = WeatherUtils.formatAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+                String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId, addressId, position);
             } else {
                 Address address = list.get(list.size() - 1);
-                String addressId = WeatherUtils.formatAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+                String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId, addressId, list.size() - 1);
             }
         }
         // Redraws even when the list is empty and nothing was saved.
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetStateStore.getAddressPosition(context, appWidgetId));
     }
 
@@ -72,7 +72,7 @@ public class WidgetLocationManager {
                 position = list.size() - 1;
             }
             Address address = list.get(position);
-            String addressId = WeatherUtils.formatAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             WidgetStateStore.saveWidgetAddress(context, appWidgetId, addressId, position);
             return address;
         } else {
@@ -93,17 +93,17 @@ public class WidgetLocationManager {
         if (!list.isEmpty()) {
             if (position >= list.size() - 1) {
                 Address address = list.get(0);
-                String addressId = WeatherUtils.formatAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+                String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId, addressId, 0);
             } else {
                 position = position + 1;
                 Address address = list.get(position);
-                String addressId = WeatherUtils.formatAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+                String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                 WidgetStateStore.saveWidgetAddress(context, appWidgetId, addressId, position);
             }
         }
         // Redraws even when the list is empty and nothing was saved.
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetStateStore.getAddressPosition(context, appWidgetId));
     }
 

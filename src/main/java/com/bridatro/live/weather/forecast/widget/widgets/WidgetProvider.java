@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.widgets;
 
+import com.bridatro.live.weather.forecast.widget.utils.WeatherBackground;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -106,7 +107,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
 
                     WidgetStateStore.putWidgetAddress(widgetId, data);
-                    WeatherUtils.refreshWidgets(context);
+                    WeatherUtils.updateWidgets(context);
                     // Passes only the address id and no Address; the service gets one of the two,
                     // never both, from this class.
                     requestRefresh(context, null, data);
@@ -145,7 +146,7 @@ public class WidgetProvider extends AppWidgetProvider {
             loadFormatPreferences(context);
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
-            String id = WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String id = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Only the latest task is kept. A cancelled task never reaches onPostExecute, so its
             // widget is not drawn by it.
@@ -206,9 +207,9 @@ public class WidgetProvider extends AppWidgetProvider {
             offsetMil += def.getDSTSavings();
         }
 
-        String timeFormatDefault = DateUtils.formatWithOffset(offsetMil, "HH:mm");
+        String timeFormatDefault = DateUtils.formatNow(offsetMil, "HH:mm");
         String time = timeFormat.equals("12h")
-                ? DateUtils.formatWithOffset(offsetMil, "hh:mm a")
+                ? DateUtils.formatNow(offsetMil, "hh:mm a")
                 : timeFormatDefault;
 
         remoteViews.setTextViewText(R.id.tv_date_time, time);
@@ -235,27 +236,27 @@ public class WidgetProvider extends AppWidgetProvider {
                 timeWeatherOffset = offsetMil;
             }
 
-            timeFormatDefault = DateUtils.formatWithOffset(timeWeatherOffset, "HH:mm");
-            time = timeFormat.equals("12h") ? DateUtils.formatWithOffset(timeWeatherOffset, "hh:mm a") : timeFormatDefault;
+            timeFormatDefault = DateUtils.formatNow(timeWeatherOffset, "HH:mm");
+            time = timeFormat.equals("12h") ? DateUtils.formatNow(timeWeatherOffset, "hh:mm a") : timeFormatDefault;
 
             // The key is two-digit year, month, day and hour, so equal keys mean the same clock
             // hour.
-            String timeCurrent = DateUtils.formatWithOffset(timeWeatherOffset, "yyMMddHH");
+            String timeCurrent = DateUtils.formatNow(timeWeatherOffset, "yyMMddHH");
             // The feed time is in epoch seconds and is turned into milliseconds for formatting.
             Long utcString = weatherEntity.getCurrently().getTime() * 1000L;
-            String timeWeather = DateUtils.formatUserDate(utcString, timeWeatherOffset, "yyMMddHH");
+            String timeWeather = DateUtils.formatWithOffset(utcString, timeWeatherOffset, "yyMMddHH");
             // The current reading is shown only if it falls in the device's current hour.
             // Otherwise the matching hourly entry is used.
             if (timeWeather != null && timeWeather != null && timeCurrent.equals(timeWeather)) {
                 remoteViews.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(weatherEntity.getCurrently().getIcon()));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.backgroundResource(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherBackground.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // The stored temperature is treated as Fahrenheit. It is rounded to whole
                     // degrees before conversion and rounded again after.
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -273,7 +274,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 // only the address, date, time and default background set above are shown.
                 for (int i = 0; i < weatherEntity.getHourly().getData().size(); i++) {
                     if (weatherEntity.getHourly().getData().get(i) != null) {
-                        String timeDataHour = DateUtils.formatUserDate(
+                        String timeDataHour = DateUtils.formatWithOffset(
                                 weatherEntity.getHourly().getData().get(i).getTime() * 1000L,
                                 timeWeatherOffset, "yyMMddHH");
 
@@ -288,11 +289,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (found) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hour.getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(hour.getIcon()));
-                    remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.backgroundResource(hour.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(hour.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherBackground.getBackgroundResource(hour.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(Math.round(hour.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(hour.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hour.getTemperature()));
@@ -322,8 +323,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(""));
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.backgroundResource(""));
+            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherBackground.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
         }

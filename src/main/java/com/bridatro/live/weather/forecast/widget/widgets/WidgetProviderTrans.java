@@ -1,5 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.widgets;
 
+import com.bridatro.live.weather.forecast.widget.utils.WeatherBackground;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -67,7 +68,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         super.onEnabled(context);
         try {
             Intent serviceIntent = new Intent(context, WidgetTransService.class);
-            WidgetTransService.startWidgetService(context, serviceIntent);
+            WidgetTransService.enqueueRefresh(context, serviceIntent);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -115,7 +116,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 }
                 WidgetStateStore.putWidgetAddress(appWidgetId, addressId);
 
-                WeatherUtils.refreshWidgets(context);
+                WeatherUtils.updateWidgets(context);
                 startRefreshService(context, null, addressId);
             }
         }
@@ -151,7 +152,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             return;
         }
 
-        String addressId = WeatherUtils.formatAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+        String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
         // A task cancelled this way never reaches onPostExecute, so its views are never pushed.
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -252,12 +253,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // summary, icon and temperature views are then left unset.
                 if (isHavecurrently) {
                     rv.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    rv.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(tempHour.getSummary(), context));
-                    rv.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResId(tempHour.getIcon()));
+                    rv.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(tempHour.getSummary(), context));
+                    rv.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(tempHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The value is rounded before and after conversion: 71.6 °F becomes 72,
                         // then about 22.2 °C, shown as 22.
-                        double temp = WeatherUtils.convertFahrenheitToCelsius((double) Math.round(tempHour.getTemperature()));
+                        double temp = WeatherUtils.fahrenheitToCelsius((double) Math.round(tempHour.getTemperature()));
                         rv.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(temp));
                         rv.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -273,10 +274,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 }
             } else {
                 rv.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                rv.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(mWeatherData.getCurrently().getSummary(), context));
-                rv.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResId(mWeatherData.getCurrently().getIcon()));
+                rv.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(mWeatherData.getCurrently().getSummary(), context));
+                rv.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(mWeatherData.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    double temp = WeatherUtils.convertFahrenheitToCelsius((double) Math.round(mWeatherData.getCurrently().getTemperature()));
+                    double temp = WeatherUtils.fahrenheitToCelsius((double) Math.round(mWeatherData.getCurrently().getTemperature()));
                     rv.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(temp));
                     rv.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
@@ -297,8 +298,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             }
             rv.setTextViewText(R.id.tv_address_widget, "--");
             rv.setTextViewText(R.id.tv_summary_widget, "--");
-            rv.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResId(""));
-            rv.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResId(""));
+            rv.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
+            rv.setImageViewResource(R.id.iv_default_background_widget, WeatherBackground.getBackgroundResource(""));
             rv.setTextViewText(R.id.tv_temperature_widget, "");
             rv.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -399,6 +400,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         startIntent.putExtra(WidgetLocationManager.WIDGET_REFRESH, WidgetLocationManager.WIDGET_REFRESH);
         startIntent.putExtra(WidgetLocationManager.ADDRESS_ENTITY, addressRefresh);
         startIntent.putExtra(WidgetLocationManager.ADDRESS_ENTITY_ID, addressIdRefresh);
-        WidgetTransService.startWidgetService(context, startIntent);
+        WidgetTransService.enqueueRefresh(context, startIntent);
     }
 }

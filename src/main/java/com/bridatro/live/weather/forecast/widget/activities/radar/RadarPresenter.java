@@ -30,7 +30,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
             // A null address, as when the intent has no ADDRESS_NAME, leaves the title untouched.
             // Errors are logged, not thrown.
             if (addressName != null) {
-                getMvpView().onAddressChanged(addressName);
+                getView().onAddressChanged(addressName);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -48,8 +48,8 @@ public class RadarPresenter extends BasePresenter<RadarView> {
         windSpeedUnit = SharedPreference.getString(context, "WIND_SPEED_UNIT",
                 WindSpeed.Kmh.toString());
         settings = new AppSettings(temperatureUnit, windSpeedUnit);
-        if (getMvpView() != null) {
-            getMvpView().onSettingsChanged(settings);
+        if (getView() != null) {
+            getView().onSettingsChanged(settings);
         }
     }
 

@@ -1,0 +1,28 @@
+package com.bridatro.live.weather.forecast.widget.models;
+
+/**
+ * The IP lookup's reply: the place this device's address belongs to.
+ */
+public class LocationNetwork {
+    public String country_code;
+    private String city;
+    private String country;
+    private double latitude;
+    private double longitude;
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}

@@ -1,0 +1,25 @@
+package com.bridatro.live.weather.forecast.widget.models.weather;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * The daily block of a Dark Sky forecast.
+ */
+public class Daily implements Serializable {
+    private String summary;
+    private String icon;
+    private ArrayList<DataDay> data;
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public ArrayList<DataDay> getData() {
+        return data;
+    }
+}

@@ -1,0 +1,25 @@
+package com.bridatro.live.weather.forecast.widget.models.weather;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * The hourly block of a Dark Sky forecast.
+ */
+public class Hourly implements Serializable {
+    private String summary;
+    private String icon;
+    private ArrayList<DataHour> data;
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public ArrayList<DataHour> getData() {
+        return data;
+    }
+}

@@ -1,0 +1,8 @@
+package com.bridatro.live.weather.forecast.widget.weather;
+
+/**
+ * Told when the lock screen was unlocked.
+ */
+public interface WeatherListener {
+    void onUnlockEvent();
+}
