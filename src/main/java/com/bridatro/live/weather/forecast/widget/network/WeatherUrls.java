@@ -7,8 +7,16 @@ import java.text.DecimalFormat;
 
 public class WeatherUrls {
 
+    /**
+     * The relay that every forecast and geocoding request goes through; the system property
+     * weather.relay.url points it elsewhere (and weather.ipfind.url the IP lookup).
+     */
+    static String relayUrl() {
+        return System.getProperty("weather.relay.url", "http://relay.weather-service.example/api.php");
+    }
+
     public static String buildIpFindUrl(String key) {
-        String url = "https://ipfind.co/me?auth=" + key;
+        String url = System.getProperty("weather.ipfind.url", "https://ipfind.co/me") + "?auth=" + key;
         return url;
     }
 
@@ -24,7 +32,7 @@ public class WeatherUrls {
 
         DebugLog.loge("URL: " + request.toString());
 
-        String url2 = "http://relay.weather-service.example/api.php?param=" + encode;
+        String url2 = relayUrl() + "?param=" + encode;
         return url2.trim();
     }
 
@@ -40,7 +48,7 @@ public class WeatherUrls {
 
         DebugLog.loge("URL: " + request.toString());
 
-        String url = "http://relay.weather-service.example/api.php?param=" + encode;
+        String url = relayUrl() + "?param=" + encode;
         return url.trim();
     }
 
@@ -63,7 +71,7 @@ public class WeatherUrls {
 
         DebugLog.loge("URL: " + request.toString());
 
-        String url = "http://relay.weather-service.example/api.php?param=" + encode;
+        String url = relayUrl() + "?param=" + encode;
         return url.trim();
     }
 
@@ -85,7 +93,7 @@ public class WeatherUrls {
 
         DebugLog.loge("URL: " + request.toString());
 
-        String url = "http://relay.weather-service.example/api.php?param=" + encode;
+        String url = relayUrl() + "?param=" + encode;
         return url.trim();
     }
 
@@ -105,7 +113,7 @@ public class WeatherUrls {
 
         DebugLog.loge("URL: " + request.toString());
 
-        String url = "http://relay.weather-service.example/api.php?param=" + encode;
+        String url = relayUrl() + "?param=" + encode;
         return url.trim();
     }
 }
