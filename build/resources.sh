@@ -21,4 +21,4 @@ for a in $t/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
-  --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" -F $t/resources.ap_
+  --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" -A src/main/assets -F $t/resources.ap_

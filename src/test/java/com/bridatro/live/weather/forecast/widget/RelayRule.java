@@ -1,6 +1,12 @@
 package com.bridatro.live.weather.forecast.widget;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
 
 import relay.WeatherRelay;
 
@@ -21,5 +27,22 @@ public class RelayRule extends ExternalResource {
     @Override
     protected void after() {
         relay.stop();
+    }
+
+    /** Runs the main looper, where network replies and posted work arrive, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("condition not met in time");
     }
 }

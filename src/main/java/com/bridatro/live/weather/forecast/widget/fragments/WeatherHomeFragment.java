@@ -766,7 +766,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onSuccess2(RequestType type, String url, String response) {
+    public void onSuccess2(RequestType type, String response, String tag) {
         Log.e(WeatherHomeFragment.class.getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissLoadingDialog();
         refreshLayout.setRefreshing(false);
@@ -781,7 +781,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             weatherTask = new WeatherFetchTask(response);
             weatherTask.execute("");
         }
-        super.onSuccess2(type, url, response);
+        super.onSuccess2(type, response, tag);
     }
 
     private void updateUi(WeatherEntity weatherEntity) {
