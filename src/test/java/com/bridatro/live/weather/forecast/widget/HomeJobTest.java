@@ -1,9 +1,13 @@
 package com.bridatro.live.weather.forecast.widget;
 
+import static com.bridatro.live.weather.forecast.widget.RelayRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
 
@@ -15,24 +19,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h1400dp")
 public class HomeJobTest {
     @Rule
     public RelayRule relay = new RelayRule();
 
     @Test
     public void currentPlaceShowsItsForecast() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView title = activity.findViewById(R.id.tvTitle);
-        RelayRule.waitFor(() -> title.getText().toString().equals("Lyon,France"));
-        RelayRule.waitFor(() -> {
-            TextView temperature = activity.findViewById(R.id.pager).findViewById(R.id.tvTemperature);
-            return temperature != null && temperature.getText().length() > 0;
-        });
-        for (int i = 0; i < 20; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(50);} catch (Exception e) {} }
-        Shot.take(activity.getWindow().getDecorView(), "home");
+
+        View page = RelayRule.homePage(activity, "Lyon,France");
+        assertEquals("Lyon,France", text(activity.findViewById(R.id.toolbar), R.id.tvTitle));
+        assertTrue(text(page, R.id.tvTemperature).matches("-?\\d+"));
+        assertEquals("°C", text(page, R.id.current_temp_unit_symbol));
+        assertFalse(text(page, R.id.tvSummary).isEmpty());
+        assertTrue(text(page, R.id.tvPressure).endsWith(" hPa"));
+        assertTrue(text(page, R.id.tvSunrise).matches("\\d\\d:\\d\\d"));
+        assertEquals(25, ((RecyclerView) page.findViewById(R.id.rvHour)).getAdapter().getItemCount());
+        assertEquals(8, ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
     }
 }

@@ -3,6 +3,14 @@ package com.bridatro.live.weather.forecast.widget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+
+import com.bridatro.live.weather.forecast.widget.fragments.WeatherHomeFragment;
+import com.bridatro.live.weather.forecast.widget.models.location.Address;
 
 import org.junit.rules.ExternalResource;
 
@@ -12,7 +20,7 @@ import relay.WeatherRelay;
 
 /**
  * Starts the weather relay stand-in on a free port of 127.0.0.1 and points the app's relay and IP
- * lookup settings at it.
+ * lookup settings at it; helpers for the job tests.
  */
 public class RelayRule extends ExternalResource {
     private WeatherRelay relay;
@@ -44,5 +52,27 @@ public class RelayRule extends ExternalResource {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("condition not met in time");
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The view of the home page that shows the named place, once it shows its weather. */
+    public static View homePage(FragmentActivity activity, String place) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                View view = fragment.getView();
+                if (fragment instanceof WeatherHomeFragment && view != null && fragment.isResumed()
+                        && place.equals(((Address) fragment.getArguments().getSerializable("Address")).getFormatted_address())
+                        && text(view, R.id.tvTemperature).length() > 0) {
+                    found[0] = view;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }
