@@ -362,6 +362,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             snowChanceLabel = snowChanceLabel.replace("{snow}", "");
             snowChanceExplain.setText(snowChanceLabel);
         }
+        // The page in view when it is built loads its place; the others load when selected.
+        if (getUserVisibleHint()) {
+            applyAddress(address, pageIndex == 0);
+        }
         return rootView;
     }
 
