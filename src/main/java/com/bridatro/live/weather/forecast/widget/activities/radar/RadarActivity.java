@@ -244,10 +244,12 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     handler.removeCallbacks(timeoutRunnable); // bỏ timeout vì trang web đã load xong
                 } catch (Exception ignore) {
                 }
-                // Only the first finished page swaps the progress overlay for the WebView. The
-                // delay of 0 defers the swap to the next turn of the main looper.
+                // Only the first finished page applies the saved radar type and swaps the progress
+                // overlay for the WebView. The delay of 0 defers the swap to the next turn of the
+                // main looper.
                 if (!pageShown) {
                     pageShown = true;
+                    changeLayer(radarType);
                     handler.postDelayed(() -> {
                         if (rlProgress != null) {
                             rlProgress.setVisibility(View.GONE);
