@@ -138,6 +138,7 @@ public class NotificationSetting extends AppCompatActivity {
      */
     private void setAlarm(final int id, final int hours, final int mins, final int seconds) {
         Intent intentAlarm = new Intent(this, AlarmService.class);
+        intentAlarm.putExtra("HOUR_OF_DAY", hours);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getService(this, id, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();

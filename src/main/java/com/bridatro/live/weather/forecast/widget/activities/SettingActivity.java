@@ -367,6 +367,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
     private void scheduleAlarm(int alarmId, int hour, int minuteHour, int second) {
         Intent notificationIntent = new Intent(getContext2(), AlarmService.class);
+        notificationIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT replaces any PendingIntent already registered under this request
         // code, so saving again reschedules instead of adding a duplicate.

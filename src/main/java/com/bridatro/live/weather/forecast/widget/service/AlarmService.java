@@ -62,10 +62,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("hour: " + hourOfDay);
             DebugLog.loge("currentHour: " + h);
             DebugLog.loge("currentMinutes: " + m);
-            // Acts only when the alarm's HOUR_OF_DAY equals the current hour and the minute is 0
-            // to 5. A late delivery, such as 08:06 for hour 8, is ignored, and intents without the
-            // extra do nothing.
-            if (hourOfDay == h && m <= 5) {
+            // Acts only when the alarm's HOUR_OF_DAY equals the current hour, so an alarm
+            // scheduled for an hour already past today does not show it at once. Intents without
+            // the extra do nothing.
+            if (hourOfDay == h) {
                 refreshWeather();
             }
         }
