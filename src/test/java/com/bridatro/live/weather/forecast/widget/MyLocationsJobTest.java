@@ -31,8 +31,8 @@ public class MyLocationsJobTest {
     @Test
     public void listDeletesAfterAskingTogglesTheCurrentPlaceAndOpensAPlace() {
         Application app = RuntimeEnvironment.getApplication();
-        Preference.addDataBase(app, PagerJobTest.place("Paris, France", 48.8566, 2.3522));
-        Preference.addDataBase(app, PagerJobTest.place("Tokyo, Japan", 35.6762, 139.6503));
+        Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
+        Preference.addDataBase(app, RelayRule.place("Tokyo, Japan", 35.6762, 139.6503));
         MyLocationActivity activity = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_my_location);
         assertEquals(2, list.getAdapter().getItemCount());

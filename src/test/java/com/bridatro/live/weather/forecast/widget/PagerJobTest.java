@@ -11,9 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bridatro.live.weather.forecast.widget.database.Preference;
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
-import com.bridatro.live.weather.forecast.widget.models.location.Address;
-import com.bridatro.live.weather.forecast.widget.models.location.Geometry;
-import com.bridatro.live.weather.forecast.widget.models.location.Location;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,18 +24,12 @@ public class PagerJobTest {
     @Rule
     public RelayRule relay = new RelayRule();
 
-    static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     @Test
     public void savedPlacesFollowTheCurrentOneAndAWidgetOpensItsPlace() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        Preference.addDataBase(app, place("Paris, France", 48.8566, 2.3522));
-        Preference.addDataBase(app, place("Tokyo, Japan", 35.6762, 139.6503));
+        Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
+        Preference.addDataBase(app, RelayRule.place("Tokyo, Japan", 35.6762, 139.6503));
         Intent fromWidget = new Intent(app, MainActivity.class).putExtra("KEY_LOCATION_WIDGET", "Tokyo, Japan")
                 .putExtra("KEY_HAS_WIDGET", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, fromWidget).setup().get();

@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.bridatro.live.weather.forecast.widget.fragments.WeatherHomeFragment;
 import com.bridatro.live.weather.forecast.widget.models.location.Address;
+import com.bridatro.live.weather.forecast.widget.models.location.Geometry;
+import com.bridatro.live.weather.forecast.widget.models.location.Location;
 
 import org.junit.rules.ExternalResource;
 
@@ -74,5 +76,11 @@ public class RelayRule extends ExternalResource {
             return false;
         });
         return found[0];
+    }
+
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
     }
 }
