@@ -230,8 +230,6 @@ public class WidgetService extends JobIntentService implements RequestListener, 
 
         refreshTask = new RefreshTask(type, this, result, locationKey);
         refreshTask.execute("");
-
-        WeatherUtils.updateWidgets(context);
     }
 
     /**
@@ -426,7 +424,8 @@ public class WidgetService extends JobIntentService implements RequestListener, 
 
         @Override
         protected void onPostExecute(Boolean isLoadedData) {
-
+            // Redrawn once the new data is saved.
+            WeatherUtils.updateWidgets(context);
         }
     }
 }

@@ -224,8 +224,6 @@ public class WidgetTransService extends JobIntentService implements RequestListe
 
         refreshTask = new RefreshTask(type, this, result, locationKey);
         refreshTask.execute("");
-
-        WeatherUtils.updateWidgets(context);
     }
 
     /**
@@ -416,7 +414,8 @@ public class WidgetTransService extends JobIntentService implements RequestListe
 
         @Override
         protected void onPostExecute(Boolean isLoadedData) {
-
+            // Redrawn once the new data is saved.
+            WeatherUtils.updateWidgets(context);
         }
     }
 }

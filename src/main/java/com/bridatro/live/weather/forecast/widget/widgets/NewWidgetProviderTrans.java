@@ -135,9 +135,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             navigator = new WidgetLocationManager();
         }
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Index 0 selects the first address bound to this widget. A null result shows the empty
-        // layout.
-        final Address address = navigator.getAddressForWidget(context, 0, appWidgetId);
+        // The widget's stored position selects its address (the first one when none is stored). A
+        // null result shows the empty layout.
+        final Address address = navigator.getAddressForWidget(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_new_trans);
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyView(context, appWidgetId));

@@ -138,7 +138,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = navigator.getAddressForWidget(context, 0, appWidgetId);
+        Address address = navigator.getAddressForWidget(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
         if (address == null) {

@@ -141,9 +141,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             locationManager = new WidgetLocationManager();
         }
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Always asks for the first address and writes it back as this widget's stored address
-        // with position 0.
-        Address address = locationManager.getAddressForWidget(context, 0, appWidgetId);
+        // Asks for the address at this widget's stored position (the first one when none is
+        // stored) and writes it back as the widget's address.
+        Address address = locationManager.getAddressForWidget(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         // With no saved addresses the empty layout is shown instead, linking to settings.
         if (address == null) {
