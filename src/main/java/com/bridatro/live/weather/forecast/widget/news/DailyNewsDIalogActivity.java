@@ -151,7 +151,7 @@ public class DailyNewsDIalogActivity extends Activity {
             StringBuilder builder = new StringBuilder();
             if (!WeatherUtils.isNoPrecipitation(context, currently.getPrecipType()))
                 builder.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
-            builder.append("%");
+            builder.append(Math.round(currently.getPrecipProbability() * 100)).append("%");
             rainProbabilityText.setText((builder.toString()).trim());
 
         } catch (Exception e) {

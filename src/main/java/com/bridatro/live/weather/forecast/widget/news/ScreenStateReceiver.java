@@ -50,9 +50,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         }
         PreferenceHelper preferenceHelper = new PreferenceHelper();
         // This reads the same key that WeatherNewsSettings uses for the enabled flag, but with a
-        // default of false.
-        boolean isShowAlready = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
-        if (isShowAlready) {
+        // default of false: the card shows only once the feature was turned on.
+        boolean isEnabled = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
+        if (!isEnabled) {
             return;
         }
         showNewsDialog(context);

@@ -352,7 +352,7 @@ public class WeatherNewsDialog {
                         currently.getPrecipType()));
                 rainValue.append(")");
             }
-            rainValue.append("%");
+            rainValue.append(Math.round(currently.getPrecipProbability() * 100)).append("%");
             tvRainProbability.setText(rainValue.toString().trim());
         } catch (Exception ex) {
             dismissDialog();
