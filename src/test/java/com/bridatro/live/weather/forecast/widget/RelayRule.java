@@ -16,6 +16,7 @@ import com.bridatro.live.weather.forecast.widget.models.location.Location;
 
 import org.junit.rules.ExternalResource;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import relay.WeatherRelay;
@@ -39,11 +40,14 @@ public class RelayRule extends ExternalResource {
         relay.stop();
     }
 
-    /** Runs the main looper, where network replies and posted work arrive, until the condition holds. */
+    /**
+     * Runs the main looper, where network replies and posted work arrive, and its clock along with
+     * real time, until the condition holds.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
