@@ -65,6 +65,8 @@ public class DetailsJobTest {
         RelayRule.waitFor(() -> detailView().findViewById(R.id.lv_weather) != hours);
         ListView days = detailView().findViewById(R.id.lv_weather);
         assertEquals(8, days.getAdapter().getCount());
-        assertTrue(text(days.getAdapter().getView(0, null, days), R.id.tvDateHourly).length() > 0);
+        View today = days.getAdapter().getView(0, null, days);
+        assertTrue(text(today, R.id.tvDateHourly).length() > 0);
+        assertEquals(text(page, R.id.max_temp_top), text(today, R.id.tvMaxTemperature) + "°");
     }
 }

@@ -16,8 +16,8 @@ import com.bridatro.live.weather.forecast.widget.weather.AdPlacements;
 import java.util.ArrayList;
 
 /**
- * The daily forecast of a place, one row a day (arguments KEY_DAY, KEY_TIMEZONE, KEY_ADDRESS_NAME),
- * with the banner under it.
+ * The daily forecast of a place, one row a day (arguments KEY_DAY, KEY_TIMEZONE, KEY_OFFSET,
+ * KEY_ADDRESS_NAME), with the banner under it.
  */
 public class DailyListFragment extends BaseWeatherFragment {
     private ViewGroup bannerLayout;
@@ -30,7 +30,7 @@ public class DailyListFragment extends BaseWeatherFragment {
         ((TextView) rootView.findViewById(R.id.tv_address_name)).setText(arguments.getString("KEY_ADDRESS_NAME"));
         ArrayList<DataDay> days = (ArrayList<DataDay>) arguments.getSerializable("KEY_DAY");
         ((ListView) rootView.findViewById(R.id.lv_weather)).setAdapter(new WeatherDetailsAdapter(getActivity(), days,
-                arguments.getString("KEY_TIMEZONE"), 0, !isFahrenheit(), false, false));
+                arguments.getString("KEY_TIMEZONE"), arguments.getInt("KEY_OFFSET"), isFahrenheit(), false, false));
         bannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
         refreshBanner();
         return rootView;
