@@ -3,7 +3,8 @@ package com.bridatro.live.weather.forecast.widget.models.weather;
 import java.io.Serializable;
 
 /**
- * The current conditions of a Dark Sky forecast (us units: °F, mph, inch, hPa; time in epoch seconds).
+ * A data point of a Dark Sky forecast, the current conditions (us units: °F, mph, inch, hPa; time in
+ * epoch seconds).
  */
 public class Currently implements Serializable {
     private long time;
