@@ -28,6 +28,7 @@ public class PagerJobTest {
     public void savedPlacesFollowTheCurrentOneAndAWidgetOpensItsPlace() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveObjectSPR(RelayRule.place("Lyon,France", 45.764, 4.8357), "KEY_OBJECT_ADDRESS", app);
         Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
         Preference.addDataBase(app, RelayRule.place("Tokyo, Japan", 35.6762, 139.6503));
         Intent fromWidget = new Intent(app, MainActivity.class).putExtra("KEY_LOCATION_WIDGET", "Tokyo, Japan")
