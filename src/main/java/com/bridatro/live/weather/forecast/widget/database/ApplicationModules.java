@@ -75,7 +75,7 @@ public class ApplicationModules {
 
     public static String getAddressId(Address address) {
         Location location = address.getGeometry().getLocation();
-        return location.getLat() + "," + location.getLng();
+        return WeatherUtils.formatLocationKey(location.getLat(), location.getLng());
     }
 
     public WeatherEntity getWeatherData(Context context, String key) {
