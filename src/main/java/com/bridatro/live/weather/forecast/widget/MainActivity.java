@@ -1050,9 +1050,6 @@ public class MainActivity extends BaseActivity
         // previous instance. The pager is rebuilt from stored addresses in initViews.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // The lock-screen preference is reset on every launch. syncLockService further down
-        // therefore finds it off and stops ServiceLockScreen.
-        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext2());
 
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);

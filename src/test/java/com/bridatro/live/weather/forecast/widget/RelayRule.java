@@ -13,6 +13,9 @@ import com.bridatro.live.weather.forecast.widget.fragments.WeatherHomeFragment;
 import com.bridatro.live.weather.forecast.widget.models.location.Address;
 import com.bridatro.live.weather.forecast.widget.models.location.Geometry;
 import com.bridatro.live.weather.forecast.widget.models.location.Location;
+import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.rules.ExternalResource;
 
@@ -80,6 +83,19 @@ public class RelayRule extends ExternalResource {
             return false;
         });
         return found[0];
+    }
+
+    /** The temperature that {@link #stale} gives, as the app shows it in °C. */
+    public static final String STALE_CELSIUS = "100°C";
+
+    /** A copy of a cached forecast, three hours old, whose current temperature is 212 °F. */
+    public static WeatherEntity stale(WeatherEntity cached) {
+        Gson gson = new Gson();
+        JsonObject json = gson.toJsonTree(cached).getAsJsonObject();
+        json.getAsJsonObject("currently").addProperty("temperature", 212);
+        WeatherEntity stale = gson.fromJson(json, WeatherEntity.class);
+        stale.setUpdatedTime(System.currentTimeMillis() - 3 * 60 * 60 * 1000);
+        return stale;
     }
 
     public static Address place(String name, double lat, double lng) {

@@ -79,6 +79,10 @@ public class LockScreenPagerAdapter extends PagerAdapter {
         pages[position] = null;
     }
 
+    public void setWeather(WeatherEntity weather) {
+        this.weather = weather;
+    }
+
     /** Shows the time and the weather again on the pages that exist. */
     public void refreshPages() {
         for (View page : pages) {

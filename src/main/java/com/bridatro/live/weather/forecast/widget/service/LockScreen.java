@@ -34,6 +34,7 @@ import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.bridatro.live.weather.forecast.widget.network.BaseApplication;
 import com.bridatro.live.weather.forecast.widget.network.RequestListener;
 import com.bridatro.live.weather.forecast.widget.network.RequestType;
+import com.bridatro.live.weather.forecast.widget.network.WeatherFetcher;
 import com.bridatro.live.weather.forecast.widget.utils.AppLinks;
 import com.bridatro.live.weather.forecast.widget.utils.IconHelper;
 import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
@@ -135,11 +136,13 @@ public class LockScreen
         if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
             return;
         }
-        address.getGeometry().getLocation().getLat();
-        address.getGeometry().getLocation().getLng();
+        double lat = address.getGeometry().getLocation().getLat();
+        double lng = address.getGeometry().getLocation().getLng();
 
         if (!UtilsLib.isNetworkConnect(LockScreen.this)) {
             Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+        } else {
+            new WeatherFetcher(RequestType.LOCK_WEATHER, this).loadWeather(lat, lng, 0);
         }
     }
 
@@ -364,9 +367,9 @@ public class LockScreen
     }
 
     /**
-     * The adapter is created once, from the first entity or from null. Later calls only refresh
-     * pages, so the address passed at construction is not updated. getCurrently must be non-null
-     * for the background lookup.
+     * The adapter is created once, from the first entity or from null. Later calls hand it the new
+     * entity and refresh pages, so the address passed at construction is not updated. getCurrently
+     * must be non-null for the background lookup.
      */
     private void bindWeather(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
@@ -379,6 +382,8 @@ public class LockScreen
                         address, this, this, this, networkHelper, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
+            } else {
+                pagerAdapter.setWeather(weatherEntity1);
             }
         } else {
             if (pagerAdapter == null) {

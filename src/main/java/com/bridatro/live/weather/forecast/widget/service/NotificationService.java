@@ -29,6 +29,7 @@ import com.bridatro.live.weather.forecast.widget.models.weather.Currently;
 import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.bridatro.live.weather.forecast.widget.network.RequestListener;
 import com.bridatro.live.weather.forecast.widget.network.RequestType;
+import com.bridatro.live.weather.forecast.widget.network.WeatherFetcher;
 import com.bridatro.live.weather.forecast.widget.utils.IconHelper;
 import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
 import com.utility.DebugLog;
@@ -38,8 +39,8 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Reads cached weather for the chosen address on a worker thread and posts or updates the ongoing
- * notification with id 1122.
+ * Reads cached weather for the chosen address on a worker thread, fetching it again when it is
+ * missing or stale, and posts or updates the ongoing notification with id 1122.
  */
 public class NotificationService extends IntentService implements Response.ErrorListener, RequestListener {
 
@@ -146,8 +147,8 @@ public class NotificationService extends IntentService implements Response.Error
             NotificationManagerCompat.from(this).cancel(1122);
             return;
         }
-        // Reads the service field, which WeatherLoadTask fills, not the entity parsed inside
-        // WeatherFetchTask.
+        // Reads the service field, which WeatherLoadTask fills from the cache and WeatherFetchTask
+        // from a fetched reply.
         WeatherEntity weatherResult = weatherEntity;
         if (weatherResult == null) {
             return;
@@ -257,7 +258,6 @@ public class NotificationService extends IntentService implements Response.Error
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private String query;
         private Context context;
-        private WeatherEntity weatherEntity = null;
 
         WeatherFetchTask(Context context, String query) {
             this.query = query;
@@ -266,7 +266,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         @Override
         protected Boolean doInBackground(String... key) {
-            // Parses into this task's own field, which shadows the service field of the same name.
+            // Parses into the service field, which updateNotification reads.
             weatherEntity = JsonUtils.fromJson2(query, WeatherEntity.class);
             Log.d("NotificationService", "doInBackground " + weatherEntity);
             try {
@@ -299,10 +299,13 @@ public class NotificationService extends IntentService implements Response.Error
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private String key;
+        private double latitude, longitude;
 
         public WeatherLoadTask(Context context, String key, double latitude, double longitude) {
             this.context = context;
             this.key = key;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -322,11 +325,13 @@ public class NotificationService extends IntentService implements Response.Error
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // 900000 ms is 15 minutes. Data younger than that is only logged as coming from
-                // the cache.
-                if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
-                    DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
-                }
+            }
+            // 900000 ms is 15 minutes. Data younger than that is only logged as coming from the
+            // cache; missing or older data is fetched again when a network is there.
+            if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
+                DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+            } else if (UtilsLib.isNetworkConnect(context)) {
+                new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).loadWeather(latitude, longitude, 0);
             }
         }
     }

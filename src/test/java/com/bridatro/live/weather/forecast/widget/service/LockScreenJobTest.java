@@ -2,6 +2,7 @@ package com.bridatro.live.weather.forecast.widget.service;
 
 import static com.bridatro.live.weather.forecast.widget.RelayRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,16 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.bridatro.live.weather.forecast.widget.MainActivity;
 import com.bridatro.live.weather.forecast.widget.R;
+import com.bridatro.live.weather.forecast.widget.activities.SettingActivity;
+import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.bridatro.live.weather.forecast.widget.RelayRule;
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
+
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Type;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +42,20 @@ public class LockScreenJobTest {
     public RelayRule relay = new RelayRule();
 
     @Test
-    public void screenOnShowsTheWeatherOverlayAndUnlockClosesIt() {
+    public void lockScreenSetInSetupShowsFetchedWeatherOnScreenOnAndUnlockClosesIt() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        SettingActivity setup = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setup.findViewById(R.id.tgLock_settings).performClick();
+        setup.findViewById(R.id.tvDone).performClick();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         RelayRule.homePage(home, "Lyon,France");
-        home.findViewById(R.id.llNavigation).findViewById(R.id.tg_lock_screen).performClick();
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        Type type = new TypeToken<WeatherEntity>() {
+        }.getType();
+        PreferenceHelper.saveObjectSPR(RelayRule.stale((WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", type, app)),
+                "KEY_ADD_DATABASE_WEATHER", app);
 
         Robolectric.setupService(ServiceLockScreen.class);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -52,8 +65,10 @@ public class LockScreenJobTest {
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) lockScreen.getSystemService(Context.WINDOW_SERVICE));
         List<View> overlay = windows.getViews();
         View screen = overlay.get(overlay.size() - 1);
-        RelayRule.waitFor(() -> screen.findViewById(R.id.tv_temperature_lock) != null);
+        SwipeRefreshLayout spinner = screen.findViewById(R.id.swipe_refresh_lock_screen);
+        RelayRule.waitFor(() -> !spinner.isRefreshing());
         assertTrue(text(screen, R.id.tv_temperature_lock).matches("-?\\d+°C"));
+        assertNotEquals(RelayRule.STALE_CELSIUS, text(screen, R.id.tv_temperature_lock));
         assertEquals("Lyon,France", text(screen, R.id.tv_address_lock));
 
         screen.findViewById(R.id.iv_unlock).performClick();

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.bridatro.live.weather.forecast.widget.MainActivity;
 import com.bridatro.live.weather.forecast.widget.R;
 import com.bridatro.live.weather.forecast.widget.RelayRule;
+import com.bridatro.live.weather.forecast.widget.database.ApplicationModules;
 import com.bridatro.live.weather.forecast.widget.database.Preference;
 
 import org.junit.Rule;
@@ -34,7 +35,7 @@ public class OngoingNotificationJobTest {
     public RelayRule relay = new RelayRule();
 
     @Test
-    public void drawerToggleShowsARenewedNotificationAndRemovesIt() {
+    public void drawerToggleShowsANotificationRenewedFromTheRelayAndRemovesIt() {
         Application app = RuntimeEnvironment.getApplication();
         Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -44,15 +45,21 @@ public class OngoingNotificationJobTest {
 
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().getIntervalMs());
+        String place = "48.8566,2.3522";
+        ApplicationModules.getInstants().saveWeatherData(app, place,
+                RelayRule.stale(ApplicationModules.getInstants().getWeatherData(app, place)));
         Intent start = new Intent(app, NotificationService.class);
         Robolectric.buildService(NotificationService.class, start).create().get().onHandleIntent(start);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        RelayRule.waitFor(() -> notifications.getNotification(1122) != null);
-        Notification notification = notifications.getNotification(1122);
-        View content = notification.contentView.apply(app, new FrameLayout(app));
-        assertEquals("Paris, France", text(content, R.id.tv_address_second));
-        assertTrue(text(content, R.id.tv_temperature_second).matches("-?\\d+°C \\(\\w[\\w ]*\\)"));
-        assertTrue(text(content, R.id.tv_time_system).matches("\\d\\d:\\d\\d"));
+        View[] content = new View[1];
+        RelayRule.waitFor(() -> {
+            Notification notification = notifications.getNotification(1122);
+            content[0] = notification == null ? null : notification.contentView.apply(app, new FrameLayout(app));
+            return content[0] != null && !text(content[0], R.id.tv_temperature_second).startsWith(RelayRule.STALE_CELSIUS);
+        });
+        assertEquals("Paris, France", text(content[0], R.id.tv_address_second));
+        assertTrue(text(content[0], R.id.tv_temperature_second).matches("-?\\d+°C \\(\\w[\\w ]*\\)"));
+        assertTrue(text(content[0], R.id.tv_time_system).matches("\\d\\d:\\d\\d"));
 
         toggle.performClick();
         assertNull(notifications.getNotification(1122));
