@@ -56,6 +56,7 @@ public class DrawerJobTest {
 
         activity.findViewById(R.id.tgTemperature).performClick();
         assertEquals("F", text(page, R.id.tvTypeTemperature));
+        assertEquals("°F", text(page, R.id.current_temp_unit_symbol));
         assertEquals(Math.round(Integer.parseInt(celsius) * 9 / 5.0 + 32), Integer.parseInt(text(page, R.id.tvTemperature)), 1);
         activity.findViewById(R.id.tg_time_format_menu).performClick();
         assertTrue(text(page, R.id.current_time_top).matches("\\d\\d:\\d\\d [AP]M"));

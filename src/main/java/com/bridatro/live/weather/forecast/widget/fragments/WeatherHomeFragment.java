@@ -544,8 +544,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             minTempText.setText("" + (long) Math.round(todayData.getTemperatureMin()));
             maxTempText.setText("" + (long) Math.round(todayData.getTemperatureMax()));
+            minTempTopText.setText((long) Math.round(todayData.getTemperatureMin()) + "°");
+            maxTempTopText.setText((long) Math.round(todayData.getTemperatureMax()) + "°");
 
             temperatureUnitText.setText("F");
+            tempUnitSymbolText.setText("°" + getContext().getString(R.string.F));
 
         } else {
             apparentTempText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
@@ -553,8 +556,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             minTempText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())));
             maxTempText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())));
+            minTempTopText.setText((long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())) + "°");
+            maxTempTopText.setText((long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())) + "°");
 
             temperatureUnitText.setText("C");
+            tempUnitSymbolText.setText("°" + getContext().getString(R.string.C));
             // Celsius values from 1 to 9 get a leading zero, for example 7 becomes "07". Zero and
             // negative values are shown as they are.
             if ((long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10
