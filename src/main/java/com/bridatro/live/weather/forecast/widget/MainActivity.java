@@ -1287,6 +1287,7 @@ public class MainActivity extends BaseActivity
             }
         }
         syncLockService();
+        showNewsPermissionDialog(true);
         handleSettingsExtra();
         if (!FeatureFlags.debugLogging) {
             scheduleRateCheck();

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.bridatro.live.weather.forecast.widget.database.Preference;
 import com.bridatro.live.weather.forecast.widget.news.DailyNewsDIalogActivity;
-import com.bridatro.live.weather.forecast.widget.news.WeatherNewsSettings;
+import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -32,13 +38,17 @@ public class NewsCardJobTest {
     public RelayRule relay = new RelayRule();
 
     @Test
-    public void alarmWithTheAppInTheBackgroundShowsTodaysCard() throws Exception {
+    public void grantedPromptSetsTheAlarmWhoseCardShowsWithTheAppInTheBackground() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
         Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         RelayRule.homePage(home.get(), "Paris, France");
-        WeatherNewsSettings.setWeatherNewsEnabled(app, true);
+        RelayRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent grant = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, grant.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(home.get()).receiveResult(grant, Activity.RESULT_OK, null);
         home.pause().stop();
 
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
@@ -58,5 +68,19 @@ public class NewsCardJobTest {
         view.findViewById(R.id.btn_more_details).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A process that the alarm starts: a sandbox of its own, which no other test shares, so the app's state is new. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void alarmInANewProcessStartsTheCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
+        WeatherUtils.scheduleWeatherNews(app);
+
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        RelayRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(DailyNewsDIalogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -206,17 +206,17 @@ public class NotificationSetting extends AppCompatActivity {
     }
 
     /**
-     * Labels use 12-hour form. Hours above 12 wrap and show PM, e.g. 18 shows as "6:00 PM". A
-     * minute value of 0 shows as "00".
+     * Labels use 12-hour form. Hours from 12 show PM and those above 12 wrap, e.g. 12 shows as
+     * "12:00 PM" and 18 as "6:00 PM". Minutes take two digits, e.g. 8:05.
      */
     private void updateTimeTexts() {
         // Morning time
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
         int morningMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String morningMinutesText = morningMinutes == 0 ? "00" : "" + morningMinutes;
+        String morningMinutesText = morningMinutes == 0 ? "00" : String.format("%02d", morningMinutes);
         String morningPeriod;
-        if (morningHour > 12) {
-            morningHour %= 12;
+        if (morningHour >= 12) {
+            morningHour = (morningHour + 11) % 12 + 1;
             morningPeriod = "PM";
         } else {
             morningPeriod = "AM";
@@ -225,10 +225,10 @@ public class NotificationSetting extends AppCompatActivity {
 
         // Afternoon time
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
-        String afternoonMinutesText = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) == 0 ? "00" : "" + morningMinutes;
+        String afternoonMinutesText = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) == 0 ? "00" : String.format("%02d", morningMinutes);
         String afternoonPeriod;
-        if (afternoonHour > 12) {
-            afternoonHour %= 12;
+        if (afternoonHour >= 12) {
+            afternoonHour = (afternoonHour + 11) % 12 + 1;
             afternoonPeriod = "PM";
         } else {
             afternoonPeriod = "AM";
@@ -238,13 +238,13 @@ public class NotificationSetting extends AppCompatActivity {
         // Night time
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         String nightMinutesText = "00";
-        // Night starts as PM and switches to AM only when the hour is 12 or less.
+        // Night starts as PM and switches to AM only when the hour is below 12.
         String nightPeriod = "PM";
         if (PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) != 0) {
-            nightMinutesText = "" + morningMinutes;
+            nightMinutesText = String.format("%02d", morningMinutes);
         }
-        if (nightHour > 12) {
-            nightHour %= 12;
+        if (nightHour >= 12) {
+            nightHour = (nightHour + 11) % 12 + 1;
         } else {
             nightPeriod = "AM";
         }

@@ -352,17 +352,19 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         new LocationFetcher(this).detectLocation(this);
     }
 
-    // Alarms at 6, 12 and 18 o'clock, sharing a randomized minute and second
+    // Alarms at the saved notification times (6, 12 and 18 o'clock by default), sharing a
+    // randomized minute and second
     private void scheduleDailyAlarms() {
-        // The minute is 6 plus 0..4 and the second is 0..58, shared by all three alarms. For
-        // example, nextInt(5)=3 and nextInt(59)=40 give 06:09:40, 12:09:40 and 18:09:40.
-        int mintut = new Random().nextInt(5);
+        // The minute is the saved one plus 6 plus 0..4, at most 59, and the second is 0..58,
+        // shared by all three alarms. For example, the default times with nextInt(5)=3 and
+        // nextInt(59)=40 give 06:09:40, 12:09:40 and 18:09:40.
+        int mintut = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) + 6 + new Random().nextInt(5));
         int second = new Random().nextInt(59);
         // Request codes 111, 112 and 113 keep the three PendingIntents distinct.
         // cancelDailyAlarms() relies on these exact codes, so change both together.
-        scheduleAlarm(111, 6, 6 + mintut, second);
-        scheduleAlarm(112, 12, 6 + mintut, second);
-        scheduleAlarm(113, 18, 6 + mintut, second);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), mintut, second);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), mintut, second);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), mintut, second);
     }
 
     private void scheduleAlarm(int alarmId, int hour, int minuteHour, int second) {

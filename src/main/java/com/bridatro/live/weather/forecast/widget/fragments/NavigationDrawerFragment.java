@@ -288,19 +288,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     /**
-     * One random pair is drawn and shared by all three alarms. nextInt(5) gives 0 to 4, so 6 +
-     * tempHour1 is 6 to 10, and nextInt(59) gives 0 to 58. Cancelling first keeps the set to one
-     * alarm per request code.
+     * The alarms are at the saved notification times (6, 12 and 18 by default). One random pair is
+     * drawn and shared by all three alarms. nextInt(5) gives 0 to 4, so the saved minute plus 6 +
+     * tempHour1 is 6 to 10 past it, at most 59, and nextInt(59) gives 0 to 58. Cancelling first
+     * keeps the set to one alarm per request code.
      */
     private void scheduleDailyNotification() {
         cancelDailyNotification();
         Random random = new Random();
-        int tempHour1 = random.nextInt(5);
+        int tempHour1 = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + 6 + random.nextInt(5));
         Random random2 = new Random();
         int tempMinute = random2.nextInt(59);
-        scheduleAlarm(111, 6, 6 + tempHour1, tempMinute);
-        scheduleAlarm(112, 12, 6 + tempHour1, tempMinute);
-        scheduleAlarm(113, 18, 6 + tempHour1, tempMinute);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), tempHour1, tempMinute);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), tempHour1, tempMinute);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), tempHour1, tempMinute);
     }
 
     /**

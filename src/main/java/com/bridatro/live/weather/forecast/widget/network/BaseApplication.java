@@ -11,7 +11,7 @@ import compat.app.AppSetup;
 import compat.app.CompatApplication;
 
 public class BaseApplication extends CompatApplication {
-    private static boolean networkEnabled = true;
+    private static boolean networkEnabled = false;
     private static BaseApplication instance;
     public static final String TAG = BaseApplication.class.getSimpleName();
     private RequestQueue requestQueue;

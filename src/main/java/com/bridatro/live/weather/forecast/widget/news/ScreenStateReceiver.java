@@ -49,9 +49,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             return;
         }
         PreferenceHelper preferenceHelper = new PreferenceHelper();
-        // This reads the same key that WeatherNewsSettings uses for the enabled flag, but with a
-        // default of false: the card shows only once the feature was turned on.
-        boolean isEnabled = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
+        // This reads the same key and default that WeatherNewsSettings uses for the enabled flag:
+        // the card shows unless the feature was turned off.
+        boolean isEnabled = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, true);
         if (!isEnabled) {
             return;
         }

@@ -10,9 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TimePicker;
 
+import com.bridatro.live.weather.forecast.widget.MainActivity;
 import com.bridatro.live.weather.forecast.widget.R;
+import com.bridatro.live.weather.forecast.widget.RelayRule;
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
+import com.bridatro.live.weather.forecast.widget.service.AlarmService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingJobTest {
+    @Rule
+    public RelayRule relay = new RelayRule();
+
     @Test
-    public void pickedTimesAreShownAndTheToggleSetsDailyAlarmsAtThem() {
+    public void pickedTimesAreShownAndTheToggleSetsDailyAlarmsThatHoldAtThem() {
         ActivityController<NotificationSetting> controller = Robolectric.buildActivity(NotificationSetting.class).setup();
         NotificationSetting settings = controller.get();
         settings.findViewById(R.id.layout_morning_notify).performClick();
@@ -35,20 +44,33 @@ public class NotificationSettingJobTest {
         TimePickerActivity picker = Robolectric.buildActivity(TimePickerActivity.class, pick).setup().get();
         TimePicker timePicker = picker.findViewById(R.id.time_picker);
         timePicker.setHour(7);
-        timePicker.setMinute(30);
+        timePicker.setMinute(5);
         picker.findViewById(R.id.tv_done_time).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, null);
-        assertEquals("7:30 AM", text(settings.getWindow().getDecorView(), R.id.tv_morning_time));
+        assertEquals("7:05 AM", text(settings.getWindow().getDecorView(), R.id.tv_morning_time));
+        assertEquals("12:05 PM", text(settings.getWindow().getDecorView(), R.id.tv_afternoon_time));
 
         settings.findViewById(R.id.toggle_notiff_show).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", settings));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(3, scheduled.size());
-        Calendar morning = Calendar.getInstance();
-        morning.setTimeInMillis(scheduled.get(0).getTriggerAtMs());
-        assertEquals(7, morning.get(Calendar.HOUR_OF_DAY));
+        assertEquals(Arrays.asList(7, 12, 18), dailyAlarmHours(alarms));
         assertEquals(AlarmManager.INTERVAL_DAY, scheduled.get(0).getIntervalMs());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RelayRule.waitFor(() -> true);
+        assertEquals(Arrays.asList(7, 12, 18), dailyAlarmHours(alarms));
+    }
+
+    private static List<Integer> dailyAlarmHours(ShadowAlarmManager alarms) {
+        return alarms.getScheduledAlarms().stream()
+                .filter(alarm -> AlarmService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                .map(alarm -> {
+                    Calendar time = Calendar.getInstance();
+                    time.setTimeInMillis(alarm.getTriggerAtMs());
+                    return time.get(Calendar.HOUR_OF_DAY);
+                }).sorted().collect(Collectors.toList());
     }
 }
