@@ -213,7 +213,8 @@ public class NotificationSetting extends AppCompatActivity {
         // Morning time
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
         int morningMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String morningMinutesText = morningMinutes == 0 ? "00" : String.format("%02d", morningMinutes);
+        // All three times share key_notiff_minutes, so this text serves each label.
+        String morningMinutesText = String.format("%02d", morningMinutes);
         String morningPeriod;
         if (morningHour >= 12) {
             morningHour = (morningHour + 11) % 12 + 1;
@@ -225,7 +226,6 @@ public class NotificationSetting extends AppCompatActivity {
 
         // Afternoon time
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
-        String afternoonMinutesText = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) == 0 ? "00" : String.format("%02d", morningMinutes);
         String afternoonPeriod;
         if (afternoonHour >= 12) {
             afternoonHour = (afternoonHour + 11) % 12 + 1;
@@ -233,22 +233,18 @@ public class NotificationSetting extends AppCompatActivity {
         } else {
             afternoonPeriod = "AM";
         }
-        afternoonTimeText.setText(afternoonHour + ":" + afternoonMinutesText + " " + afternoonPeriod);
+        afternoonTimeText.setText(afternoonHour + ":" + morningMinutesText + " " + afternoonPeriod);
 
         // Night time
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
-        String nightMinutesText = "00";
         // Night starts as PM and switches to AM only when the hour is below 12.
         String nightPeriod = "PM";
-        if (PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) != 0) {
-            nightMinutesText = String.format("%02d", morningMinutes);
-        }
         if (nightHour >= 12) {
             nightHour = (nightHour + 11) % 12 + 1;
         } else {
             nightPeriod = "AM";
         }
-        nightTimeText.setText(nightHour + ":" + nightMinutesText + " " + nightPeriod);
+        nightTimeText.setText(nightHour + ":" + morningMinutesText + " " + nightPeriod);
 
         if (notificationPermission.isNotificationEnabled()) {
             notificationToggle.setClickable(true);
