@@ -16,13 +16,18 @@ public class LocationServices {
 
     public static class FusedLocationProviderApi {
         @SuppressWarnings("MissingPermission")
-        public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
             final LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, new android.location.LocationListener() {
                 private int left = request.numUpdates;
 
                 @Override
                 public void onLocationChanged(Location location) {
+                    // A disconnected client gets no more updates.
+                    if (!client.isConnected()) {
+                        manager.removeUpdates(this);
+                        return;
+                    }
                     if (--left <= 0) {
                         manager.removeUpdates(this);
                     }

@@ -1143,6 +1143,7 @@ public class MainActivity extends BaseActivity
         // Cleared first so that IP-location callbacks arriving during or after teardown are
         // ignored.
         activityAlive = false;
+        if (splashTimer != null) splashTimer.cancel();
         unregisterReceiver(addressReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(networkReceiver);

@@ -147,6 +147,8 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             if (addressList == null || addressList.size() == 0) {
                 editButton.setVisibility(View.GONE);
                 deleteLocationButton.setVisibility(View.GONE);
+            } else if (!editMode) {
+                editButton.setVisibility(View.VISIBLE);
             }
 
             // Other components are notified, and the ongoing notification is restarted so it
@@ -264,6 +266,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
                     if (adapter.isSelectionEmpty()) {
                         editMode = false;
                         deleteLocationButton.setVisibility(View.GONE);
+                        editButton.setVisibility(View.VISIBLE);
                         adapter.setSelectionMode(false);
                     } else {
                         adapter.confirmDelete(0);
@@ -280,7 +283,8 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             }
         });
 
-        editButton.setVisibility(View.GONE);
+        // Edit mode is offered only when there are addresses to delete.
+        editButton.setVisibility(addressList.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void loadBanner() {
@@ -295,6 +299,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
         if (!editMode) {
             editMode = true;
             editButton.setVisibility(View.GONE);
+            deleteLocationButton.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (adapter == null) {
                 adapter = new LocationListAdapter(this, addressList, editMode, MyLocationActivity.this, MyLocationActivity.this);
@@ -315,9 +320,9 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
     }
 
     /**
-     * Adapter callback after its data changes. In edit mode the adapter is rebuilt. addressList is
-     * replaced by an empty list only when preferences hold no addresses; otherwise the same list
-     * object is wrapped again.
+     * Adapter callback after its data changes. In edit mode, where the selected addresses were
+     * removed from preferences only, addressList is read again from preferences and the adapter is
+     * rebuilt.
      */
     @Override
     public void onDataChanged() {
@@ -325,6 +330,8 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             List<Address> savedAddresses = Preference.getAddressList(getContext2());
             if (savedAddresses == null || (savedAddresses != null && savedAddresses.size() == 0)) {
                 addressList = new ArrayList<>();
+            } else {
+                addressList = new ArrayList<>(savedAddresses);
             }
             adapter = new LocationListAdapter(this, addressList, editMode, MyLocationActivity.this, MyLocationActivity.this);
             locationList.setAdapter(adapter);

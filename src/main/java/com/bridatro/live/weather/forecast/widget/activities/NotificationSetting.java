@@ -134,7 +134,7 @@ public class NotificationSetting extends AppCompatActivity {
 
     /**
      * id is the PendingIntent request code. Scheduling again with the same id replaces the earlier
-     * alarm. Only hour, minute and second are set; the date stays today.
+     * alarm. A time already past today first fires tomorrow.
      */
     private void setAlarm(final int id, final int hours, final int mins, final int seconds) {
         Intent intentAlarm = new Intent(this, AlarmService.class);
@@ -145,6 +145,7 @@ public class NotificationSetting extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, mins);
         calendar.set(Calendar.SECOND, seconds);
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                 calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }

@@ -38,6 +38,7 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -53,6 +54,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SearchLocationActivity extends BaseActivity implements HourItemListener {
     private PublishSubject<String> searchSubject;
+    private Disposable searchSubscription;
     private ArrayList<Address> addressList = new ArrayList<>();
 
     private AddressSearchAdapter adapter;
@@ -89,7 +91,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
 
         // Only text left unchanged for 400 ms is emitted, so typing "paris" quickly runs one local
         // search, not five.
-        searchSubject
+        searchSubscription = searchSubject
                 .debounce(400, TimeUnit.MILLISECONDS) // debounce
                 .subscribeOn(Schedulers.io()) // background thread
                 .observeOn(AndroidSchedulers.mainThread()) // main thread
@@ -228,6 +230,13 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        searchSubscription.dispose();
+        if (handler != null) handler.removeCallbacks(timeoutRunnable);
+        super.onDestroy();
+    }
+
     public void loadFamousCities() {
         List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(SearchLocationActivity.this);
         if (famousCities == null || famousCities.isEmpty()) {
@@ -256,8 +265,8 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                 searchPending = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocally(searchEditText.getText().toString().trim());
                 pendingQuery = "";
+                searchLocally(searchEditText.getText().toString().trim());
             }
         }
     };
@@ -299,8 +308,8 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
         ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, new ApplicationModules.SearchLocalListener() {
             @Override
             public void onSuccess(String searchedText, List<Address> addressList2) {
-                // Ignores results for text the user has since changed.
-                if (searchText.equals(searchedText)) {
+                // Ignores results for text the user has since changed; surrounding spaces don't count.
+                if (searchText.trim().equals(searchedText.trim())) {
                     try {
                         addressList.clear();
                         // Caps the list at 50. For example, 73 matches show the first 50. The
@@ -375,8 +384,9 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
             if (resultSearch != null) {
                 saveSearchResults(searchText, resultSearch);
                 // Results are saved whatever the screen state. They are shown only if the text is
-                // unchanged and the timeout has not already fired.
-                if (searchText.equals(this.searchText) && searchPending) {
+                // unchanged, but for the spaces trimmed off the query, and the timeout has not
+                // already fired.
+                if (searchText.trim().equals(this.searchText.trim()) && searchPending) {
                     searchPending = false;
                     // The callback's parameters shadow the searchText and addressList fields, so
                     // the fields are reached through SearchLocationActivity.this.

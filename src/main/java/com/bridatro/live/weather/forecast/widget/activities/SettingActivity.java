@@ -374,12 +374,12 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // FLAG_CANCEL_CURRENT replaces any PendingIntent already registered under this request
         // code, so saving again reschedules instead of adding a duplicate.
         PendingIntent intent = PendingIntent.getService(this, alarmId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        // Only hour, minute and second are set. The date and milliseconds stay those of the
-        // current moment.
+        // Only hour, minute and second are set; a time already past today moves to tomorrow.
         Calendar alarmStartTime = Calendar.getInstance();
         alarmStartTime.set(Calendar.HOUR_OF_DAY, hour);
         alarmStartTime.set(Calendar.MINUTE, minuteHour);
         alarmStartTime.set(Calendar.SECOND, second);
+        if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DAY_OF_YEAR, 1);
         // RTC_WAKEUP wakes the device. The alarm repeats every INTERVAL_DAY from the first trigger
         // time.
         alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, intent);

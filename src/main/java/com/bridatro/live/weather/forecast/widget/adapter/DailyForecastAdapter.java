@@ -78,7 +78,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
             // is used instead.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 holder.dayText.setText(
-                        Html.fromHtml("<u>" + formattedDay + "</u>" , position));
+                        Html.fromHtml("<u>" + formattedDay + "</u>" , Html.FROM_HTML_MODE_LEGACY));
             }else{
                 holder.dayText.setText(
                         Html.fromHtml("<u>" + formattedDay + "</u>"));

@@ -105,6 +105,8 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         int addressPosition;
         if (position == 0) {
             addressPosition = count - 1;
+            // With one address there are no copies: position 0 is its page.
+            needToAddAds = count == 1;
         } else if (position == count + 1) {
             addressPosition = 0;
         } else {
@@ -112,8 +114,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
             needToAddAds = true;
         }
 
-        // Nothing happens if the fragment at this position has not been created yet. With one
-        // address, position 0 is treated as an end copy here, so it is skipped.
+        // Nothing happens if the fragment at this position has not been created yet.
         if (fragments.get(position) != null && needToAddAds) {
             ((WeatherHomeFragment)fragments.get(position)).applyAddress(addresses.get(addressPosition), (addressPosition == 0));
             ((WeatherHomeFragment)fragments.get(position)).showAdsIfNeeded();
@@ -152,7 +153,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshFragment(int position) {
         int count = addresses.size();
         // This uses the same real-page test as onPageSelected.
-        boolean needToAddAds = (position != 0 && position != count + 1);
+        boolean needToAddAds = count == 1 || (position != 0 && position != count + 1);
 
         if (fragments.get(position) != null && needToAddAds) {
             ((WeatherHomeFragment)fragments.get(position)).showAdsIfNeeded();

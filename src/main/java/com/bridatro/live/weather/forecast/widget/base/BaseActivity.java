@@ -53,8 +53,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         View currentFocus = getCurrentFocus();
         boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
-        if (currentFocus instanceof EditText) {
-            // Focus is read again because dispatch may have moved it.
+        // Focus is read again because dispatch may have moved it, or cleared it.
+        if (currentFocus instanceof EditText && getCurrentFocus() != null) {
             View focusedView = getCurrentFocus();
             int[] location = new int[2];
             focusedView.getLocationOnScreen(location);

@@ -329,7 +329,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             LineChart lineChart = inflate.findViewById(R.id.chart_hour);
             LinearLayout linearLayout = inflate.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> firstDayHours = new ArrayList<>();
-            for (int i = 0; i < 24; i++) {
+            for (int i = 0; i < Math.min(24, this.hourlyData.size()); i++) {
                 firstDayHours.add(this.hourlyData.get(i));
             }
             setupViews(getActivity(), lineChart, linearLayout, hourRecyclerView, this.hourlyData, this.offsetMillis, isFahrenheit(), is12HourFormat());

@@ -57,6 +57,7 @@ import com.bridatro.live.weather.forecast.widget.widgets.KWidgetProvider;
 import com.bridatro.live.weather.forecast.widget.widgets.NewWidgetProviderTrans;
 import com.bridatro.live.weather.forecast.widget.widgets.WidgetProvider;
 import com.bridatro.live.weather.forecast.widget.widgets.WidgetProviderTrans;
+import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 
 import java.util.Calendar;
@@ -167,8 +168,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The flag is not cleared here. It is cleared only by the next lock screen change
-            // event or by another reset.
+            // The flag keeps these setChecked calls from acting as the user's change; it is
+            // cleared once they are done, whether or not they changed the toggle.
             suppressToggleEvents = true;
             // Boolean.parseBoolean returns false for null or any text other than "true" in any
             // case, so a missing key shows the toggle as off.
@@ -177,6 +178,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             lockScreenToggle.setChecked(isLockScreenEnabled);
             dailyNotificationToggle.setChecked(isNotificationEnabled);
+            suppressToggleEvents = false;
         }
     };
 
@@ -323,7 +325,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * Only the first argument goes into HOUR_OF_DAY; hourOfDay1 becomes the MINUTE field and
      * tempMinute the SECOND field. For example, hour 12, hourOfDay1 8 and tempMinute 40 give a
      * first trigger of 12:08:40 today. Milliseconds keep the current value. If that time has
-     * already passed today, AlarmManager fires the alarm at once and then repeats daily.
+     * already passed today, the first trigger is tomorrow.
      */
     private void scheduleAlarm(int requestCode, int hour, int hourOfDay1, int tempMinute) {
         Intent intent1 = new Intent(getActivity(), AlarmService.class);
@@ -334,6 +336,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, hourOfDay1);
         calendar.set(Calendar.SECOND, tempMinute);
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 1);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
@@ -651,8 +654,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The flag is one-shot: the first lock screen change event after it is set is
                 // swallowed and the flag is cleared. setChecked only fires this listener when the
-                // checked state actually changes, so a flag set before a no-change setChecked
-                // stays set until something clears it.
+                // checked state actually changes, so the unlock receiver clears the flag itself.
                 if (suppressToggleEvents) {
                     suppressToggleEvents = false;
                     return;
@@ -664,13 +666,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 }
 
                 // Without location permission, nothing is saved, no listener is told and the
-                // service is not started. Only the permission request runs.
+                // service is not started. Only the location permission request runs.
                 if (PermissionHelper.getInstance().hasLocationPermission(getActivity())) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     weatherListener.onLockStateChanged(true, "LOCK_SETTINGS");
                     startLockScreenService();
                 } else {
-                    PermissionHelper.getInstance().requestPhoneStatePermission(getActivity());
+                    RuntimePermissions.requestLocationPermission(getActivity());
                 }
             }
 

@@ -198,6 +198,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
     }
 
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
+        public void onScrollChanged() {
+            if (weatherScroll.getScrollY() == 0)
+                refreshLayout.setEnabled(true);
+            else
+                refreshLayout.setEnabled(false);
+        }
+    };
+
     private Runnable radarTimeoutTask = new Runnable() {
         @Override
         public void run() {
@@ -207,7 +216,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 radarLoading = false;
                 radarPageLoaded = false;
                 radarWebView.stopLoading();
-                radarWebView.destroy(); radarWebView.clearCache(true);
+                radarAddressLayout.removeView(radarWebView);
+                radarWebView.clearCache(true); radarWebView.destroy();
+                radarWebView = null;
                 radarPlaceholder.setVisibility(View.VISIBLE);
                 radarProgress.setVisibility(View.GONE);
             }
@@ -429,11 +440,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             double lat = Double.parseDouble(weather.getLatitude());
             double lng = Double.parseDouble(weather.getLongitude());
             String currentCoords = lat + "," + lng;
-            // The first request only remembers the coordinates
-            if(lastRadarCoords == null) {
-                lastRadarCoords = lat + "," + lng;
-                return;
-            }
+            // Remembers the coordinates of the map being loaded
+            lastRadarCoords = currentCoords;
             radarLoading = true;
             radarWebView = null;
             radarWebView = new WebView(getContext());
@@ -959,14 +967,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 return false;
             }
         });
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-            public void onScrollChanged() {
-                if (weatherScroll.getScrollY() == 0)
-                    refreshLayout.setEnabled(true);
-                else
-                    refreshLayout.setEnabled(false);
-            }
-        });
+        // One scroll listener, however often the page is drawn again.
+        weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         DataDay today = dailyItems.get(0);
         // Sunrise, sunset and current time are in seconds, as the × 1000 used when formatting them
         // shows. Example: sunrise 1000, sunset 44200 and now 22600 give 100 × 21600 / 43200 = 50.

@@ -153,6 +153,7 @@ public class LocationFetcher {
         public void run() {
 
             if (!networkDone) {
+                busy = false;
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (callback != null) {
@@ -171,6 +172,7 @@ public class LocationFetcher {
         @Override
         public void run() {
             if (!keyFetchDone) {
+                busy = false;
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (callback != null) {

@@ -16,8 +16,8 @@ public class WeatherFetcher {
     private String tag = "";
 
     /**
-     * Runs 10 s after fetchWeather. It acts only while loading is true, then cancels requests
-     * tagged "GET_WEATHER_DATA" and reports -101.
+     * Runs 10 s after fetchWeather. It acts only while loading is true, then cancels the request
+     * fetchWeather queued and reports -101.
      */
     Runnable timeoutRunnable = new Runnable() {
 
@@ -26,7 +26,7 @@ public class WeatherFetcher {
 
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString() + tag);
                 if (callback != null) {
                     callback.onError(requestType, -101, "");
                 }
@@ -44,7 +44,7 @@ public class WeatherFetcher {
 
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
                 if (callback != null) {
                     callback.onError(hourlyRequestType, -101, "");
                 }
@@ -120,8 +120,10 @@ public class WeatherFetcher {
         }
         hourlyLoading = false;
         String url = WeatherUrls.buildForecastUrl(lat, lon);
-        // The tag is "GET_WEATHER_DATA" followed by the request type name.
-        new NetworkRequests().sendGetRequest(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
+        // The request tag is "GET_WEATHER_DATA" followed by the request type name and the tag from
+        // setTag, so a newer request replaces only an older one for the same place.
+        final String replyTag = tag;
+        new NetworkRequests().sendGetRequest(url, "GET_WEATHER_DATA" + requestType.toString() + replyTag, true, new ResponseCallback() {
             @Override
             public void onResult(boolean success, Object response) {
                 loading = false;
@@ -131,9 +133,9 @@ public class WeatherFetcher {
                     // anything else, failures included, ends in onError -101.
                     if (result != null && !result.isEmpty() && result.contains("timezone") && result.contains("hourly")) {
                         if (callback != null) {
-                            // The tag from setTag comes back as the third argument so the caller
-                            // can match the reply.
-                            callback.onSuccess2(requestType, result, tag);
+                            // The tag set when this request was sent comes back as the third
+                            // argument so the caller can match the reply.
+                            callback.onSuccess2(requestType, result, replyTag);
                         }
                         return;
                     }

@@ -172,7 +172,7 @@ public class GetDataService extends JobIntentService implements
                                         ApplicationModules.getAddressId(address)
                                         , weatherEntity);
                             }
-                            new Thread(() -> WeatherUtils.updateWidgets(appContext)).run();
+                            new Thread(() -> WeatherUtils.updateWidgets(appContext)).start();
                         }
                         // This runs even when parsing gave null, so the dialog then shows whatever
                         // weather is already stored.

@@ -95,8 +95,11 @@ public class WeatherNewsDialog {
     LinearLayout llContentNews;
     CardView containerWeatherNews;
 
+    /**
+     * Also drops a dialog that is not showing yet, so show() does not show it.
+     */
     private void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
@@ -166,6 +169,9 @@ public class WeatherNewsDialog {
             // Content is filled in before show(). The card starts hidden and becomes visible only
             // once the weather data has been read without error.
             updateContent();
+            if (dialog == null) {
+                return;
+            }
             dialog.show();
             // This check runs before the increment below. For example, with a stored count of 9
             // the hint is still shown, and the count becomes 10.
@@ -344,8 +350,8 @@ public class WeatherNewsDialog {
                     currently.getWindBearing(), context);
             tvWind.setText(windSpeed + ", " + windBearing);
             StringBuilder rainValue = new StringBuilder();
-            // With no precipitation the label is only "%". Otherwise the precipitation type name
-            // in brackets comes first.
+            // With no precipitation the label is only the chance, e.g. "20%". Otherwise the
+            // precipitation type name in brackets comes first.
             if (!WeatherUtils.isNoPrecipitation(context, currently.getPrecipType())) {
                 rainValue.append("(");
                 rainValue.append(WeatherUtils.getPrecipTypeName(context,

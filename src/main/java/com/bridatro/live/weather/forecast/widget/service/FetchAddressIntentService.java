@@ -85,9 +85,9 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> list_address = new ArrayList<>();
                     final ArrayList<String> short_list_address = new ArrayList<>();
                     try {
-                        // Lines start at index 1, so address line 0 is never included. A failure
-                        // keeps the lines read so far.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        // Every line from index 0 is included. A failure keeps the lines read so
+                        // far.
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             list_address.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {

@@ -52,6 +52,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Gets one high-accuracy fix through Google Play services and resolves it to an address, trying
@@ -74,6 +76,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
     private AddressResultReceiver resultReceiver;
     private DetailsTask detailsTask;
     private PreferenceHelper preferences = new PreferenceHelper();
+    private volatile CountDownLatch workDone;
 
 
     /**
@@ -285,11 +288,29 @@ public class LocationService extends JobIntentService implements GoogleApiClient
     }
 
     /**
-     * Each piece of enqueued work only reconnects the client; the intent contents are not read.
+     * Each piece of enqueued work reconnects the client; the intent contents are not read. The work,
+     * and so the service and its client, lasts until the lookup has sent its location broadcast,
+     * or a minute at most.
      */
     @Override
     protected void onHandleWork(Intent intent) {
+        workDone = new CountDownLatch(1);
         reconnect();
+        try {
+            workDone.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Every outcome of a lookup ends in the location broadcast, which ends the work.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if (workDone != null && "com.droidteam.weather.location.service".equals(intent.getAction())) {
+            workDone.countDown();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -248,6 +248,7 @@ public class LockScreen
         super.onDestroy();
         try {
             if (rootView != null && windowManager != null) windowManager.removeView(rootView);
+            if (touchBlockerView != null && windowManager != null) windowManager.removeView(touchBlockerView);
         } catch (Exception e) {
             e.printStackTrace();
         }

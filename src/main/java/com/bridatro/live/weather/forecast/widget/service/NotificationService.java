@@ -248,9 +248,8 @@ public class NotificationService extends IntentService implements Response.Error
         builder.setContent(customView);
         builder.setOngoing(true);
         Notification notification = builder.build();
-        // Plain assignment replaces every flag the builder set, such as ongoing and auto-cancel,
-        // leaving only FLAG_NO_CLEAR.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // FLAG_NO_CLEAR is added to the flags the builder set, such as ongoing.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         mNotificationManager.notify(1122, notification);
     }

@@ -202,13 +202,13 @@ public class WidgetService extends JobIntentService implements RequestListener, 
                     // Precondition: on this branch geometry and its location are non-null.
                     double latitude = address.getGeometry().getLocation().getLat();
                     double longtitude = address.getGeometry().getLocation().getLng();
-                    // Only the newest lookup is kept; cancel(true) means the old task's
-                    // onPostExecute never runs.
-                    if (locationWeatherTask != null)
-                        locationWeatherTask.cancel(true);
                     // Example: 21.0285 and 105.8542 give "21.0285,105.8542". The weather tag set
                     // in LocationWeatherTask uses the same format.
                     String locationKey = latitude + "," + longtitude;
+                    // Only the newest lookup for this place is kept; the cancelled task's
+                    // onPostExecute never runs. Lookups for other places go on.
+                    if (locationWeatherTask != null && locationWeatherTask.locationKey.equals(locationKey))
+                        locationWeatherTask.cancel(true);
                     locationWeatherTask = new LocationWeatherTask(this, locationKey, latitude, longtitude);
                     locationWeatherTask.execute("");
                 }
@@ -217,14 +217,13 @@ public class WidgetService extends JobIntentService implements RequestListener, 
     }
 
     /**
-     * Parsing and saving happen in RefreshTask. A previous RefreshTask is cancelled so only the
-     * newest result reaches its callbacks. The redraw below runs before the new task has saved
-     * anything.
+     * Parsing and saving happen in RefreshTask. A previous RefreshTask is cancelled without
+     * interrupting it, so its save completes and only the newest result reaches onPostExecute.
      */
     @Override
     public void onSuccess2(RequestType type, String result, String locationKey) {
         if (refreshTask != null) {
-            refreshTask.cancel(true);
+            refreshTask.cancel(false);
             refreshTask = null;
         }
 

@@ -197,13 +197,13 @@ public class WidgetTransService extends JobIntentService implements RequestListe
                     // Precondition: on this branch geometry and its location are non-null.
                     double latitude = address.getGeometry().getLocation().getLat();
                     double longtitude = address.getGeometry().getLocation().getLng();
-                    // Only the newest lookup is kept; the cancelled task's onPostExecute never
-                    // runs.
-                    if (locationWeatherTask != null)
-                        locationWeatherTask.cancel(true);
                     // Example: 21.0285 and 105.8542 give "21.0285,105.8542", the same format as
                     // the weather tag.
                     String locationKey = latitude + "," + longtitude;
+                    // Only the newest lookup for this place is kept; the cancelled task's
+                    // onPostExecute never runs. Lookups for other places go on.
+                    if (locationWeatherTask != null && locationWeatherTask.locationKey.equals(locationKey))
+                        locationWeatherTask.cancel(true);
                     locationWeatherTask = new LocationWeatherTask(this, locationKey, latitude, longtitude);
                     locationWeatherTask.execute("");
                 }
@@ -212,13 +212,13 @@ public class WidgetTransService extends JobIntentService implements RequestListe
     }
 
     /**
-     * RefreshTask parses and saves off the main thread, and a prior RefreshTask is cancelled
-     * first. The redraw below runs before the new task has saved.
+     * RefreshTask parses and saves off the main thread. A prior RefreshTask is cancelled without
+     * interrupting it, so its save completes and only the newest result reaches onPostExecute.
      */
     @Override
     public void onSuccess2(RequestType type, String result, String locationKey) {
         if (refreshTask != null) {
-            refreshTask.cancel(true);
+            refreshTask.cancel(false);
             refreshTask = null;
         }
 

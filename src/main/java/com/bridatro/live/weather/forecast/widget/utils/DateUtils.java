@@ -171,12 +171,12 @@ public class DateUtils {
             String dateFormat = SharedPreference.getString(context, "DATE_FORMAT", "");
             if (dateFormat.isEmpty() || dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
 
-                // Both java.text formats here print in the device's default zone, so offset only
-                // takes effect on the Joda branch below.
+                // Both java.text formats print in the place's zone, as the Joda branch below does.
                 String pattern = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
                 java.text.DateFormat simpleDate = TextUtils.isEmpty(pattern) ?
                         DateFormat.getMediumDateFormat(context.getApplicationContext()) :
                         new SimpleDateFormat(pattern);
+                simpleDate.setTimeZone(zone.toTimeZone());
 
                 return simpleDate.format(time.getMillis()).trim();
 

@@ -25,7 +25,7 @@ public class GeoPlaceStore {
 
 
     /**
-     * Runs on the AsyncTask thread pool. The first save for a "latitude,longitude" key wins; later
+     * Saves run one at a time, so none overwrites another. The first save for a "latitude,longitude" key wins; later
      * saves for the same key are ignored.
      */
     public static void savePlace(final Context context, final GeoPlace place) {
@@ -56,7 +56,7 @@ public class GeoPlaceStore {
 
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
     }
 
     /**

@@ -144,9 +144,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             final String locationKey = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Only one task is kept per instance. Cancelling the previous one means its result is
-            // not passed to onPostExecute, so that widget is not rendered by it.
-            if (refreshTask != null) {
+            // Only one task is kept per widget. Cancelling the previous one means its result is
+            // not passed to onPostExecute, so it does not render this widget twice.
+            if (refreshTask != null && refreshTask.appWidgetId == appWidgetId) {
                 refreshTask.cancel(true);
             }
             refreshTask = new WeatherTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
@@ -212,7 +212,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             DataHour hourData = null;
             boolean hasPosition = false;
             // If no hourly entry matches either, summary and temperature keep their layout
-            // defaults, and no refresh is requested from this branch.
+            // defaults, and new data is asked for.
             if (time2 == null || !time.equals(time2)) {
                 // the current data is not for this hour, look it up in the hourly list
                 ArrayList<DataHour> datas = new ArrayList<>();
@@ -245,6 +245,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
                         requestRefresh(context, address, null);
                     }
+                } else {
+                    requestRefresh(context, address, null);
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());

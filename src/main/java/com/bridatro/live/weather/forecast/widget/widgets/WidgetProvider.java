@@ -148,9 +148,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             String id = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // Only the latest task is kept. A cancelled task never reaches onPostExecute, so its
-            // widget is not drawn by it.
-            if (loadTask != null) {
+            // Only the latest task for a widget is kept. A cancelled task never reaches
+            // onPostExecute, so its widget is not drawn by it.
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
 
@@ -271,7 +271,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 DataHour hour = null;
                 boolean found = false;
                 // Null entries are skipped and the first matching hour wins. If no hour matches,
-                // only the address, date, time and default background set above are shown.
+                // only the address, date, time and default background set above are shown, and
+                // new data is asked for.
                 for (int i = 0; i < weatherEntity.getHourly().getData().size(); i++) {
                     if (weatherEntity.getHourly().getData().get(i) != null) {
                         String timeDataHour = DateUtils.formatWithOffset(
@@ -309,6 +310,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (refresh) {
                         requestRefresh(context, addressEntity, null);
                     }
+                } else {
+                    requestRefresh(context, addressEntity, null);
                 }
             }
         } else {

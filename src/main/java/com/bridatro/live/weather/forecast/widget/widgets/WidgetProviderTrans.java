@@ -130,7 +130,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             try {
                 // A failure on one widget is swallowed so the remaining ids still get drawn.
                 updateWidget(context, appWidgetManager, appWidgetId);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -154,7 +155,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         String addressId = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
         // A task cancelled this way never reaches onPostExecute, so its views are never pushed.
-        if (loadTask != null) {
+        // Only an older task for the same widget is cancelled.
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, addressId);
@@ -250,7 +252,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     }
                 }
                 // If no hourly entry matches, tempHour holds the last entry and is not used. The
-                // summary, icon and temperature views are then left unset.
+                // summary, icon and temperature views are then left unset, and new data is asked
+                // for.
                 if (isHavecurrently) {
                     rv.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     rv.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(tempHour.getSummary(), context));
@@ -271,6 +274,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     if (System.currentTimeMillis() - mWeatherData.getUpdatedTime() >= AlarmManager.INTERVAL_HALF_HOUR) {
                         startRefreshService(context, address, null);
                     }
+                } else {
+                    startRefreshService(context, address, null);
                 }
             } else {
                 rv.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());

@@ -110,7 +110,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
     protected void onDestroy() {
         // Exceptions are swallowed so that super.onDestroy() is always reached.
         try {
+            if (handler != null) handler.removeCallbacks(timeoutRunnable);
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
+            AdPlacements.bannerContainer = null;
             presenter.detachView();
         } catch (Exception ignored) {
         }
@@ -244,19 +247,19 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     handler.removeCallbacks(timeoutRunnable); // bỏ timeout vì trang web đã load xong
                 } catch (Exception ignore) {
                 }
-                // Only the first finished page applies the saved radar type and swaps the progress
-                // overlay for the WebView. The delay of 0 defers the swap to the next turn of the
-                // main looper.
+                // Only the first finished page applies the saved radar type. Every finished page
+                // swaps the progress overlay for the WebView that its start hid. The delay of 0
+                // defers the swap to the next turn of the main looper.
                 if (!pageShown) {
                     pageShown = true;
                     changeLayer(radarType);
-                    handler.postDelayed(() -> {
-                        if (rlProgress != null) {
-                            rlProgress.setVisibility(View.GONE);
-                            webViewRadar.setVisibility(View.VISIBLE);
-                        }
-                    }, 0);
                 }
+                handler.postDelayed(() -> {
+                    if (rlProgress != null) {
+                        rlProgress.setVisibility(View.GONE);
+                        webViewRadar.setVisibility(View.VISIBLE);
+                    }
+                }, 0);
             }
 
             @Override
