@@ -3,9 +3,11 @@ package com.bridatro.live.weather.forecast.widget;
 import static com.bridatro.live.weather.forecast.widget.RelayRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +83,23 @@ public class DrawerJobTest {
         MaterialDialog proPrompt = (MaterialDialog) ShadowDialog.getLatestDialog();
         proPrompt.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market://details?id=" + app.getPackageName() + ".pro", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void lockToggleAsksForLocationAfterAnUnlockAndDailyAlarmsLieAhead() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", RelayRule.hourAgo(), app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RelayRule.waitFor(() -> true);
+        app.sendBroadcast(new Intent("com.bridatro.live.weather.forecast.widget.unlock"));
+        RelayRule.waitFor(() -> true);
+        ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
+        activity.findViewById(R.id.tg_lock_screen).performClick();
+        assertNotSame(before, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.findViewById(R.id.tg_alarm).performClick();
+        RelayRule.assertDailyAlarmsAhead(activity);
     }
 }

@@ -1,7 +1,11 @@
 package com.bridatro.live.weather.forecast.widget;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,13 +18,17 @@ import com.bridatro.live.weather.forecast.widget.models.location.Address;
 import com.bridatro.live.weather.forecast.widget.models.location.Geometry;
 import com.bridatro.live.weather.forecast.widget.models.location.Location;
 import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
+import com.bridatro.live.weather.forecast.widget.service.AlarmService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.rules.ExternalResource;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import relay.WeatherRelay;
 
@@ -96,6 +104,23 @@ public class RelayRule extends ExternalResource {
         WeatherEntity stale = gson.fromJson(json, WeatherEntity.class);
         stale.setUpdatedTime(System.currentTimeMillis() - 3 * 60 * 60 * 1000);
         return stale;
+    }
+
+    /** The hour an hour ago: a daily alarm saved at it has passed today (but just after midnight). */
+    public static int hourAgo() {
+        return (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 23) % 24;
+    }
+
+    /** The daily alarms are set, each to first fire within the coming day. */
+    public static void assertDailyAlarmsAhead(Context context) {
+        long now = System.currentTimeMillis();
+        List<Long> ahead = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(alarm -> AlarmService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                .map(alarm -> alarm.getTriggerAtMs() - now).collect(Collectors.toList());
+        assertEquals(3, ahead.size());
+        for (long millis : ahead) {
+            assertTrue(millis > 0 && millis <= AlarmManager.INTERVAL_DAY);
+        }
     }
 
     public static Address place(String name, double lat, double lng) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,13 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
     @Rule
     public RelayRule relay = new RelayRule();
 
     @Test
-    public void typingSearchesBundledCitiesAndSearchAsksTheGeocoder() {
+    public void typingSearchesBundledCitiesAndSearchAsksTheGeocoder() throws IOException {
         SearchLocationActivity activity = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         EditText search = activity.findViewById(R.id.et_search_location);
         ListView results = activity.findViewById(R.id.lv_search_location);
@@ -33,7 +39,18 @@ public class SearchJobTest {
         RelayRule.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
         assertEquals("Stockholm, Sweden", ((Address) results.getAdapter().getItem(0)).getFormatted_address());
 
-        search.setText("Marseille");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String relayUrl = System.getProperty("weather.relay.url");
+            System.setProperty("weather.relay.url", "http://127.0.0.1:" + silent.getLocalPort() + "/api.php");
+            search.setText("Lisbon");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            RelayRule.waitFor(() -> results.getAdapter().getCount() == 1
+                    && ((Address) results.getAdapter().getItem(0)).getFormatted_address().equals("Lisbon, Portugal"));
+            System.setProperty("weather.relay.url", relayUrl);
+        }
+
+        search.setText("Marseille ");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RelayRule.waitFor(() -> results.getAdapter().getCount() == 1
                 && ((Address) results.getAdapter().getItem(0)).getFormatted_address().equals("Marseille, France"));

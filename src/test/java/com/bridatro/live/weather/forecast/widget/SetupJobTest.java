@@ -32,6 +32,8 @@ public class SetupJobTest {
         choose(activity, R.id.layout_precipitation_setting_setting, "in");
         choose(activity, R.id.layout_wind_speed_setting_setting, "m/s");
         choose(activity, R.id.layout_pressure_setting, "mmHg");
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", RelayRule.hourAgo(), activity);
+        activity.findViewById(R.id.tgNotifi_settings).performClick();
         assertEquals("F", text(activity.getWindow().getDecorView(), R.id.txt_temp_setting));
 
         activity.findViewById(R.id.tvDone).performClick();
@@ -41,6 +43,7 @@ public class SetupJobTest {
         assertEquals(1, PreferenceHelper.getIntSPR("key_precipitation_unit", activity));
         assertEquals(2, PreferenceHelper.getIntSPR("key_wind_speed_unit", activity));
         assertEquals(0, PreferenceHelper.getIntSPR("key_pressure_unit", activity));
+        RelayRule.assertDailyAlarmsAhead(activity);
 
         SettingActivity later = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(later.isFinishing());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -36,6 +37,9 @@ public class NotificationSettingJobTest {
 
     @Test
     public void pickedTimesAreShownAndTheToggleSetsDailyAlarmsThatHoldAtThem() {
+        int night = RelayRule.hourAgo();
+        PreferenceHelper.saveIntSPR("key_notiff_hour_night", night, RuntimeEnvironment.getApplication());
+        List<Integer> hours = Arrays.asList(7, 12, night).stream().sorted().collect(Collectors.toList());
         ActivityController<NotificationSetting> controller = Robolectric.buildActivity(NotificationSetting.class).setup();
         NotificationSetting settings = controller.get();
         settings.findViewById(R.id.layout_morning_notify).performClick();
@@ -56,12 +60,13 @@ public class NotificationSettingJobTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(3, scheduled.size());
-        assertEquals(Arrays.asList(7, 12, 18), dailyAlarmHours(alarms));
+        assertEquals(hours, dailyAlarmHours(alarms));
         assertEquals(AlarmManager.INTERVAL_DAY, scheduled.get(0).getIntervalMs());
+        RelayRule.assertDailyAlarmsAhead(settings);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         RelayRule.waitFor(() -> true);
-        assertEquals(Arrays.asList(7, 12, 18), dailyAlarmHours(alarms));
+        assertEquals(hours, dailyAlarmHours(alarms));
     }
 
     private static List<Integer> dailyAlarmHours(ShadowAlarmManager alarms) {

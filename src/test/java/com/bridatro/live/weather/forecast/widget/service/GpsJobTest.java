@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bridatro.live.weather.forecast.widget.MainActivity;
 import com.bridatro.live.weather.forecast.widget.R;
@@ -40,8 +42,13 @@ public class GpsJobTest {
 
         activity.findViewById(R.id.ivLocation).performClick();
         LocationService locationService = Robolectric.setupService(LocationService.class);
-        locationService.onHandleWork(new Intent(activity, LocationService.class));
-        RelayRule.waitFor(() -> true);
+        int listening = shadowOf(locationManager).getLocationUpdateListeners().size();
+        // As JobIntentService runs it: the work off the main thread, the service destroyed once it returns.
+        new Thread(() -> {
+            locationService.onHandleWork(new Intent(activity, LocationService.class));
+            new Handler(Looper.getMainLooper()).post(locationService::onDestroy);
+        }).start();
+        RelayRule.waitFor(() -> shadowOf(locationManager).getLocationUpdateListeners().size() > listening);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8566);
         fix.setLongitude(2.3522);

@@ -65,6 +65,7 @@ public class LockScreenJobTest {
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) lockScreen.getSystemService(Context.WINDOW_SERVICE));
         List<View> overlay = windows.getViews();
         View screen = overlay.get(overlay.size() - 1);
+        View touchBlocker = overlay.get(overlay.size() - 2);
         SwipeRefreshLayout spinner = screen.findViewById(R.id.swipe_refresh_lock_screen);
         RelayRule.waitFor(() -> !spinner.isRefreshing());
         assertTrue(text(screen, R.id.tv_temperature_lock).matches("-?\\d+°C"));
@@ -73,5 +74,6 @@ public class LockScreenJobTest {
 
         screen.findViewById(R.id.iv_unlock).performClick();
         assertTrue(!windows.getViews().contains(screen));
+        assertTrue(!windows.getViews().contains(touchBlocker));
     }
 }

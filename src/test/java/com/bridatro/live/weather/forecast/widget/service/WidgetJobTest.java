@@ -61,4 +61,27 @@ public class WidgetJobTest {
         widgets.getViewFor(id).findViewById(R.id.iv_previous_widget).performClick();
         RelayRule.waitFor(() -> text(widgets.getViewFor(id), R.id.tv_address_widget).equals("Paris, France"));
     }
+
+    @Test
+    public void twoWidgetsOfAKindRefreshedTogetherAreEachDrawn() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
+        Preference.addDataBase(app, RelayRule.place("Tokyo, Japan", 35.6762, 139.6503));
+        int paris = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        int tokyo = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        // The place the next button steps to; the empty layout shows no buttons.
+        new WidgetLocationManager().showNextAddress(app, tokyo);
+        assertEquals("35.6762,139.6503", WidgetStateStore.getAddressId(app, tokyo));
+
+        WidgetTransService service = Robolectric.setupService(WidgetTransService.class);
+        for (int id : new int[]{paris, tokyo}) {
+            service.onHandleWork(new Intent().putExtra(WidgetLocationManager.WIDGET_REFRESH, true)
+                    .putExtra(WidgetLocationManager.ADDRESS_ENTITY_ID, WidgetStateStore.getAddressId(app, id)));
+        }
+        RelayRule.waitFor(() -> text(widgets.getViewFor(paris), R.id.tv_temperature_widget).matches("-?\\d+")
+                && text(widgets.getViewFor(tokyo), R.id.tv_temperature_widget).matches("-?\\d+"));
+        assertEquals("Paris, France", text(widgets.getViewFor(paris), R.id.tv_address_widget));
+        assertEquals("Tokyo, Japan", text(widgets.getViewFor(tokyo), R.id.tv_address_widget));
+    }
 }
