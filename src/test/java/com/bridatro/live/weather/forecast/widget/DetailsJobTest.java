@@ -10,7 +10,9 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bridatro.live.weather.forecast.widget.database.ApplicationModules;
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
+import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Before;
@@ -51,6 +53,16 @@ public class DetailsJobTest {
         RelayRule.waitFor(() -> hours.getAdapter() != null && hours.getAdapter().getCount() == 24 + 1);
         assertEquals("Lyon,France", text(detail, R.id.tv_address_name));
         assertEquals(2, ((LineChart) detail.findViewById(R.id.chart_hour)).getData().getDataSetCount());
+
+        WeatherEntity cached = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", WeatherEntity.class, activity);
+        cached.getHourly().getData().subList(12, cached.getHourly().getData().size()).clear();
+        ApplicationModules.getInstants().saveHourlyWeatherData(activity, String.valueOf(cached.getDaily().getData().get(2).getTime()), cached);
+        activity.onBack();
+        RelayRule.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        days.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        RelayRule.waitFor(() -> detailView() != detail);
+        ListView fewerHours = detailView().findViewById(R.id.lvHour);
+        assertEquals(12 + 1, fewerHours.getAdapter().getCount());
     }
 
     @Test

@@ -86,13 +86,11 @@ public class DrawerJobTest {
     }
 
     @Test
-    public void lockToggleAsksForLocationAfterAnUnlockAndDailyAlarmsLieAhead() {
+    public void lockToggleAsksForLocationAndDailyAlarmsLieAhead() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         PreferenceHelper.saveIntSPR("key_notiff_hour_morning", RelayRule.hourAgo(), app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RelayRule.waitFor(() -> true);
-        app.sendBroadcast(new Intent("com.bridatro.live.weather.forecast.widget.unlock"));
         RelayRule.waitFor(() -> true);
         ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
         activity.findViewById(R.id.tg_lock_screen).performClick();

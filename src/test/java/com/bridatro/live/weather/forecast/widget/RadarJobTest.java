@@ -53,5 +53,10 @@ public class RadarJobTest {
         WebView againMap = again.findViewById(R.id.web_view_radar);
         shadowOf(againMap).getWebViewClient().onPageFinished(againMap, shadowOf(againMap).getLastLoadedUrl());
         assertTrue(shadowOf(againMap).getLastLoadedUrl().contains("W.overlays.wind.setMetric"));
+        RelayRule.waitFor(() -> againMap.getVisibility() == View.VISIBLE);
+        shadowOf(againMap).getWebViewClient().onPageStarted(againMap, "https://embed.windy.com/", null);
+        assertEquals(View.INVISIBLE, againMap.getVisibility());
+        shadowOf(againMap).getWebViewClient().onPageFinished(againMap, "https://embed.windy.com/");
+        RelayRule.waitFor(() -> againMap.getVisibility() == View.VISIBLE);
     }
 }

@@ -30,7 +30,7 @@ public class SearchJobTest {
     public RelayRule relay = new RelayRule();
 
     @Test
-    public void typingSearchesBundledCitiesAndSearchAsksTheGeocoder() throws IOException {
+    public void typingSearchesBundledCitiesAndSearchAsksTheGeocoder() throws IOException, InterruptedException {
         SearchLocationActivity activity = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         EditText search = activity.findViewById(R.id.et_search_location);
         ListView results = activity.findViewById(R.id.lv_search_location);
@@ -44,13 +44,21 @@ public class SearchJobTest {
             System.setProperty("weather.relay.url", "http://127.0.0.1:" + silent.getLocalPort() + "/api.php");
             search.setText("Lisbon");
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             RelayRule.waitFor(() -> results.getAdapter().getCount() == 1
                     && ((Address) results.getAdapter().getItem(0)).getFormatted_address().equals("Lisbon, Portugal"));
             System.setProperty("weather.relay.url", relayUrl);
         }
 
-        search.setText("Marseille ");
+        search.setText("Mu ");
+        RelayRule.waitFor(() -> results.getAdapter().getCount() == 1
+                && ((Address) results.getAdapter().getItem(0)).getFormatted_address().equals("Mumbai, India"));
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RelayRule.waitFor(() -> results.getAdapter().getCount() == 2);
+
+        search.setText("Marseille");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RelayRule.waitFor(() -> results.getAdapter().getCount() == 1
                 && ((Address) results.getAdapter().getItem(0)).getFormatted_address().equals("Marseille, France"));

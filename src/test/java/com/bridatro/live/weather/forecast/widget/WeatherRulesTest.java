@@ -10,6 +10,7 @@ import com.bridatro.live.weather.forecast.widget.database.ApplicationModules;
 import com.bridatro.live.weather.forecast.widget.database.Preference;
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
 import com.bridatro.live.weather.forecast.widget.models.location.Address;
+import com.bridatro.live.weather.forecast.widget.utils.DateUtils;
 import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.TimeZone;
 
 /** The rules the jobs rest on: unit conversions, the place key, icons and stored settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +87,17 @@ public class WeatherRulesTest {
         Preference.removeAddressInDB(app, "Tokyo, Japan");
         Preference.removeDataBase(app, 0);
         assertTrue(Preference.getAddressList(app).isEmpty());
+    }
+
+    @Test
+    public void aPlacesDateIsTakenAtItsOwnOffset() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            // 20:00 UTC on 15 December is 05:00 on the 16th in Tokyo (UTC+9).
+            assertEquals("Dec 16, 2026", DateUtils.formatUserDate(app, 1797364800000L, 9 * 60 * 60 * 1000));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }

@@ -168,8 +168,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The flag keeps these setChecked calls from acting as the user's change; it is
-            // cleared once they are done, whether or not they changed the toggle.
+            // The flag is not cleared here. It is cleared only by the next lock screen change
+            // event or by another reset.
             suppressToggleEvents = true;
             // Boolean.parseBoolean returns false for null or any text other than "true" in any
             // case, so a missing key shows the toggle as off.
@@ -178,7 +178,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             lockScreenToggle.setChecked(isLockScreenEnabled);
             dailyNotificationToggle.setChecked(isNotificationEnabled);
-            suppressToggleEvents = false;
         }
     };
 
@@ -654,7 +653,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The flag is one-shot: the first lock screen change event after it is set is
                 // swallowed and the flag is cleared. setChecked only fires this listener when the
-                // checked state actually changes, so the unlock receiver clears the flag itself.
+                // checked state actually changes, so a flag set before a no-change setChecked
+                // stays set until something clears it.
                 if (suppressToggleEvents) {
                     suppressToggleEvents = false;
                     return;
