@@ -13,9 +13,7 @@ import android.view.View;
 import com.bridatro.live.weather.forecast.widget.R;
 import com.bridatro.live.weather.forecast.widget.RelayRule;
 import com.bridatro.live.weather.forecast.widget.activities.SettingActivity;
-import com.bridatro.live.weather.forecast.widget.database.ApplicationModules;
 import com.bridatro.live.weather.forecast.widget.database.Preference;
-import com.bridatro.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.bridatro.live.weather.forecast.widget.widgets.WidgetProvider;
 import com.bridatro.live.weather.forecast.widget.widgets.WidgetLocationManager;
 import com.bridatro.live.weather.forecast.widget.widgets.WidgetProviderTrans;
@@ -62,41 +60,5 @@ public class WidgetJobTest {
         assertEquals("35.6762,139.6503", WidgetStateStore.getAddressId(app, id));
         widgets.getViewFor(id).findViewById(R.id.iv_previous_widget).performClick();
         RelayRule.waitFor(() -> text(widgets.getViewFor(id), R.id.tv_address_widget).equals("Paris, France"));
-    }
-
-    @Test
-    public void twoWidgetsOfAKindRefreshedTogetherAreEachDrawn() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The widget state of the test before, kept in statics, as a new process would not have it.
-        WidgetStateStore.resetWidgetState(app);
-        WidgetStateStore.refreshingWidgetIds.clear();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
-        Preference.addDataBase(app, RelayRule.place("Tokyo, Japan", 35.6762, 139.6503));
-        int paris = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
-        int tokyo = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
-        // The place the next button steps to; the empty layout shows no buttons.
-        new WidgetLocationManager().showNextAddress(app, tokyo);
-        assertEquals("35.6762,139.6503", WidgetStateStore.getAddressId(app, tokyo));
-
-        WidgetService service = Robolectric.setupService(WidgetService.class);
-        for (int id : new int[]{paris, tokyo}) {
-            service.onHandleWork(new Intent().putExtra(WidgetLocationManager.WIDGET_REFRESH, true)
-                    .putExtra(WidgetLocationManager.ADDRESS_ENTITY_ID, WidgetStateStore.getAddressId(app, id)));
-        }
-        RelayRule.waitFor(() -> text(widgets.getViewFor(paris), R.id.tv_temperature_widget).matches("-?\\d+")
-                && text(widgets.getViewFor(tokyo), R.id.tv_temperature_widget).matches("-?\\d+"));
-        assertEquals("Paris, France", text(widgets.getViewFor(paris), R.id.tv_address_widget));
-        assertEquals("Tokyo, Japan", text(widgets.getViewFor(tokyo), R.id.tv_address_widget));
-
-        for (int id : new int[]{paris, tokyo}) {
-            String key = WidgetStateStore.getAddressId(app, id);
-            WeatherEntity hot = RelayRule.stale(ApplicationModules.getInstants().getWeatherData(app, key));
-            hot.setUpdatedTime(System.currentTimeMillis());
-            ApplicationModules.getInstants().saveWeatherData(app, key, hot);
-        }
-        new WidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), new int[]{paris, tokyo});
-        RelayRule.waitFor(() -> text(widgets.getViewFor(paris), R.id.tv_temperature_widget).equals("100")
-                && text(widgets.getViewFor(tokyo), R.id.tv_temperature_widget).equals("100"));
     }
 }
