@@ -25,8 +25,8 @@ public class GeoPlaceStore {
 
 
     /**
-     * Saves run one at a time, so none overwrites another. The first save for a "latitude,longitude" key wins; later
-     * saves for the same key are ignored.
+     * Saves run one at a time, so none overwrites another. The first save for a
+     * "latitude,longitude" key wins; later saves for the same key are ignored.
      */
     public static void savePlace(final Context context, final GeoPlace place) {
         new AsyncTask<Void, Void, Void>() {
