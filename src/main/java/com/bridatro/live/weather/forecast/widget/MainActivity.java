@@ -214,9 +214,9 @@ public class MainActivity extends BaseActivity
         public void onReceive(Context context, Intent intent) {
             dismissProgress();
             ApplicationModules.getInstants();
-            List<Address> addressList2 = ApplicationModules.getAddressList(context);
+            List<Address> addresses = ApplicationModules.getAddressList(context);
             addressList.clear();
-            addressList.addAll(addressList2);
+            addressList.addAll(addresses);
             ensureAdAddress(addressList);
             if (pagerAdapter == null) setupPager();
             else pagerAdapter.reloadPages();
@@ -263,10 +263,10 @@ public class MainActivity extends BaseActivity
                     if (locationDialog != null && locationDialog.isShowing()) {
                         locationDialog.dismiss();
                     }
-                    boolean currentLocatOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+                    boolean currentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
                     // If current location is on but no current address is stored, locate by IP
                     // first. Otherwise rebuild the pager from the stored list.
-                    if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocatOn) {
+                    if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocationOn) {
                         requestLocationIp(true);
                     } else {
                         ArrayList<Address> list = new ArrayList<>(ApplicationModules.getAddressList(getContext2()));
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity
     };
 
     private void initViews() {
-        boolean currentLocatOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+        boolean currentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
         widgetLocation = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidgetExtra = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
         viewPager = findViewById(R.id.pager);
@@ -326,8 +326,8 @@ public class MainActivity extends BaseActivity
             }
         }, 0);
         locationLayout = findViewById(R.id.llLocation);
-        final DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        final View mFragmentContainerView = findViewById(R.id.navigation_drawer);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        final View fragmentContainerView = findViewById(R.id.navigation_drawer);
         optionHomeLayout = findViewById(R.id.rl_option_home);
         titleLayout = findViewById(R.id.llTitleToolbar);
         homeImage = findViewById(R.id.ivHome);
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity
             }
         });
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleText = toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
         giftImage.setVisibility(View.GONE);
@@ -365,15 +365,15 @@ public class MainActivity extends BaseActivity
         int width = metrics.widthPixels;
         // The drawer panel takes 80% of the screen width. Multiplying before dividing keeps
         // integer precision; for example, 1080 px gives 864 px.
-        mFragmentContainerView.getLayoutParams().width = width * 8 / 10;
-        if (currentLocatOn) locationImage.setVisibility(View.VISIBLE);
+        fragmentContainerView.getLayoutParams().width = width * 8 / 10;
+        if (currentLocationOn) locationImage.setVisibility(View.VISIBLE);
         else locationImage.setVisibility(View.GONE);
-        MainActivity.navigationDrawerFragment.setUpDrawer(R.id.navigation_drawer, mDrawerLayout, toolbar);
+        MainActivity.navigationDrawerFragment.setUpDrawer(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // Disable pager clicks while the drawer is open
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
@@ -597,8 +597,8 @@ public class MainActivity extends BaseActivity
             if (locationDialog != null && locationDialog.isShowing()) {
                 locationDialog.dismiss();
             }
-            boolean currentLocatOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-            if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocatOn) {
+            boolean currentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+            if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocationOn) {
                 requestLocationIp(true);
             } else {
                 updateAddresses(new ArrayList<>(ApplicationModules.getAddressList(getContext2())));
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                SharedPreferences.Editor editor = getSharedPreferences("com.bridatro.live.weather.forecast.widget.EXIT_APP_PREF", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("com.bridatro.live.weather.forecast.widget.EXIT_APP_PREF", MODE_PRIVATE).edit();
                 editor.putBoolean("EXIT_APP_SEL", checked);
                 editor.apply();
             }
@@ -838,10 +838,10 @@ public class MainActivity extends BaseActivity
             dismissProgress();
             // A null stored list leaves the current entries in place; the ad entry is still
             // ensured before the pager is rebuilt.
-            ArrayList<Address> listtemp = Preference.getAddressList(this);
-            if (listtemp != null) {
+            ArrayList<Address> savedAddresses = Preference.getAddressList(this);
+            if (savedAddresses != null) {
                 addressList.clear();
-                addressList.addAll(listtemp);
+                addressList.addAll(savedAddresses);
             }
             ensureAdAddress(addressList);
             setupPager();
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean currentLocatOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean currentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         Address address;
         // 115 is the request code openWifiSettings uses, so this branch runs when the user returns
         // from Wi-Fi settings.
@@ -915,13 +915,13 @@ public class MainActivity extends BaseActivity
                 if (locationDialog != null && locationDialog.isShowing()) {
                     locationDialog.dismiss();
                 }
-                if (RuntimePermissions.checkAccessLocationPermission(getContext2()) && currentLocatOn && !isGpsEnabled() && isFirstSettings) {
+                if (RuntimePermissions.checkAccessLocationPermission(getContext2()) && currentLocationOn && !isGpsEnabled() && isFirstSettings) {
                     showGpsSettingsDialog();
                 }
                 // && binds tighter than ||. If the current address has coordinates, or current
                 // location is turned off, only the visible page is rebound. Otherwise a new fix is
                 // requested.
-                if (address != null && address.getGeometry() != null || !currentLocatOn) {
+                if (address != null && address.getGeometry() != null || !currentLocationOn) {
                     if (pagerAdapter != null) {
                         pagerAdapter.setFragmentAddress(viewPager.getCurrentItem());
                     }
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity
                 }
             }
         }
-        if (requestCode == 1002) {
+        if (requestCode == RuntimePermissions.REQUEST_OVERLAY) {
             if (RuntimePermissions.checkOverlayPermission(this)) {
                 WeatherUtils.scheduleWeatherNews(MainActivity.this);
             }
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     // EXIT_APP_SEL is written by the exit dialog's checkbox. When it is set, back
                     // finishes at once without a dialog.
-                    if (!getSharedPreferences("com.bridatro.live.weather.forecast.widget.EXIT_APP_PREF", 0).getBoolean("EXIT_APP_SEL", false)) {
+                    if (!getSharedPreferences("com.bridatro.live.weather.forecast.widget.EXIT_APP_PREF", MODE_PRIVATE).getBoolean("EXIT_APP_SEL", false)) {
                         showExitConfirm();
                     } else {
                         finish();
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted;
         switch (requestCode) {
-            case 1004:
+            case RuntimePermissions.REQUEST_LOCATION:
                 // Empty grant results from a cancelled request count as denied. Granted with GPS
                 // off asks for GPS settings and clears the first-settings flag. Denied falls back
                 // to the IP lookup and drops the user request.
@@ -1254,8 +1254,8 @@ public class MainActivity extends BaseActivity
     private void updateLocationButton() {
         titleLayout.setEnabled(true);
 
-        boolean currentLocatOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        if (currentLocatOn) {
+        boolean currentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        if (currentLocationOn) {
             locationImage.setEnabled(true);
             locationImage.setVisibility(View.VISIBLE);
         } else {
@@ -1364,10 +1364,10 @@ public class MainActivity extends BaseActivity
     private LocationNetwork parseLocationJson(String jsonData) {
         try {
             Gson gson = new Gson();
-            JsonObject jobj = gson.fromJson(jsonData, JsonObject.class);
-            Type listType = new TypeToken<LocationNetwork>() {
+            JsonObject jsonObject = gson.fromJson(jsonData, JsonObject.class);
+            Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            return gson.fromJson(jobj, listType);
+            return gson.fromJson(jsonObject, type);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1501,8 +1501,7 @@ public class MainActivity extends BaseActivity
                     addressList.addAll(list);
                     ensureAdAddress(addressList);
                 }
-                int lasAddress = currentPosition;
-                Address address = addressList.get(lasAddress);
+                Address address = addressList.get(currentPosition);
                 // An address without coordinates gets a 0,0 location. This means the latitude and
                 // longitude extras below always have a value.
                 if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
@@ -1987,11 +1986,11 @@ public class MainActivity extends BaseActivity
      * With a null list, ensureAdAddress has no effect and the existing addresses and pager stay as
      * they are.
      */
-    public void updateAddresses(ArrayList<Address> addressList2) {
-        ensureAdAddress(addressList2);
-        if (addressList2 != null) {
+    public void updateAddresses(ArrayList<Address> addresses) {
+        ensureAdAddress(addresses);
+        if (addresses != null) {
             addressList.clear();
-            addressList.addAll(addressList2);
+            addressList.addAll(addresses);
             setupPager();
             if (hasWidgetExtra) {
                 selectAddressByName(widgetLocation);
@@ -2039,24 +2038,24 @@ public class MainActivity extends BaseActivity
      * sees no change. Every path that refills addressList calls this, and pager code relies on the
      * last position being the ad page.
      */
-    private void ensureAdAddress(ArrayList<Address> addressList2) {
+    private void ensureAdAddress(ArrayList<Address> addresses) {
         try {
-            if (addressList2 == null) {
-                addressList2 = new ArrayList<>();
+            if (addresses == null) {
+                addresses = new ArrayList<>();
             }
             Address addressAd = null;
-            for (int i = 0; i < addressList2.size(); i++) {
-                Address address = addressList2.get(i);
+            for (int i = 0; i < addresses.size(); i++) {
+                Address address = addresses.get(i);
                 if (address.isAdView()) {
-                    addressAd = addressList2.remove(i);
+                    addressAd = addresses.remove(i);
                     break;
                 }
             }
             if (addressAd != null) {
-                addressList2.add(addressAd);
+                addresses.add(addressAd);
             } else {
                 Address address = new Address(getString(R.string.txt_advertisement), true);
-                addressList2.add(address);
+                addresses.add(address);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -2064,8 +2063,8 @@ public class MainActivity extends BaseActivity
 
     }
 
-    public void setNavigationIcon(Drawable icon2) {
-        toolbar.setNavigationIcon(icon2);
+    public void setNavigationIcon(Drawable icon) {
+        toolbar.setNavigationIcon(icon);
     }
 
     /**
@@ -2088,11 +2087,11 @@ public class MainActivity extends BaseActivity
         super.onError(requestType, code, errorMessage);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && activityAlive) {
             dismissProgress();
-            Address addressSelected2 = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
+            Address savedAddress = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
             }.getType(), getContext2());
             // The saved list and the error toast are only used when no stored address with
             // coordinates exists. Otherwise the failure only closes the progress dialog.
-            if (!(addressSelected2 != null && addressSelected2.getGeometry() != null)) {
+            if (!(savedAddress != null && savedAddress.getGeometry() != null)) {
                 loadSavedAddresses();
                 UtilsLib.showToast(this, errorMessage);
             }
@@ -2152,9 +2151,9 @@ public class MainActivity extends BaseActivity
                     }
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext2(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-                    List<Address> listtemp = ApplicationModules.getAddressList(getContext2());
+                    List<Address> savedAddresses = ApplicationModules.getAddressList(getContext2());
                     addressList.clear();
-                    addressList.addAll(listtemp);
+                    addressList.addAll(savedAddresses);
                     ensureAdAddress(addressList);
                     dismissProgress();
                     if (pagerAdapter == null) setupPager();

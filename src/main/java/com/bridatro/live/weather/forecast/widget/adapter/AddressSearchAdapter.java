@@ -59,8 +59,8 @@ public class AddressSearchAdapter extends BaseAdapter {
             viewHolder = new AddressViewHolder();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_search_location, null);
-            viewHolder.addressText = (TextView) convertView.findViewById(R.id.tv_info_location_search);
-            viewHolder.container = (LinearLayout) convertView.findViewById(R.id.ll_item_search);
+            viewHolder.addressText = convertView.findViewById(R.id.tv_info_location_search);
+            viewHolder.container = convertView.findViewById(R.id.ll_item_search);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (AddressViewHolder) convertView.getTag();

@@ -41,7 +41,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.ChartV
 
     // The marker character is appended only on API 21 and above; older devices show the bare
     // numbers.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       min_temps.append("\u1D52");
       max_temps.append("\u1D52");
     }
@@ -87,9 +87,9 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.ChartV
 
     public ChartViewHolder(View itemView) {
       super(itemView);
-      maxTempView = (TextView) itemView.findViewById(R.id.tv_temp_max);
-      minTempView = (TextView) itemView.findViewById(R.id.tv_temp_min);
-      chartView = (ImageView) itemView.findViewById(R.id.iv_chart_item_daily);
+      maxTempView = itemView.findViewById(R.id.tv_temp_max);
+      minTempView = itemView.findViewById(R.id.tv_temp_min);
+      chartView = itemView.findViewById(R.id.iv_chart_item_daily);
     }
   }
 }

@@ -29,21 +29,17 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
     protected Context context;
     private ArrayList<DataDay> days;
     private String timeZone;
-    private boolean swapTemps;
-    private ClickHandler dayListener;
-    private HourItemListener listener;
+    private boolean isFahrenheit;
+    private ClickHandler rowListener;
+    private HourItemListener dayListener;
 
-    /**
-     * The ClickHandler parameter is stored in dayListener and the HourItemListener parameter in
-     * listener. Go by type, not by name.
-     */
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean swapTemps, ClickHandler listener, HourItemListener dayListener) {
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean isFahrenheit, ClickHandler rowListener, HourItemListener dayListener) {
         this.context = context;
         this.days = days;
         this.timeZone = timeZone;
-        this.swapTemps = swapTemps;
-        this.dayListener = listener;
-        this.listener = dayListener;
+        this.isFahrenheit = isFahrenheit;
+        this.rowListener = rowListener;
+        this.dayListener = dayListener;
     }
 
     public class DailyForecastViewHolder extends RecyclerView.ViewHolder {
@@ -54,11 +50,11 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         public DailyForecastViewHolder(View itemView) {
             super(itemView);
-            dayText = (TextView) itemView.findViewById(R.id.tvDayItem);
-            minTempText = (TextView) itemView.findViewById(R.id.tvMinTemperature);
-            maxTempText = (TextView) itemView.findViewById(R.id.tvMaxTemperature);
-            iconView = (ImageView) itemView.findViewById(R.id.ivIconDay);
-            container = (RelativeLayout) itemView.findViewById(R.id.rl_day);
+            dayText = itemView.findViewById(R.id.tvDayItem);
+            minTempText = itemView.findViewById(R.id.tvMinTemperature);
+            maxTempText = itemView.findViewById(R.id.tvMaxTemperature);
+            iconView = itemView.findViewById(R.id.ivIconDay);
+            container = itemView.findViewById(R.id.rl_day);
         }
     }
 
@@ -73,7 +69,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         String formattedDay = WeatherUtils.formatDate(day.getTime() , timeZone, context);
         // The day text is underlined only when an HourItemListener is set, which is the same case
         // in which tapping it does something.
-        if (listener != null) {
+        if (dayListener != null) {
             // fromHtml(String) is deprecated from API 24 onward, where the overload taking flags
             // is used instead.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -89,37 +85,37 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         holder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
         // These rounded values only decide the zero padding. The text itself is built from a fresh
         // round of the same inputs.
-        long max_temp_converted = Math.round(day.getTemperatureMax());
-        long min_temp_converted = Math.round(day.getTemperatureMin());
-        long max_temp_not_converted = Math.round(
+        long maxFahrenheit = Math.round(day.getTemperatureMax());
+        long minFahrenheit = Math.round(day.getTemperatureMin());
+        long maxCelsius = Math.round(
                 WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long min_temp_not_converted = Math.round(
+        long minCelsius = Math.round(
                 WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
 
-        // When swapTemps is true the values are shown as received. When false they pass through
-        // WeatherUtils.fahrenheitToCelsius, whatever the variable names suggest.
-        if (swapTemps) {
-            if (min_temp_converted < 10 && min_temp_converted >= 0) {
+        // In Fahrenheit the values are shown as received. Otherwise they pass through
+        // WeatherUtils.fahrenheitToCelsius.
+        if (isFahrenheit) {
+            if (minFahrenheit < 10 && minFahrenheit >= 0) {
                 holder.minTempText.setText("0" + Math.round(day.getTemperatureMin()));
             } else {
                 holder.minTempText.setText("" + Math.round(day.getTemperatureMin()));
             }
-            if (max_temp_converted < 10 && max_temp_converted >= 0) {
+            if (maxFahrenheit < 10 && maxFahrenheit >= 0) {
                 holder.maxTempText.setText("0" + Math.round(day.getTemperatureMax()));
             } else {
                 holder.maxTempText.setText("" + Math.round(
                         day.getTemperatureMax()));
             }
         } else {
-            if (max_temp_not_converted < 10 && max_temp_not_converted >= 0) {
+            if (maxCelsius < 10 && maxCelsius >= 0) {
                 holder.maxTempText.setText("0" + Math.round(
                         WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
                 holder.maxTempText.setText("" + Math.round(
                         WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
-            if (min_temp_not_converted < 10 && min_temp_not_converted >= 0) {
+            if (minCelsius < 10 && minCelsius >= 0) {
                 holder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
                 holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
@@ -131,8 +127,8 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dayListener != null) {
-                    dayListener.onDayOrHourClick(v, false);
+                if (rowListener != null) {
+                    rowListener.onDayOrHourClick(v, false);
                 }
             }
         });
@@ -140,8 +136,8 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         holder.dayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) {
-                    listener.onDayOfWeekClick(view, position, false);
+                if (dayListener != null) {
+                    dayListener.onDayOfWeekClick(view, position, false);
                 }
             }
         });

@@ -93,8 +93,6 @@ public class HourlyAdapter extends BaseAdapter {
             holder.pressureView = view.findViewById(R.id.tvPressure);
             holder.weatherIcon = view.findViewById(R.id.ivWeather);
             holder.temperatureView = view.findViewById(R.id.tvTemperature);
-            final TextView minTemperatureView = view.findViewById(R.id.tvMinTemperature);
-            final TextView maxTemperatureView = view.findViewById(R.id.tvMaxTemperature);
             holder.windDirectionView = view.findViewById(R.id.tvWindDrect);
             holder.dayView = view.findViewById(R.id.tvDay);
             holder.temperatureUnitView = view.findViewById(R.id.tvTypeTemperature);

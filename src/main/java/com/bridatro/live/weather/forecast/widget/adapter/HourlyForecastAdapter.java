@@ -24,19 +24,19 @@ import java.util.ArrayList;
  * RecyclerView adapter for the hourly strip. Each hour shows an icon, a temperature and a time.
  */
 public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAdapter.HourlyViewHolder> {
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
-    private boolean isMetric;
+    private boolean isFahrenheit;
     private ClickHandler clickListener;
     private ItemTouchListener touchListener;
     private boolean hideTemperature = false;
 
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeFormat, boolean isMetric, boolean use12Hour, ClickHandler clickListener, ItemTouchListener touchListener) {
-        this.timeFormat = timeFormat;
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean use12Hour, ClickHandler clickListener, ItemTouchListener touchListener) {
+        this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.isMetric = isMetric;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -45,11 +45,11 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
      * Same as the constructor above but also sets hideTemperature. The other constructor leaves it
      * false.
      */
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeFormat, boolean isMetric, boolean use12Hour, ClickHandler clickListener, ItemTouchListener touchListener, boolean hideTemperature) {
-        this.timeFormat = timeFormat;
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean use12Hour, ClickHandler clickListener, ItemTouchListener touchListener, boolean hideTemperature) {
+        this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.isMetric = isMetric;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideTemperature = hideTemperature;
@@ -65,9 +65,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         DataHour hour = this.hours.get(position);
         holder.iconImage.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
-        // Temperatures are shown as stored when metric and passed through toFahrenheit otherwise,
+        // Temperatures are shown as stored in Fahrenheit, or passed through fahrenheitToCelsius,
         // rounded to whole degrees.
-        if (isMetric) {
+        if (isFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
@@ -86,9 +86,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         // Times are seconds converted to milliseconds. In 12-hour mode every literal dot is
         // removed, e.g. "07:00 p.m." becomes "07:00 pm".
         if (!use12Hour) {
-            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime()*1000L,timeFormat,"HH:mm"));
+            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime()*1000L,timeZoneOffset,"HH:mm"));
         } else {
-            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime()*1000L,timeFormat, "hh:mm a").replaceAll("\\.", ""));
+            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime()*1000L,timeZoneOffset, "hh:mm a").replaceAll("\\.", ""));
         }
 
         // Rebinding replaces the previous listener, so each holder keeps exactly one click
@@ -132,10 +132,10 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 
         public HourlyViewHolder(View view) {
             super(view);
-            this.timeText = (TextView) view.findViewById(R.id.tvHourItem);
-            this.temperatureText = (TextView) view.findViewById(R.id.tvTemperature);
-            this.iconImage = (ImageView) view.findViewById(R.id.ivIconHourly);
-            this.hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
+            this.timeText = view.findViewById(R.id.tvHourItem);
+            this.temperatureText = view.findViewById(R.id.tvTemperature);
+            this.iconImage = view.findViewById(R.id.ivIconHourly);
+            this.hourLayout = view.findViewById(R.id.ll_hour);
             this.degreeText = view.findViewById(R.id.degree_symbol);
         }
     }

@@ -26,16 +26,16 @@ import java.util.ArrayList;
  * time column width depends on the clock format.
  */
 public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.HourlyRainViewHolder> {
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
     private ClickHandler clickListener;
     private ItemTouchListener touchListener;
     protected Context context;
 
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int timeFormat, boolean isMetric, boolean use12Hour, ClickHandler clickListener, ItemTouchListener touchListener) {
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean use12Hour, ClickHandler clickListener, ItemTouchListener touchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
         this.clickListener = clickListener;
@@ -78,13 +78,13 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
 
         if (!use12Hour) {
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         } else {
             // The wider 70dp column fits the am/pm suffix; 24-hour text fits in 50dp.
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 70);
             // The text is lowercased, then every dot is removed, e.g. "07:00 P.M." becomes "07:00
             // pm".
-            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime() * 1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.timeText.setText(DateUtils.formatWithOffset(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
 
         holder.timeText.setLayoutParams(layoutParams);
@@ -123,12 +123,12 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
 
         public HourlyRainViewHolder(View view) {
             super(view);
-            this.timeText = (TextView) view.findViewById(R.id.tvHourItem);
-            this.iconImage = (ImageView) view.findViewById(R.id.ivIconHourly);
-            this.rainChanceText = (TextView) view.findViewById(R.id.tvRainChanceValue);
-            this.rainChanceIcon = (ImageView) view.findViewById(R.id.ivIconRainChance);
-            this.hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
-            this.rainChanceLayout = (LinearLayout) view.findViewById(R.id.llRainChance);
+            this.timeText = view.findViewById(R.id.tvHourItem);
+            this.iconImage = view.findViewById(R.id.ivIconHourly);
+            this.rainChanceText = view.findViewById(R.id.tvRainChanceValue);
+            this.rainChanceIcon = view.findViewById(R.id.ivIconRainChance);
+            this.hourLayout = view.findViewById(R.id.ll_hour);
+            this.rainChanceLayout = view.findViewById(R.id.llRainChance);
         }
     }
 }

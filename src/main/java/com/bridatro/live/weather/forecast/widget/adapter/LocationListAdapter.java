@@ -51,9 +51,9 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
         public LocationViewHolder(View itemView) {
             super(itemView);
-            addressText = (TextView) itemView.findViewById(R.id.tvInfoLocation);
-            deleteButton = (ImageView) itemView.findViewById(R.id.ivDelete);
-            container = (LinearLayout) itemView.findViewById(R.id.ll_my_location);
+            addressText = itemView.findViewById(R.id.tvInfoLocation);
+            deleteButton = itemView.findViewById(R.id.ivDelete);
+            container = itemView.findViewById(R.id.ll_my_location);
         }
     }
 
@@ -121,7 +121,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     public void onBindViewHolder(LocationViewHolder holder, final int position) {
         // Views are recycled, so the transparent background is reset before any highlight is
         // applied.
-        holder.container.setBackgroundColor(Color.parseColor("#00000000"));
+        holder.container.setBackgroundColor(Color.TRANSPARENT);
         if (selectionMode) {
             holder.deleteButton.setVisibility(View.GONE);
             if (selectedAddresses.contains(addresses.get(position).getFormatted_address())) {

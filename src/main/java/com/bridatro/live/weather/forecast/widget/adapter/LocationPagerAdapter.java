@@ -98,7 +98,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     public void onPageSelected(int position) {
 
         // True only for real pages, not the looping copies at both ends
-        boolean needToAddAds = false;
+        boolean isRealPage = false;
 
         // Number of addresses
         int count = addresses.size();
@@ -106,16 +106,16 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         if (position == 0) {
             addressPosition = count - 1;
             // With one address there are no copies: position 0 is its page.
-            needToAddAds = count == 1;
+            isRealPage = count == 1;
         } else if (position == count + 1) {
             addressPosition = 0;
         } else {
             addressPosition = position - 1;
-            needToAddAds = true;
+            isRealPage = true;
         }
 
         // Nothing happens if the fragment at this position has not been created yet.
-        if (fragments.get(position) != null && needToAddAds) {
+        if (fragments.get(position) != null && isRealPage) {
             ((WeatherHomeFragment)fragments.get(position)).applyAddress(addresses.get(addressPosition), (addressPosition == 0));
             ((WeatherHomeFragment)fragments.get(position)).showAdsIfNeeded();
         }
@@ -153,9 +153,9 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshFragment(int position) {
         int count = addresses.size();
         // This uses the same real-page test as onPageSelected.
-        boolean needToAddAds = count == 1 || (position != 0 && position != count + 1);
+        boolean isRealPage = count == 1 || (position != 0 && position != count + 1);
 
-        if (fragments.get(position) != null && needToAddAds) {
+        if (fragments.get(position) != null && isRealPage) {
             ((WeatherHomeFragment)fragments.get(position)).showAdsIfNeeded();
         }
     }

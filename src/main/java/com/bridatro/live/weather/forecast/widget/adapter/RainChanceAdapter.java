@@ -95,12 +95,12 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
 
     public RainChanceViewHolder(View itemView) {
       super(itemView);
-      dayText = (TextView) itemView.findViewById(R.id.tv_day_of_week);
-      iconView = (ImageView) itemView.findViewById(R.id.iv_summary);
-      dayContainer = (RelativeLayout) itemView.findViewById(R.id.rl_day_of_week);
-      rainChanceText = (TextView) itemView.findViewById(R.id.tvRainChanceValue);
-      rainChanceIcon = (ImageView) itemView.findViewById(R.id.ivIconRainChance);
-      rainChanceContainer = (LinearLayout) itemView.findViewById(R.id.llRainChance);
+      dayText = itemView.findViewById(R.id.tv_day_of_week);
+      iconView = itemView.findViewById(R.id.iv_summary);
+      dayContainer = itemView.findViewById(R.id.rl_day_of_week);
+      rainChanceText = itemView.findViewById(R.id.tvRainChanceValue);
+      rainChanceIcon = itemView.findViewById(R.id.ivIconRainChance);
+      rainChanceContainer = itemView.findViewById(R.id.llRainChance);
     }
   }
 }

@@ -2,6 +2,7 @@ package com.bridatro.live.weather.forecast.widget.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,16 +29,16 @@ import java.util.ArrayList;
 public class WeatherDetailsAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<DataDay> days;
-    private boolean isMetric;
+    private boolean isFahrenheit;
     private String timeZone = "";
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
 
-    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days, String timeZone, int format, boolean isMetric, boolean isHideTemperature, boolean isLight) {
+    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days, String timeZone, int timeZoneOffset, boolean isFahrenheit, boolean isHideTemperature, boolean isLight) {
         this.activity = activity;
         this.days = days;
         this.timeZone = timeZone;
-        this.timeFormat = format;
-        this.isMetric = isMetric;
+        this.timeZoneOffset = timeZoneOffset;
+        this.isFahrenheit = isFahrenheit;
     }
 
     @Override
@@ -53,7 +54,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The position doubles as the id, so ids belong to slots, not to particular days.
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -61,29 +62,28 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup root) {
         DetailsViewHolder holder;
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.item_list_details_wethear, null);
+            convertView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_list_details_wethear, null);
 
             holder = new DetailsViewHolder();
-            holder.hourTime = (TextView) convertView.findViewById(R.id.tvTimeHour);
-            holder.date = (TextView) convertView.findViewById(R.id.tvDateHourly);
-            holder.humidity = (TextView) convertView.findViewById(R.id.tvHumidity);
-            holder.precipitation = (TextView) convertView.findViewById(R.id.tvPrecipitation);
-            holder.windSpeed = (TextView) convertView.findViewById(R.id.tvWidSpeed);
-            holder.precipProbability = (TextView) convertView.findViewById(R.id.tvPrecipProbability);
-            holder.uvIndex = (TextView) convertView.findViewById(R.id.tvUvIndex);
-            holder.windChill = (TextView) convertView.findViewById(R.id.tvWillChill);
-            holder.dewPoint = (TextView) convertView.findViewById(R.id.tvDewPoint);
-            holder.cloudCover = (TextView) convertView.findViewById(R.id.tvCloudCover);
-            holder.pressure = (TextView) convertView.findViewById(R.id.tvPressure);
-            holder.weatherIcon = (ImageView) convertView.findViewById(R.id.ivWeather);
-            holder.temperature = (TextView) convertView.findViewById(R.id.tvTemperature);
-            holder.minTemperature = (TextView) convertView.findViewById(R.id.tvMinTemperature);
-            holder.maxTemperature = (TextView) convertView.findViewById(R.id.tvMaxTemperature);
-            holder.windDirection = (TextView) convertView.findViewById(R.id.tvWindDrect);
-            holder.day = (TextView) convertView.findViewById(R.id.tvDay);
-            TextView typeTemperature = (TextView) convertView.findViewById(R.id.tvTypeTemperature);
-            holder.temperatureLayout = (LinearLayout) convertView.findViewById(R.id.llTemperature);
-            holder.minMaxLayout = (LinearLayout) convertView.findViewById(R.id.llMinMaxTemperature);
+            holder.hourTime = convertView.findViewById(R.id.tvTimeHour);
+            holder.date = convertView.findViewById(R.id.tvDateHourly);
+            holder.humidity = convertView.findViewById(R.id.tvHumidity);
+            holder.precipitation = convertView.findViewById(R.id.tvPrecipitation);
+            holder.windSpeed = convertView.findViewById(R.id.tvWidSpeed);
+            holder.precipProbability = convertView.findViewById(R.id.tvPrecipProbability);
+            holder.uvIndex = convertView.findViewById(R.id.tvUvIndex);
+            holder.windChill = convertView.findViewById(R.id.tvWillChill);
+            holder.dewPoint = convertView.findViewById(R.id.tvDewPoint);
+            holder.cloudCover = convertView.findViewById(R.id.tvCloudCover);
+            holder.pressure = convertView.findViewById(R.id.tvPressure);
+            holder.weatherIcon = convertView.findViewById(R.id.ivWeather);
+            holder.temperature = convertView.findViewById(R.id.tvTemperature);
+            holder.minTemperature = convertView.findViewById(R.id.tvMinTemperature);
+            holder.maxTemperature = convertView.findViewById(R.id.tvMaxTemperature);
+            holder.windDirection = convertView.findViewById(R.id.tvWindDrect);
+            holder.day = convertView.findViewById(R.id.tvDay);
+            holder.temperatureLayout = convertView.findViewById(R.id.llTemperature);
+            holder.minMaxLayout = convertView.findViewById(R.id.llMinMaxTemperature);
 
             holder.blurImage = convertView.findViewById(R.id.img_blur);
 
@@ -106,9 +106,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         holder.temperatureLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
 
-        // DataDay temperatures are shown unconverted when metric and passed through toFahrenheit
-        // otherwise. Math.round gives the nearest whole number, e.g. 21.6 becomes "22".
-        if (isMetric) {
+        // DataDay temperatures are shown unconverted in Fahrenheit and passed through
+        // fahrenheitToCelsius otherwise. Math.round gives the nearest whole number, e.g. 21.6 becomes "22".
+        if (isFahrenheit) {
             holder.windChill.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(item.getApparentTemperatureMax())));
             holder.dewPoint.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(item.getDewPoint())));
             holder.maxTemperature.setText(String.valueOf(Math.round(item.getTemperatureMax())));
@@ -122,18 +122,18 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
         // Unit 0 gives km/h and 1 shows the raw speed labelled mi/h. Any other value, including
         // unknown ones, falls through to m/s.
-        int checked = PreferenceHelper.getIntSPR("key_wind_speed_unit", this.activity, 0);
+        int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", this.activity, 0);
 
-        if (checked == 0) {
+        if (speedUnit == 0) {
             holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKmh(item.getWindSpeed())) + " " + this.activity.getString(R.string.distance_km));
-        } else if (checked == 1) {
+        } else if (speedUnit == 1) {
             holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(item.getWindSpeed()) + " " + "mi/h");
         } else {
             holder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMetersPerSecond(item.getWindSpeed())) + " " + this.activity.getString(R.string.distance_mpers));
         }
 
 
-        // Unit 0 gives millimetres via toMillimeters with up to six decimals and no trailing
+        // Unit 0 gives millimetres via inchToMm with up to six decimals and no trailing
         // zeros, e.g. 0.254 becomes "0.254" and 1.0 becomes "1". Any other value shows the raw
         // intensity with four decimals labelled as inches. Both formats follow the default
         // locale's decimal separator.
@@ -159,7 +159,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
         // getTime() is in seconds. Multiplying by 1000L gives milliseconds and keeps the product
         // in long arithmetic.
-        holder.hourTime.setText(DateUtils.formatLongDate(item.getTime() * 1000L, timeFormat, activity));
+        holder.hourTime.setText(DateUtils.formatLongDate(item.getTime() * 1000L, timeZoneOffset, activity));
 
         holder.humidity.setText(this.activity.getString(R.string.details_weather_humidity) + " " + Math.round(item.getHumidity() * 100.00d) + "%");
 

@@ -52,36 +52,34 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         View currentFocus = getCurrentFocus();
-        boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
+        boolean handled = super.dispatchTouchEvent(motionEvent);
         // Focus is read again because dispatch may have moved it, or cleared it.
         if (currentFocus instanceof EditText && getCurrentFocus() != null) {
             View focusedView = getCurrentFocus();
             int[] location = new int[2];
             focusedView.getLocationOnScreen(location);
             // touch position in the focused view's parent coordinates
-            float x = motionEvent.getRawX() + ((float) focusedView.getLeft()) - ((float) location[0]);
-            float y = motionEvent.getRawY() + ((float) focusedView.getTop()) - ((float) location[1]);
-            // Action 1 is ACTION_UP, so the keyboard is hidden once per gesture, not on every
-            // move.
-            if (motionEvent.getAction() == 1) {
-                if (x < ((float) focusedView.getLeft()) || x >= ((float) focusedView.getRight()) || y < ((float) focusedView.getTop()) || y > ((float) focusedView.getBottom())) {
+            float x = motionEvent.getRawX() + focusedView.getLeft() - location[0];
+            float y = motionEvent.getRawY() + focusedView.getTop() - location[1];
+            // Only on ACTION_UP, so the keyboard is hidden once per gesture, not on every move.
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom()) {
                     // Failures are ignored, for example when no window has focus.
                     try {
-                        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
                     } catch (Exception ignored) {
                     }
                 }
             }
         }
-        return dispatchTouchEvent;
+        return handled;
     }
 
     /**
      * Dismisses only a showing dialog. Errors such as a detached window are swallowed.
      */
     public void dismissDialog() {
-        Dialog currentDialog = this.dialog;
-        if (currentDialog != null && currentDialog.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             try {
                 this.dialog.dismiss();
             } catch (Exception ignored) {
@@ -127,8 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     public void dismissProgressDialog() {
-        ProgressDialog progressDialog2 = this.progressDialog;
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
     }

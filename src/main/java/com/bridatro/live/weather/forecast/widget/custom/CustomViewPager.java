@@ -72,7 +72,7 @@ public class CustomViewPager extends ViewPager {
     /**
      * Passing false blocks only swipes, and setCurrentItem still changes pages.
      */
-    public void setPagingEnabled(boolean b) {
-        this.pagingEnabled = b;
+    public void setPagingEnabled(boolean enabled) {
+        this.pagingEnabled = enabled;
     }
 }

@@ -13,7 +13,7 @@ public class DegreeValueFormatter implements IValueFormatter {
 
     // Formats the value as a rounded number followed by a degree-like sign
     @Override
-    public String getFormattedValue(float value, Entry yAxis, int global, ViewPortHandler viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         // For example, 23.6 becomes "24ᵒ", and -0.5 rounds up to "0ᵒ".
         StringBuilder builder = new StringBuilder().append(Math.round(value));
         // Before Lollipop only the number is shown, such as "24".
