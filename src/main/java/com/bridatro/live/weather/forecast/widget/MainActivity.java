@@ -266,15 +266,15 @@ public class MainActivity extends BaseActivity
                     boolean currentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
                     // If current location is on but no current address is stored, locate by IP
                     // first. Otherwise rebuild the pager from the stored list.
-                    if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocationOn) {
+                    if (ApplicationModules.getCurrentAddress(getContext()) == null && currentLocationOn) {
                         requestLocationIp(true);
                     } else {
-                        ArrayList<Address> list = new ArrayList<>(ApplicationModules.getAddressList(getContext2()));
+                        ArrayList<Address> list = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
                         updateAddresses(list);
                     }
                 } else{
                     dismissProgress();
-                    Toast.makeText(getContext2(), getContext2().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
             }
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity
                 hasWidgetExtra = false;
                 locationRequested = true;
                 if (UtilsLib.isNetworkConnect(MainActivity.this)) {
-                    if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+                    if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                         boolean gpsEnabled = isGpsEnabled();
                         if (gpsEnabled) {
                             showProgress(MainActivity.this.getString(R.string.alert_detecting_data));
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity
                             showGpsSettingsDialog();
                         }
                     } else {
-                        RuntimePermissions.requestLocationPermission(getContext2());
+                        RuntimePermissions.requestLocationPermission(getContext());
                     }
                 } else {
                     showNetworkSettingsDialog();
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity
         giftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UtilsLib.isNetworkConnect(getContext2())) {
+                if (UtilsLib.isNetworkConnect(getContext())) {
                     showGiftAd();
                 } else {
                     openWifiSettings();
@@ -456,17 +456,17 @@ public class MainActivity extends BaseActivity
         lockHomeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isLockScreenOn = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext2());
+                isLockScreenOn = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
                 AdPlacements.showLockAds = false;
                 // Turning the lock screen on needs overlay permission. Without it, the permission
                 // is requested and nothing is saved here. Turning it off goes through the
                 // confirmation dialog.
                 if (!isLockScreenOn) {
                     if (RuntimePermissions.checkOverlayPermission(MainActivity.this)) {
-                        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext2());
+                        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                         lockImage.setImageResource(R.drawable.ic_lock_home);
                         weatherListener.onLockStateChanged(true, "LOCK_HOME");
-                        Toast.makeText(getContext2(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                         startLockService();
                     } else {
                         WeatherUtils.requestOverlayPermission(MainActivity.this);
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadAdsDelayed() {
-        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext2())) {
+        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext())) {
             // run() executes the body on the calling thread and starts no new thread. The loaders
             // therefore run in order on the thread that runs the posted onCreate callback.
             new Thread(() -> {
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadInterstitialAd() {
-        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext2())) {
+        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext())) {
             interstitialAd = new InterstitialAd(this);// Initialize the Interstitial Ads here
             if (FeatureFlags.verboseMode) {
                 interstitialAd.setAdUnitId(getString(R.string.interstitial_test_id));
@@ -598,10 +598,10 @@ public class MainActivity extends BaseActivity
                 locationDialog.dismiss();
             }
             boolean currentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-            if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocationOn) {
+            if (ApplicationModules.getCurrentAddress(getContext()) == null && currentLocationOn) {
                 requestLocationIp(true);
             } else {
-                updateAddresses(new ArrayList<>(ApplicationModules.getAddressList(getContext2())));
+                updateAddresses(new ArrayList<>(ApplicationModules.getAddressList(getContext())));
             }
 
             pendingNetworkRefresh = false;
@@ -624,14 +624,14 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadAddressesAndLocation() {
-        List<Address> list = ApplicationModules.getAddressList(getContext2());
+        List<Address> list = ApplicationModules.getAddressList(getContext());
         addressList.clear();
         addressList.addAll(list);
         ensureAdAddress(addressList);
 
         hasCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (networkConnected && hasCurrentLocation) {
-            Address address = ApplicationModules.getCurrentAddress(getContext2());
+            Address address = ApplicationModules.getCurrentAddress(getContext());
             if (address == null || address.getGeometry() == null) {
                 requestLocationIp(true);
             }
@@ -641,14 +641,14 @@ public class MainActivity extends BaseActivity
     }
 
     private void reloadAddressesAfterChange() {
-        List<Address> list = ApplicationModules.getAddressList(getContext2());
+        List<Address> list = ApplicationModules.getAddressList(getContext());
         addressList.clear();
         addressList.addAll(list);
         ensureAdAddress(addressList);
         if (!addressList.isEmpty() && addressList.get(0).isCurrentAddress && addressList.get(0).getGeometry() == null) {
             requestLocationIp(true);
         }
-        if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext2()))
+        if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext()))
             locationImage.setVisibility(View.VISIBLE);
         else locationImage.setVisibility(View.GONE);
     }
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity
 
     private void showLowAccuracyDialog() {
         try {
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext2());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
             builder.content(R.string.lbl_alert_gps_low_accuracy_mode);
             builder.cancelable(false);
             builder.negativeText(R.string.button_cancel);
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity
         builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
                 lockImage.setImageResource(R.drawable.ic_unlock_home);
                 weatherListener.onLockStateChanged(false, "LOCK_HOME");
                 stopLockService();
@@ -893,8 +893,8 @@ public class MainActivity extends BaseActivity
 
     private void startLockService() {
         startService(new Intent(this, ServiceLockScreen.class));
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext2())) {
-            PermissionHelper.getInstance().requestPhoneStatePermission(getContext2());
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
         }
     }
 
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity
                 if (locationDialog != null && locationDialog.isShowing()) {
                     locationDialog.dismiss();
                 }
-                if (RuntimePermissions.checkAccessLocationPermission(getContext2()) && currentLocationOn && !isGpsEnabled() && isFirstSettings) {
+                if (RuntimePermissions.checkAccessLocationPermission(getContext()) && currentLocationOn && !isGpsEnabled() && isFirstSettings) {
                     showGpsSettingsDialog();
                 }
                 // && binds tighter than ||. If the current address has coordinates, or current
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     // Uses the device location when it is enabled and permission is held, and the
                     // IP lookup otherwise.
-                    if ((WeatherUtils.isLocationEnabled(getContext2()) && RuntimePermissions.checkAccessLocationPermission(getContext2()))) {
+                    if ((WeatherUtils.isLocationEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext()))) {
                         requestLocation();
                     } else {
                         requestLocationIp(true);
@@ -971,10 +971,10 @@ public class MainActivity extends BaseActivity
             if (!RuntimePermissions.checkOverlayPermission(MainActivity.this)) {
                 weatherListener.onLockStateChanged(false, "LOCK_HOME");
             } else {
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                 lockImage.setImageResource(R.drawable.ic_lock_home);
                 weatherListener.onLockStateChanged(true, "LOCK_HOME");
-                Toast.makeText(getContext2(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockService();
             }
         }
@@ -1103,20 +1103,20 @@ public class MainActivity extends BaseActivity
         // loadAddressesAndLocation shows the network dialog instead.
         if (networkConnected) {
             boolean gpsEnabled;
-            if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 gpsEnabled = isGpsEnabled();
                 // The non-short-circuit & evaluates both sides, but the result is the same as &&.
                 // The GPS-settings prompt appears once: the flag is cleared in memory and in
                 // preferences before the prompt is shown.
                 if (!gpsEnabled & isFirstSettings) {
                     isFirstSettings = false;
-                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext2());
+                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     showGpsSettingsDialog();
                 } else {
                     requestLocation();
                 }
             } else {
-                RuntimePermissions.requestLocationPermission(getContext2());
+                RuntimePermissions.requestLocationPermission(getContext());
             }
 
         }
@@ -1177,7 +1177,7 @@ public class MainActivity extends BaseActivity
                     boolean gpsEnabled = isGpsEnabled();
                     if (!gpsEnabled) {
                         showGpsSettingsDialog();
-                        preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext2());
+                        preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     } else {
                         requestLocation();
                     }
@@ -1274,17 +1274,17 @@ public class MainActivity extends BaseActivity
 
     private void onSplashFinished() {
         if (UtilsLib.isNetworkConnect(this)) {
-            if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 boolean gpsEnabled = isGpsEnabled();
                 if (!gpsEnabled & settingsPending) {
                     settingsPending = false;
-                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext2());
+                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     showGpsSettingsDialog();
                 } else {
                     requestLocation();
                 }
             } else {
-                RuntimePermissions.requestLocationPermission(getContext2());
+                RuntimePermissions.requestLocationPermission(getContext());
             }
         }
         syncLockService();
@@ -1303,18 +1303,18 @@ public class MainActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean disabled = SharedPreference.getBoolean(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION_DISABLE", false);
+                boolean disabled = SharedPreference.getBoolean(MainActivity.this.getContext(), "GET_PRO_APP_VERSION_DISABLE", false);
                 if (!disabled) {
-                    int launchCount = SharedPreference.getInt(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION", 0);
+                    int launchCount = SharedPreference.getInt(MainActivity.this.getContext(), "GET_PRO_APP_VERSION", 0);
                     launchCount++;
-                    SharedPreference.setInt(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION", launchCount);
+                    SharedPreference.setInt(MainActivity.this.getContext(), "GET_PRO_APP_VERSION", launchCount);
                     // Launch counter for the pro-version prompt. The sequence runs 1, 2, 3 (prompt
                     // shown, then the counter jumps to 5), 6 … 10 (prompt), 15 (prompt), and every
                     // multiple of 5 after that. Once GET_PRO_APP_VERSION_DISABLE is true, counting
                     // stops entirely. Runs 500 ms after being scheduled.
                     if (launchCount > 0 && (launchCount == 3 || (launchCount % 5 == 0))) {
                         if (launchCount == 3) {
-                            SharedPreference.setInt(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION", 5);
+                            SharedPreference.setInt(MainActivity.this.getContext(), "GET_PRO_APP_VERSION", 5);
                         }
                         MainActivity.this.showProVersionDialog();
                     }
@@ -1338,7 +1338,7 @@ public class MainActivity extends BaseActivity
 
     private void clearOldWeatherData() {
         new Handler().postDelayed(() -> {
-            ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext2());
+            ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
         }, 0);
     }
 
@@ -1455,7 +1455,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void showGiftAd() {
-        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext2())) {
+        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext())) {
             if (AdPlacements.giftInterstitial != null && AdPlacements.giftInterstitial.isLoaded()) {
                 AdPlacements.giftInterstitial.show();
                 giftImage.setVisibility(View.GONE);
@@ -1474,15 +1474,15 @@ public class MainActivity extends BaseActivity
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Setting the disable flag here stops all future prompts from
                     // scheduleRateCheck.
-                    SharedPreference.setBoolean(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
-                    AppLinks.openAppInStore(MainActivity.this.getContext2());
+                    SharedPreference.setBoolean(MainActivity.this.getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
+                    AppLinks.openAppInStore(MainActivity.this.getContext());
                 }
             });
             builder.neutralText(getString(R.string.lbl_no_thanks));
             builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    SharedPreference.setBoolean(MainActivity.this.getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
+                    SharedPreference.setBoolean(MainActivity.this.getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
             builder.build().show();
@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity
             try {
                 int currentPosition = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
                 if (addressList != null && addressList.size() == 0) {
-                    List<Address> list = ApplicationModules.getAddressList(getContext2());
+                    List<Address> list = ApplicationModules.getAddressList(getContext());
                     addressList.clear();
                     addressList.addAll(list);
                     ensureAdAddress(addressList);
@@ -1526,7 +1526,7 @@ public class MainActivity extends BaseActivity
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Intent intent = new Intent(getContext2(), RadarActivity.class);
+                Intent intent = new Intent(getContext(), RadarActivity.class);
                 intent.putExtra("ADDRESS_NAME", addressName);
                 intent.putExtra("ADDRESS_LAT", address.getGeometry().getLocation().getLat());
                 intent.putExtra("ADDRESS_LNG", address.getGeometry().getLocation().getLng());
@@ -1660,7 +1660,7 @@ public class MainActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
-                locationMode = Settings.Secure.getInt(getContext2().getContentResolver(), Settings.Secure.LOCATION_MODE);
+                locationMode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
 
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -1672,7 +1672,7 @@ public class MainActivity extends BaseActivity
                 return false;
             }
         } else {
-            return !TextUtils.isEmpty(Settings.Secure.getString(getContext2().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+            return !TextUtils.isEmpty(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
         }
     }
 
@@ -1684,15 +1684,15 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadInterstitialOpa(final String adsId) {
-        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext2())) {
-            boolean canShowAdsOPA = PreferenceHelper.canShowAdsOPA(getContext2());
+        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext())) {
+            boolean canShowAdsOPA = PreferenceHelper.canShowAdsOPA(getContext());
             // Skipped while the open-app throttle refuses. interstitialOpaAd then stays unset, and
             // the splash timer does not wait for it.
             if (!canShowAdsOPA) {
                 DebugLog.loge("RETURN when previous show OPA less than 10 minutes");
                 return;
             }
-            interstitialOpaAd = AdHelper.createInterstitial(getContext2(), adsId, new AdListener() {
+            interstitialOpaAd = AdHelper.createInterstitial(getContext(), adsId, new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
@@ -1729,7 +1729,7 @@ public class MainActivity extends BaseActivity
                 @Override
                 public void onAdOpened() {
                     super.onAdOpened();
-                    PreferenceHelper.saveTimeShowAdsOPA(getContext2(), System.currentTimeMillis());
+                    PreferenceHelper.saveTimeShowAdsOPA(getContext(), System.currentTimeMillis());
                     if (opaPending) {
                         opaPending = false;
                     }
@@ -1739,8 +1739,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadBannerPage(final String adsId) {
-        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext2())) {
-            AdPlacements.pageBannerLayout = AdHelper.createMediumRectangleBanner(getContext2(), adsId, new AdListener() {
+        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext())) {
+            AdPlacements.pageBannerLayout = AdHelper.createMediumRectangleBanner(getContext(), adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
@@ -1784,14 +1784,14 @@ public class MainActivity extends BaseActivity
         // The gift icon stays hidden until a gift interstitial loads. It is shown in onAdLoaded
         // and hidden again after the ad is shown or after the last fallback fails.
         giftImage.setVisibility(View.GONE);
-        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext2())) {
-            boolean canShowAdsGift = PreferenceHelper.canShowAdsGift(getContext2());
+        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext())) {
+            boolean canShowAdsGift = PreferenceHelper.canShowAdsGift(getContext());
             if (!canShowAdsGift) {
                 DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
                 return;
             }
 
-            AdPlacements.giftInterstitial = AdHelper.createInterstitial(getContext2(), adsId, new AdListener() {
+            AdPlacements.giftInterstitial = AdHelper.createInterstitial(getContext(), adsId, new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
@@ -1825,15 +1825,15 @@ public class MainActivity extends BaseActivity
                 @Override
                 public void onAdOpened() {
                     super.onAdOpened();
-                    PreferenceHelper.saveTimeShowAdsGift(getContext2(), System.currentTimeMillis());
+                    PreferenceHelper.saveTimeShowAdsGift(getContext(), System.currentTimeMillis());
                 }
             });
         }
     }
 
     private void loadBannerDialog(final String adsId) {
-        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext2())) {
-            AdPlacements.dialogBanner = AdHelper.createMediumRectangleBanner(getContext2(), adsId, new AdListener() {
+        if (FeatureFlags.bannerEnabled && UtilsLib.isNetworkConnect(getContext())) {
+            AdPlacements.dialogBanner = AdHelper.createMediumRectangleBanner(getContext(), adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
@@ -1873,7 +1873,7 @@ public class MainActivity extends BaseActivity
 
     private void loadBannerMain(final String adsId) {
         if (FeatureFlags.bannerEnabled) {
-            AdPlacements.mainBannerLayout = AdHelper.createBanner(getContext2(), adsId, new AdListener() {
+            AdPlacements.mainBannerLayout = AdHelper.createBanner(getContext(), adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -1933,7 +1933,7 @@ public class MainActivity extends BaseActivity
             if (requestLocation) {
                 showProgress(MainActivity.this.getString(R.string.alert_detecting_data));
             }
-            ipLocator.detectLocation(MainActivity.this.getContext2());
+            ipLocator.detectLocation(MainActivity.this.getContext());
         }
 
     }
@@ -2088,7 +2088,7 @@ public class MainActivity extends BaseActivity
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && activityAlive) {
             dismissProgress();
             Address savedAddress = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
-            }.getType(), getContext2());
+            }.getType(), getContext());
             // The saved list and the error toast are only used when no stored address with
             // coordinates exists. Otherwise the failure only closes the progress dialog.
             if (!(savedAddress != null && savedAddress.getGeometry() != null)) {
@@ -2099,16 +2099,16 @@ public class MainActivity extends BaseActivity
     }
 
     public void showNewsPermissionDialog(boolean limitByCancelCount) {
-        if (WeatherNewsSettings.isWeatherNewsEnabled(getContext2()) && !RuntimePermissions.checkOverlayPermission(this)) {
+        if (WeatherNewsSettings.isWeatherNewsEnabled(getContext()) && !RuntimePermissions.checkOverlayPermission(this)) {
             // An already visible prompt is not shown a second time.
             if (newsPermissionDialog != null && newsPermissionDialog.isShowing()) {
                 return;
             }
             if (shouldShowOverlayPrompt() && limitByCancelCount) {
-                WeatherNewsSettings.setWeatherNewsEnabled(getContext2(), false);
+                WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
                 return;
             }
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext2());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
             builder.title(R.string.lbl_today_weather_news);
             builder.content(R.string.lbl_description_today_weather_news_permission);
             builder.negativeText(R.string.button_cancel);
@@ -2131,7 +2131,7 @@ public class MainActivity extends BaseActivity
                 if (response.contains("country_code")) {
                     locationImage.setVisibility(View.VISIBLE);
                     LocationNetwork locationNetwork = parseLocationJson(response);
-                    Address addressSelected = ApplicationModules.getCurrentAddress(getContext2());
+                    Address addressSelected = ApplicationModules.getCurrentAddress(getContext());
                     if (addressSelected == null) {
                         addressSelected = new Address();
                     }
@@ -2142,16 +2142,16 @@ public class MainActivity extends BaseActivity
                         addressSelected.setFormatted_address(locationNetwork.getCity() + "," + locationNetwork.getCountry());
                         Geometry geometry = new Geometry(new Location(locationNetwork.getLatitude(), locationNetwork.getLongitude()));
                         addressSelected.setGeometry(geometry);
-                        PreferenceHelper.saveObjectSPR(addressSelected, "KEY_OBJECT_ADDRESS", getContext2());
+                        PreferenceHelper.saveObjectSPR(addressSelected, "KEY_OBJECT_ADDRESS", getContext());
                     } catch (Exception e) {
                         if (addressSelected.getFormatted_address() == null || addressSelected.getFormatted_address().isEmpty()) {
                             addressSelected.setFormatted_address(getString(R.string.txt_current_location));
                         }
-                        PreferenceHelper.saveObjectSPR(addressSelected, "KEY_OBJECT_ADDRESS", getContext2());
+                        PreferenceHelper.saveObjectSPR(addressSelected, "KEY_OBJECT_ADDRESS", getContext());
                     }
-                    PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext2(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                    PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-                    List<Address> savedAddresses = ApplicationModules.getAddressList(getContext2());
+                    List<Address> savedAddresses = ApplicationModules.getAddressList(getContext());
                     addressList.clear();
                     addressList.addAll(savedAddresses);
                     ensureAdAddress(addressList);

@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity implements RequestListener, 
     public void onErrorResponse(VolleyError volleyError) {
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return this;
     }
 

@@ -83,7 +83,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
                 w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 w.setStatusBarColor(Color.TRANSPARENT);
-                ((RelativeLayout) findViewById(R.id.main_view)).setPadding(0, DisplayUtils.getStatusBarHeight((Context) this), 0, 0);
+                ((RelativeLayout) findViewById(R.id.main_view)).setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
         initViews();
         // Checked once at creation; losing or regaining the network later does not change this.
         if (FeatureFlags.bannerEnabled
-                && UtilsLib.isNetworkConnect(getContext2())) {
+                && UtilsLib.isNetworkConnect(getContext())) {
             loadBanner();
         }
     }
@@ -103,11 +103,11 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
      */
     private void onBack() {
 
-        boolean hasAddLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext2());
+        boolean hasAddLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
 
         // && binds tighter than ||. Enabling current-location detection alone is enough to leave,
         // even with no saved addresses.
-        if (Preference.getAddressList(getContext2()) != null && (addressList == null || addressList.size() != 0) || hasAddLocation) {
+        if (Preference.getAddressList(getContext()) != null && (addressList == null || addressList.size() != 0) || hasAddLocation) {
             Intent intent = new Intent();
             setResult(Activity.RESULT_OK, intent);
             if (addressListChanged)
@@ -115,7 +115,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             finish();
             overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
         } else {
-            Toast.makeText(getContext2(), getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -153,7 +153,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
 
             // Other components are notified, and the ongoing notification is restarted so it
             // reflects the new list.
-            WeatherUtils.updateWidgets(getContext2());
+            WeatherUtils.updateWidgets(getContext());
             startNotificationService();
         }
     }
@@ -189,10 +189,6 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             addressList = new ArrayList<>();
         }
 
-        if (addressList.size() > 0) {
-            Address addr = addressList.get(0);
-        }
-
         toolbar = findViewById(R.id.toolbar_edit);
         bannerLayout = findViewById(R.id.ll_banner_edit);
         addLocationLayout = findViewById(R.id.ll_add_location);
@@ -202,7 +198,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
         locationList = findViewById(R.id.rv_my_location);
 
         adapter = new LocationListAdapter(this, addressList, editMode, MyLocationActivity.this, MyLocationActivity.this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext2(), RecyclerView.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         locationList.setLayoutManager(linearLayoutManager);
         locationList.setItemAnimator(new DefaultItemAnimator());
         locationList.setAdapter(adapter);
@@ -214,7 +210,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
 
         // The toggle is restored before its listener is attached, so this setChecked neither saves
         // preferences nor marks the list changed.
-        currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext2());
+        currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
         currentLocationToggle.setChecked(currentLocationEnabled);
         TextView autoDetectionText = findViewById(R.id.auto_detection_text);
 
@@ -229,16 +225,16 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
                 // sent back.
                 addressListChanged = true;
                 if (isChecked) {
-                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext2());
+                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext());
                     currentLocationEnabled = true;
                     autoDetectionText.setTextColor(Color.WHITE);
                 } else {
-                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, getContext2());
+                    preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, getContext());
                     currentLocationEnabled = false;
                     autoDetectionText.setTextColor(Color.BLACK);
                 }
-                PreferenceHelper.saveKeyWeatherDataCurAllChange(context, 2 + 1);
-                WeatherUtils.updateWidgets(getContext2());
+                PreferenceHelper.saveKeyWeatherDataCurAllChange(context, 3);
+                WeatherUtils.updateWidgets(getContext());
                 startNotificationService();
             }
         });
@@ -327,7 +323,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
     @Override
     public void onDataChanged() {
         if (editMode) {
-            List<Address> savedAddresses = Preference.getAddressList(getContext2());
+            List<Address> savedAddresses = Preference.getAddressList(getContext());
             if (savedAddresses == null || (savedAddresses != null && savedAddresses.size() == 0)) {
                 addressList = new ArrayList<>();
             } else {
@@ -343,7 +339,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
             editButton.setVisibility(View.GONE);
             deleteLocationButton.setVisibility(View.GONE);
         }
-        WeatherUtils.updateWidgets(getContext2());
+        WeatherUtils.updateWidgets(getContext());
         startNotificationService();
     }
 
@@ -352,7 +348,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
      * the list the adapter was built from.
      */
     @Override
-    public void onDayOfWeekClick(View itemView, int position, boolean logLongClick) {
+    public void onDayOfWeekClick(View itemView, int position, boolean isLongClick) {
         if (itemView.getId() == R.id.ll_my_location) {
             Intent intent = new Intent();
             if (addressListChanged)

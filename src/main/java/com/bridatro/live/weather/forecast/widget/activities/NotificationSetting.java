@@ -47,20 +47,20 @@ public class NotificationSetting extends AppCompatActivity {
         StatusBarTint.apply(this);
         setContentView(R.layout.activity_notification_setting);
         // The overlay view is sized to the status bar height so content starts below it.
-        LinearLayout statusBar = (LinearLayout) findViewById(R.id.status_bar_overlay);
+        LinearLayout statusBar = findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBar.getLayoutParams();
-        layoutParams.height = DisplayUtils.getStatusBarHeight((Context) this);
+        layoutParams.height = DisplayUtils.getStatusBarHeight(this);
         statusBar.setLayoutParams(layoutParams);
         notificationPermission = new IconHelper(getApplicationContext());
 
-        morningLayout = (LinearLayout) findViewById(R.id.layout_morning_notify);
-        afternoonLayout = (LinearLayout) findViewById(R.id.layout_afternoon_notify);
-        nightLayout = (LinearLayout) findViewById(R.id.layout_night_notify);
+        morningLayout = findViewById(R.id.layout_morning_notify);
+        afternoonLayout = findViewById(R.id.layout_afternoon_notify);
+        nightLayout = findViewById(R.id.layout_night_notify);
 
-        morningTimeText = (TextView) findViewById(R.id.tv_morning_time);
-        afternoonTimeText = (TextView) findViewById(R.id.tv_afternoon_time);
-        nightTimeText = (TextView) findViewById(R.id.tv_night_time);
-        notificationToggle = (ToggleButton) findViewById(R.id.toggle_notiff_show);
+        morningTimeText = findViewById(R.id.tv_morning_time);
+        afternoonTimeText = findViewById(R.id.tv_afternoon_time);
+        nightTimeText = findViewById(R.id.tv_night_time);
+        notificationToggle = findViewById(R.id.toggle_notiff_show);
 
         // Runs before the toggle listener is attached, so restoring the toggle's state here does
         // not schedule or cancel alarms.
@@ -100,7 +100,7 @@ public class NotificationSetting extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class NotificationSetting extends AppCompatActivity {
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
         int morningMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
         // All three times share key_notiff_minutes, so this text serves each label.
-        String morningMinutesText = String.format("%02d", morningMinutes);
+        String minutesText = String.format("%02d", morningMinutes);
         String morningPeriod;
         if (morningHour >= 12) {
             morningHour = (morningHour + 11) % 12 + 1;
@@ -223,7 +223,7 @@ public class NotificationSetting extends AppCompatActivity {
         } else {
             morningPeriod = "AM";
         }
-        morningTimeText.setText(morningHour + ":" + morningMinutesText + " " + morningPeriod);
+        morningTimeText.setText(morningHour + ":" + minutesText + " " + morningPeriod);
 
         // Afternoon time
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
@@ -234,7 +234,7 @@ public class NotificationSetting extends AppCompatActivity {
         } else {
             afternoonPeriod = "AM";
         }
-        afternoonTimeText.setText(afternoonHour + ":" + morningMinutesText + " " + afternoonPeriod);
+        afternoonTimeText.setText(afternoonHour + ":" + minutesText + " " + afternoonPeriod);
 
         // Night time
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
@@ -245,7 +245,7 @@ public class NotificationSetting extends AppCompatActivity {
         } else {
             nightPeriod = "AM";
         }
-        nightTimeText.setText(nightHour + ":" + morningMinutesText + " " + nightPeriod);
+        nightTimeText.setText(nightHour + ":" + minutesText + " " + nightPeriod);
 
         if (notificationPermission.isNotificationEnabled()) {
             notificationToggle.setClickable(true);

@@ -127,10 +127,10 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
     private void initViews() {
         searchContainer = findViewById(R.id.container_search);
         progressBar = findViewById(R.id.progressBar);
-        closeIcon = (ImageView) findViewById(R.id.iv_close);
-        recentAddressView = (TextView) findViewById(R.id.tv_recent_address_searched);
-        searchEditText = (EditText) findViewById(R.id.et_search_location);
-        resultListView = (ListView) findViewById(R.id.lv_search_location);
+        closeIcon = findViewById(R.id.iv_close);
+        recentAddressView = findViewById(R.id.tv_recent_address_searched);
+        searchEditText = findViewById(R.id.et_search_location);
+        resultListView = findViewById(R.id.lv_search_location);
         recentAddressView.setVisibility(View.GONE);
         initSearchDebounce();
         listenKeyboardVisibility();
@@ -142,7 +142,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                 // keyboard, and if that is already hidden, it goes back.
                 if (searchEditText.getText().toString().isEmpty()) {
                     if (keyboardVisible) {
-                        UtilsLib.hideKeyboard(getContext2(), searchEditText);
+                        UtilsLib.hideKeyboard(getContext(), searchEditText);
                     } else {
                         onBackPressed();
                     }
@@ -157,7 +157,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
             @Override
             public void onClick(View view) {
                 recentAddressView.setVisibility(View.GONE);
-                UtilsLib.hideKeyboard(getContext2(), searchEditText);
+                UtilsLib.hideKeyboard(getContext(), searchEditText);
                 searchOnServer(searchEditText.getText().toString().trim());
             }
         });
@@ -192,7 +192,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                 // Only the search action is consumed; other actions keep their default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     recentAddressView.setVisibility(View.GONE);
-                    UtilsLib.hideKeyboard(getContext2(), searchEditText);
+                    UtilsLib.hideKeyboard(getContext(), searchEditText);
                     searchOnServer(searchEditText.getText().toString().trim());
                     return true;
                 }
@@ -297,7 +297,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                     searchingText);
             startTimeout();
         } else {
-            Toast.makeText(getContext2(), getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -307,16 +307,16 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
         DebugLog.loge("searchLocal");
         ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, new ApplicationModules.SearchLocalListener() {
             @Override
-            public void onSuccess(String searchedText, List<Address> addressList2) {
+            public void onSuccess(String searchedText, List<Address> addresses) {
                 // Ignores results for text the user has since changed; surrounding spaces don't count.
                 if (searchText.trim().equals(searchedText.trim())) {
                     try {
                         addressList.clear();
                         // Caps the list at 50. For example, 73 matches show the first 50. The
                         // subList is copied, not kept as a view of the callback's list.
-                        if (addressList2.size() >= 50) {
-                            addressList.addAll(new ArrayList<>(addressList2.subList(0, 50)));
-                        } else addressList.addAll(addressList2);
+                        if (addresses.size() >= 50) {
+                            addressList.addAll(new ArrayList<>(addresses.subList(0, 50)));
+                        } else addressList.addAll(addresses);
                         showResults();
                         // No local match falls through to a server search for the same query.
                         if (addressList.isEmpty()) {
@@ -407,7 +407,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                                     DebugLog.loge(ex);
                                 }
                                 if (SearchLocationActivity.this.addressList.isEmpty()) {
-                                    UtilsLib.showToast(getContext2(), getString(R.string.lbl_no_result_found));
+                                    UtilsLib.showToast(getContext(), getString(R.string.lbl_no_result_found));
                                 }
                             }
 
@@ -419,16 +419,16 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
     }
 
     @Override
-    public void onDayOfWeekClick(View view, int postion, boolean isLongClick) {
+    public void onDayOfWeekClick(View view, int position, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.ll_item_search:
-                List<Address> adds = Preference.getAddressList(getContext2());
+                List<Address> savedAddresses = Preference.getAddressList(getContext());
                 boolean isExist = false;
-                if (adds != null) {
-                    for (int i = 0; i < adds.size(); i++) {
+                if (savedAddresses != null) {
+                    for (int i = 0; i < savedAddresses.size(); i++) {
                         // With & both sides run. A stored entry with no address compares against
                         // null, and equalsIgnoreCase then gives false.
-                        isExist = (adds.get(i).getFormatted_address() != null) & addressList.get(postion).getFormatted_address().equalsIgnoreCase(adds.get(i).getFormatted_address());
+                        isExist = (savedAddresses.get(i).getFormatted_address() != null) & addressList.get(position).getFormatted_address().equalsIgnoreCase(savedAddresses.get(i).getFormatted_address());
                         if (isExist) {
                             break;
                         }
@@ -437,10 +437,10 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                 // A known address finishes without setting a result, so the caller gets
                 // RESULT_CANCELED.
                 if (!isExist) {
-                    Preference.addDataBase(SearchLocationActivity.this, addressList.get(postion));
+                    Preference.addDataBase(SearchLocationActivity.this, addressList.get(position));
                     Intent data = new Intent();
                     setResult(Activity.RESULT_OK, data);
-                    data.putExtra("KEY_ADD_ADDRESS_SEARCH", addressList.get(postion));
+                    data.putExtra("KEY_ADD_ADDRESS_SEARCH", addressList.get(position));
                 }
                 finish();
                 break;

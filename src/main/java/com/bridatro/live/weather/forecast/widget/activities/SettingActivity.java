@@ -119,25 +119,25 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // notificationChecker null.
         if (!isResetting)
             if (openMainIfRemembered()) return;
-        notificationChecker = new IconHelper(getContext2());
-        TextView done = (TextView) findViewById(R.id.tvDone);
-        lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
-        tempLayout = (LinearLayout) findViewById(R.id.layout_temp_setting);
-        timeLayout = (LinearLayout) findViewById(R.id.layout_time_setting);
-        precipitationLayout = (LinearLayout) findViewById(R.id.layout_precipitation_setting_setting);
-        windSpeedLayout = (LinearLayout) findViewById(R.id.layout_wind_speed_setting_setting);
-        pressureLayout = (LinearLayout) findViewById(R.id.layout_pressure_setting);
-        dailyNotificationToggle = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ongoingNotificationToggle = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
-        tempText = (TextView) findViewById(R.id.txt_temp_setting);
-        timeText = (TextView) findViewById(R.id.txt_time_setting);
-        precipitationText = (TextView) findViewById(R.id.txt_precipitation_setting);
-        windSpeedText = (TextView) findViewById(R.id.txt_wind_speed_setting);
-        pressureText = (TextView) findViewById(R.id.txt_pressure_setting);
-        scrollView = (ScrollView) findViewById(R.id.setting_scroll);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mainView = (LinearLayout) findViewById(R.id.main_view);
-        statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+        notificationChecker = new IconHelper(getContext());
+        TextView done = findViewById(R.id.tvDone);
+        lockScreenToggle = findViewById(R.id.tgLock_settings);
+        tempLayout = findViewById(R.id.layout_temp_setting);
+        timeLayout = findViewById(R.id.layout_time_setting);
+        precipitationLayout = findViewById(R.id.layout_precipitation_setting_setting);
+        windSpeedLayout = findViewById(R.id.layout_wind_speed_setting_setting);
+        pressureLayout = findViewById(R.id.layout_pressure_setting);
+        dailyNotificationToggle = findViewById(R.id.tgNotifi_settings);
+        ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
+        tempText = findViewById(R.id.txt_temp_setting);
+        timeText = findViewById(R.id.txt_time_setting);
+        precipitationText = findViewById(R.id.txt_precipitation_setting);
+        windSpeedText = findViewById(R.id.txt_wind_speed_setting);
+        pressureText = findViewById(R.id.txt_pressure_setting);
+        scrollView = findViewById(R.id.setting_scroll);
+        toolbar = findViewById(R.id.toolbar);
+        mainView = findViewById(R.id.main_view);
+        statusBarOverlay = findViewById(R.id.status_bar_overlay);
 
         // These listeners are attached before loadSettings() runs at the end of onCreate, so
         // restoring a stored value that differs from the layout's state fires them. A restored
@@ -188,7 +188,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final Intent intent = new Intent(getContext2(),
+                final Intent intent = new Intent(getContext(),
                         MainActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.enter_anim,
@@ -198,18 +198,18 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 // KEY_DAILY_NOTIFICATION and KEY_REMEMBER values are strings read through
                 // getStringKey and Boolean.parseBoolean. KEY_LOCK_SCREEN, KEY_NOTIFICATION_ONGOING
                 // and the others go through saveBooleanSPR/getBooleanSPR.
-                preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext());
                 // Once this is "true", later launches that are not resetting are sent straight to
                 // MainActivity by openMainIfRemembered().
                 PreferenceHelper.saveStringSPR("KEY_REMEMBER", String.valueOf(true), getCurrentActivity());
-                PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext2());
+                PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext());
                 PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12 + "", getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", settings.isDistanceKm + "", getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", settings.isTemperatureF + "", getCurrentActivity());
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getContext2());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", settings.isDailyNotification + "", getContext2());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getContext2());
-                preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", settings.isDailyNotification + "", getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getContext());
+                preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext());
                 PreferenceHelper.saveIntSPR("key_precipitation_unit", settings.precipitationUnit, SettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_wind_speed_unit", settings.windSpeedUnit, SettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_pressure_unit", settings.pressureUnit, SettingActivity.this);
@@ -224,7 +224,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                         cancelDailyAlarms();
                     }
                 } else {
-                    Toast.makeText(getContext2(),
+                    Toast.makeText(getContext(),
                             R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
@@ -237,7 +237,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                         cancelOngoingNotification();
                     }
                 } else {
-                    Toast.makeText(getContext2(),
+                    Toast.makeText(getContext(),
                             R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
                 // The refreshers run only after every unit key above has been written.
@@ -249,7 +249,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                         R.anim.right_to_left_anim);
             }
         });
-        tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.popup_parrent);
+        tooltipLayout = findViewById(R.id.popup_parrent);
         tooltipLayout.setVisibility(View.VISIBLE);
         tempLayout
                 .setOnClickListener(new View.OnClickListener() {
@@ -358,59 +358,59 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // The minute is the saved one plus 6 plus 0..4, at most 59, and the second is 0..58,
         // shared by all three alarms. For example, the default times with nextInt(5)=3 and
         // nextInt(59)=40 give 06:09:40, 12:09:40 and 18:09:40.
-        int mintut = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) + 6 + new Random().nextInt(5));
+        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) + 6 + new Random().nextInt(5));
         int second = new Random().nextInt(59);
         // Request codes 111, 112 and 113 keep the three PendingIntents distinct.
         // cancelDailyAlarms() relies on these exact codes, so change both together.
-        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), mintut, second);
-        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), mintut, second);
-        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), mintut, second);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), minute, second);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), minute, second);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), minute, second);
     }
 
-    private void scheduleAlarm(int alarmId, int hour, int minuteHour, int second) {
-        Intent notificationIntent = new Intent(getContext2(), AlarmService.class);
+    private void scheduleAlarm(int alarmId, int hour, int minute, int second) {
+        Intent notificationIntent = new Intent(getContext(), AlarmService.class);
         notificationIntent.putExtra("HOUR_OF_DAY", hour);
-        AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT replaces any PendingIntent already registered under this request
         // code, so saving again reschedules instead of adding a duplicate.
-        PendingIntent intent = PendingIntent.getService(this, alarmId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this, alarmId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Only hour, minute and second are set; a time already past today moves to tomorrow.
         Calendar alarmStartTime = Calendar.getInstance();
         alarmStartTime.set(Calendar.HOUR_OF_DAY, hour);
-        alarmStartTime.set(Calendar.MINUTE, minuteHour);
+        alarmStartTime.set(Calendar.MINUTE, minute);
         alarmStartTime.set(Calendar.SECOND, second);
         if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DAY_OF_YEAR, 1);
         // RTC_WAKEUP wakes the device. The alarm repeats every INTERVAL_DAY from the first trigger
         // time.
-        alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, intent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     private void cancelDailyAlarms() {
         Intent notificationIntent = new Intent(this, AlarmService.class);
-        AlarmManager alarmManager1 = (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         // The Intent targets the same AlarmService class and uses the same request codes as
         // scheduleAlarm, so the PendingIntents match the scheduled ones.
-        alarmManager1.cancel(PendingIntent.getService(this, 111, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager1.cancel(PendingIntent.getService(this, 112, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager1.cancel(PendingIntent.getService(this, 113, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 111, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 112, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 113, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
     }
 
     private void cancelOngoingNotification() {
-        Intent notificationIntent = new Intent(getContext2(), NotificationService.class);
-        AlarmManager alarmManager1 = (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
+        Intent notificationIntent = new Intent(getContext(), NotificationService.class);
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         // Request code 0 must stay equal to the one used in startOngoingNotification, or the
         // cancel will not match.
-        alarmManager1.cancel(PendingIntent.getService(getContext2(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(getContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     private void startOngoingNotification() {
-        Intent notificationIntent = new Intent(getContext2(), NotificationService.class);
-        AlarmManager alarmManager1 = (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent intent = PendingIntent.getService(getContext2(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent notificationIntent = new Intent(getContext(), NotificationService.class);
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getService(getContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar alarmStartTime = Calendar.getInstance();
         // The first delivery is the current time, and it repeats every half hour.
-        alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, intent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
     }
 
     /**
@@ -460,7 +460,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             finish();
             overridePendingTransition(R.anim.left_to_right_anim,
                     R.anim.right_to_left_anim);
-        } else RuntimePermissions.requestLocationPermission(getContext2());
+        } else RuntimePermissions.requestLocationPermission(getContext());
         return isRemember;
     }
 
@@ -577,15 +577,15 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        final TextView meteShar = new TextView(this);
-        meteShar.setText(getString(R.string.distance_mpers));
-        meteShar.setTextColor(Color.parseColor("#E91E63"));
-        contentView.addView(meteShar);
-        meteShar.setPadding(50, 10, 50, 10);
-        meteShar.setOnClickListener(new View.OnClickListener() {
+        final TextView metersPerSecondView = new TextView(this);
+        metersPerSecondView.setText(getString(R.string.distance_mpers));
+        metersPerSecondView.setTextColor(Color.parseColor("#E91E63"));
+        contentView.addView(metersPerSecondView);
+        metersPerSecondView.setPadding(50, 10, 50, 10);
+        metersPerSecondView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                windSpeedText.setText(meteShar.getText());
+                windSpeedText.setText(metersPerSecondView.getText());
                 settings.windSpeedUnit = 2;
                 if (windSpeedTooltip != null) {
                     windSpeedTooltip.remove();
@@ -749,16 +749,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 }
             }
         });
-        TextView tvInch = new TextView(this);
-        tvInch.setText(getString(R.string.inch_str));
-        tvInch.setTextColor(Color.parseColor("#E91E63"));
-        contentView.addView(tvInch);
-        tvInch.setPadding(50, 10, 50, 10);
-        tvInch.setOnClickListener(new View.OnClickListener() {
+        TextView inchView = new TextView(this);
+        inchView.setText(getString(R.string.inch_str));
+        inchView.setTextColor(Color.parseColor("#E91E63"));
+        contentView.addView(inchView);
+        inchView.setPadding(50, 10, 50, 10);
+        inchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                precipitationText.setText(tvInch.getText());
+                precipitationText.setText(inchView.getText());
                 settings.precipitationUnit = 1;
                 if (precipitationTooltip != null) {
                     precipitationTooltip.remove();
@@ -779,16 +779,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private void showTemperatureDropdown() {
         LinearLayout contentView = new LinearLayout(this);
         contentView.setOrientation(LinearLayout.VERTICAL);
-        final TextView cel = new TextView(this);
-        cel.setText(getString(R.string.C));
-        cel.setTextColor(Color.parseColor("#E91E63"));
-        cel.setPadding(50, 10, 50, 10);
-        contentView.addView(cel);
-        cel.setOnClickListener(new View.OnClickListener() {
+        final TextView celsiusView = new TextView(this);
+        celsiusView.setText(getString(R.string.C));
+        celsiusView.setTextColor(Color.parseColor("#E91E63"));
+        celsiusView.setPadding(50, 10, 50, 10);
+        contentView.addView(celsiusView);
+        celsiusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                tempText.setText(cel.getText());
+                tempText.setText(celsiusView.getText());
                 settings.isTemperatureF = false;
                 if (tempTooltip != null) {
                     tempTooltip.remove();
@@ -796,15 +796,15 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 }
             }
         });
-        TextView fahrTv = new TextView(this);
-        fahrTv.setText(getString(R.string.F));
-        fahrTv.setTextColor(Color.parseColor("#E91E63"));
-        contentView.addView(fahrTv);
-        fahrTv.setPadding(50, 10, 50, 10);
-        fahrTv.setOnClickListener(new View.OnClickListener() {
+        TextView fahrenheitView = new TextView(this);
+        fahrenheitView.setText(getString(R.string.F));
+        fahrenheitView.setTextColor(Color.parseColor("#E91E63"));
+        contentView.addView(fahrenheitView);
+        fahrenheitView.setPadding(50, 10, 50, 10);
+        fahrenheitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tempText.setText(fahrTv.getText());
+                tempText.setText(fahrenheitView.getText());
                 settings.isTemperatureF = true;
                 if (tempTooltip != null) {
                     tempTooltip.remove();
@@ -834,8 +834,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             String countryCode = null;
             if (response.contains("country_code")) {
                 try {
-                    JsonObject js = new Gson().fromJson(response, JsonObject.class);
-                    LocationNetwork network = new Gson().fromJson(js, new TypeToken<LocationNetwork>() {
+                    JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);
+                    LocationNetwork network = new Gson().fromJson(jsonObject, new TypeToken<LocationNetwork>() {
                     }.getType());
                     countryCode = network.country_code;
                 } catch (Exception e) {

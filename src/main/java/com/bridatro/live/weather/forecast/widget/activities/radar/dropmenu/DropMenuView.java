@@ -61,8 +61,8 @@ public class DropMenuView extends BaseFrameLayout implements DropMenuListener {
     protected void setupRecyclerView() {
         adapter = new DropMenuAdapter(context, radarTypes, this,selectedType);
         recyclerView = contentView.findViewById(R.id.rv_drop_menu);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(context, 2);
-        recyclerView.setLayoutManager(mLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
