@@ -161,8 +161,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             showWeather(weather);
         } else if (!UtilsLib.isNetworkConnect(getContext())) {
             UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
-            View view = this.progressView;
-            view.setVisibility(View.GONE);
+            this.progressView.setVisibility(View.GONE);
         } else {
             this.weatherRequester.fetchHourlyWeather(this.latitude, this.longitude, this.time);
         }
@@ -210,29 +209,29 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     private void setupChartData(Context context, LineChart chart, float[] datas, float[] minDatas) {
-        ArrayList<Entry> maxLows = new ArrayList<>();
+        ArrayList<Entry> baselineEntries = new ArrayList<>();
         // Both lines are shifted by the baseline maximum; the maps give back the real values for the labels.
-        float[] subtractValue = subtractValue(minDatas, findMax(minDatas));
+        float[] shiftedBaseline = subtractValue(minDatas, findMax(minDatas));
         // Example: datas [12,15,9], minDatas [9,9,9] shift by 9 to baseline [0,0,0] and
         // temperatures [3,6,0].
-        float[] subtractValue2 = subtractValue(datas, findMax(minDatas));
+        float[] shiftedTemperatures = subtractValue(datas, findMax(minDatas));
         final Map<Float, Float> minMap = new HashMap<>();
         final Map<Float, Float> maxMap = new HashMap<>();
         // One shift amount is used for the whole array, so a repeated shifted value always maps to
         // the same real value, and duplicate keys overwrite harmlessly.
-        for (int i = 0; i < subtractValue.length; i++) {
-            minMap.put(subtractValue[i], minDatas[i]);
-            maxLows.add(new Entry(i, subtractValue[i]));
+        for (int i = 0; i < shiftedBaseline.length; i++) {
+            minMap.put(shiftedBaseline[i], minDatas[i]);
+            baselineEntries.add(new Entry(i, shiftedBaseline[i]));
         }
-        ArrayList<Entry> minHighs = new ArrayList<>();
-        for (int i2 = 0; i2 < subtractValue2.length; i2++) {
-            maxMap.put(subtractValue2[i2], datas[i2]);
-            minHighs.add(new Entry(i2, subtractValue2[i2]));
+        ArrayList<Entry> temperatureEntries = new ArrayList<>();
+        for (int i = 0; i < shiftedTemperatures.length; i++) {
+            maxMap.put(shiftedTemperatures[i], datas[i]);
+            temperatureEntries.add(new Entry(i, shiftedTemperatures[i]));
         }
         if (chart.getData() == null || chart.getData().getDataSetCount() <= 0) {
             // The baseline set goes first and temperatures second. The else branch reads them back
             // by index 0 and 1, so keep this order.
-            LineDataSet baselineSet = new LineDataSet(maxLows, "DataSet 1");
+            LineDataSet baselineSet = new LineDataSet(baselineEntries, "DataSet 1");
             baselineSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             baselineSet.setColor(ColorTemplate.getHoloBlue());
             baselineSet.setCircleColor(Color.WHITE);
@@ -258,7 +257,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             });
-            LineDataSet temperatureSet = new LineDataSet(minHighs, "DataSet 2");
+            LineDataSet temperatureSet = new LineDataSet(temperatureEntries, "DataSet 2");
             temperatureSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             temperatureSet.setColor(Color.rgb(255, 255, 0));
             temperatureSet.setCircleColor(Color.WHITE);
@@ -281,15 +280,15 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             });
             LineData lineData = new LineData(baselineSet, temperatureSet);
             lineData.setValueTextColor(Color.WHITE);
-            lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
+            lineData.setValueTextSize(UtilsLib.convertDPtoPixel(context, 6));
             chart.setData(lineData);
         } else {
             // The chart already has data, so the entries of the existing sets are replaced in
             // place instead of building new sets.
             DataSet baselineSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
             DataSet temperatureSet = (LineDataSet) chart.getData().getDataSetByIndex(1);
-            baselineSet.setValues(maxLows);
-            temperatureSet.setValues(minHighs);
+            baselineSet.setValues(baselineEntries);
+            temperatureSet.setValues(temperatureEntries);
             chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         }
@@ -323,11 +322,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             String timezone = weatherEntity.getTimezone();
             this.hourlyAdapter = new HourlyAdapter(getActivity(), this.hourlyData, timezone, this.offsetMillis, isFahrenheit(), isKmDistance(), is12HourFormat());
             this.hourListView.setAdapter(this.hourlyAdapter);
-            View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
-            this.hourListView.addHeaderView(inflate);
-            RecyclerView hourRecyclerView = inflate.findViewById(R.id.rvHour);
-            LineChart lineChart = inflate.findViewById(R.id.chart_hour);
-            LinearLayout linearLayout = inflate.findViewById(R.id.chart_hour_wrapper);
+            View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
+            this.hourListView.addHeaderView(headerView);
+            RecyclerView hourRecyclerView = headerView.findViewById(R.id.rvHour);
+            LineChart lineChart = headerView.findViewById(R.id.chart_hour);
+            LinearLayout linearLayout = headerView.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> firstDayHours = new ArrayList<>();
             for (int i = 0; i < Math.min(24, this.hourlyData.size()); i++) {
                 firstDayHours.add(this.hourlyData.get(i));
@@ -337,10 +336,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             // With no hours the list is hidden and MainActivity's background switches to the
             // search-location image.
             if (this.hourlyData.size() == 0) {
-                this.hourListView.setVisibility(8);
+                this.hourListView.setVisibility(View.GONE);
                 this.mainActivity.setBackgroundRes(R.drawable.bg_search_location);
             } else {
-                this.hourListView.setVisibility(0);
+                this.hourListView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -350,8 +349,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         super.onSuccess2(weatherRequestType, response, id);
         // The progress view is hidden for every request type, including ones this fragment
         // ignores.
-        View view = this.progressView;
-        view.setVisibility(View.GONE);
+        this.progressView.setVisibility(View.GONE);
         if (weatherRequestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             this.weatherRequester.setLoading(false);
             WeatherEntity weather = JsonUtils.fromJson2(response, WeatherEntity.class);
@@ -375,8 +373,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     public void onError(RequestType weatherRequestType, int status, String result) {
         super.onError(weatherRequestType, status, result);
         // Any failure just ends the loading state; no message is shown here.
-        View view = this.progressView;
-        view.setVisibility(View.GONE);
+        this.progressView.setVisibility(View.GONE);
     }
 
     private void setupViews(Activity activity, LineChart lineChart, LinearLayout linearLayout, RecyclerView recyclerView, ArrayList<DataHour> hours, int offset, boolean isFahrenheit, boolean is12HourFormat) {
@@ -386,7 +383,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private void setupHourlyList(Context context, RecyclerView recyclerView, ArrayList<DataHour> hours, int offset, boolean isFahrenheit, boolean is12HourFormat) {
         this.chartAdapter = new HourlyForecastAdapter(context, hours, offset, isFahrenheit, is12HourFormat, null, null, true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(this.chartAdapter);
         this.chartAdapter.notifyDataSetChanged();
@@ -402,15 +399,15 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             for (int i = 0; i < hours.size(); i++) {
                 temperatures[i] = Math.round(hours.get(i).getTemperature());
             }
-            for (int i2 = 0; i2 < temperatures.length; i2++) {
-                minTemperatures[i2] = findMin(temperatures);
+            for (int i = 0; i < temperatures.length; i++) {
+                minTemperatures[i] = findMin(temperatures);
             }
         } else {
-            for (int i3 = 0; i3 < hours.size(); i3++) {
-                temperatures[i3] = Math.round(WeatherUtils.fahrenheitToCelsius(hours.get(i3).getTemperature()));
+            for (int i = 0; i < hours.size(); i++) {
+                temperatures[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hours.get(i).getTemperature()));
             }
-            for (int i4 = 0; i4 < temperatures.length; i4++) {
-                minTemperatures[i4] = findMin(temperatures);
+            for (int i = 0; i < temperatures.length; i++) {
+                minTemperatures[i] = findMin(temperatures);
             }
         }
         configureChart(activity, chart, recyclerView, linearLayout, temperatures, minTemperatures);
@@ -475,8 +472,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         lineChart.setMinimumWidth((measureWidth(recyclerView) - measureWidth(inflateView)) + (dimens * 2));
         try {
             lineChart.setMinimumHeight((int) activity.getResources().getDimension(R.dimen._60sdp));
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         lineChart.setDrawBorders(false);
         lineChart.setPinchZoom(false);
@@ -530,9 +527,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     private int measureWidth(View view) {
-        // 0 is MeasureSpec.UNSPECIFIED with size 0, so this yields the view's natural width,
+        // UNSPECIFIED with size 0 yields the view's natural width,
         // unconstrained by any parent.
-        view.measure(0, 0);
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredWidth();
     }
 }

@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private TextView changeBackgroundText;
     private ToggleButton autoChangeBgToggle;
     private View rootView;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     // When set, the next lock screen toggle event is treated as programmatic and skipped
     private boolean suppressToggleEvents = false;
     private WeatherListener2 weatherListener;
@@ -125,8 +125,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
         // This assumes the host is a MainActivity. The receiver registered here is unregistered in
         // onDestroy, so the two calls must stay paired on the same activity.
-        mainActivity2 = (MainActivity) getActivity();
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.bridatro.live.weather.forecast.widget.unlock"));
+        hostActivity = (MainActivity) getActivity();
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.bridatro.live.weather.forecast.widget.unlock"));
         setHasOptionsMenu(true);
     }
 
@@ -136,13 +136,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         setHasOptionsMenu(true);
         initViews();
 
-        mainActivity2.setWeatherListener(this);
+        hostActivity.setWeatherListener(this);
         return this.rootView;
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
 
@@ -216,17 +216,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llfeedback:
                 closeDrawer();
-                String str = getString(R.string.feedback_mail_sub_str) + " bggraph" + getString(R.string.version_code);
-                str = str + "";
-                String str2 = getString(R.string.feedback_hint_str) + "";
-                MailHelper.sendEmail(getContext(), AdPlacements.feedbackEmail, str, str2);
+                String subject = getString(R.string.feedback_mail_sub_str) + " bggraph" + getString(R.string.version_code);
+                String body = getString(R.string.feedback_hint_str);
+                MailHelper.sendEmail(getContext(), AdPlacements.feedbackEmail, subject, body);
                 break;
             case R.id.llReportProblem:
                 closeDrawer();
-                str = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
-                str = str + "";
-                str2 = getString(R.string.report_hint_str) + "";
-                MailHelper.sendEmail(getContext(), AdPlacements.feedbackEmail, str, str2);
+                subject = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
+                body = getString(R.string.report_hint_str);
+                MailHelper.sendEmail(getContext(), AdPlacements.feedbackEmail, subject, body);
                 break;
             case R.id.llRate:
                 closeDrawer();
@@ -238,9 +236,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llLocation:
                 closeDrawer();
-                // The value 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. It stays in effect until
-                // some other code sets a different lock mode.
-                drawerLayout.setDrawerLockMode(1);
+                // It stays locked closed until some other code sets a different lock mode.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 // Position 0 is the location screen and position 1 is home, which matches the
                 // default selectedPosition.
                 selectItem(0, true);
@@ -263,11 +260,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onLockStateChanged(boolean isChange, String request) {
+    public void onLockStateChanged(boolean isLocked, String source) {
         // The flag is cleared right after the call, so it does not linger when the toggle already
         // had this state and no event fired.
         suppressToggleEvents = true;
-        lockScreenToggle.setChecked(isChange);
+        lockScreenToggle.setChecked(isLocked);
         suppressToggleEvents = false;
     }
 
@@ -290,19 +287,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     /**
      * The alarms are at the saved notification times (6, 12 and 18 by default). One random pair is
-     * drawn and shared by all three alarms. nextInt(5) gives 0 to 4, so the saved minute plus 6 +
-     * tempHour1 is 6 to 10 past it, at most 59, and nextInt(59) gives 0 to 58. Cancelling first
+     * drawn and shared by all three alarms. nextInt(5) gives 0 to 4, so the minute is the saved
+     * one plus 6 to 10, at most 59, and nextInt(59) gives 0 to 58. Cancelling first
      * keeps the set to one alarm per request code.
      */
     private void scheduleDailyNotification() {
         cancelDailyNotification();
         Random random = new Random();
-        int tempHour1 = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + 6 + random.nextInt(5));
-        Random random2 = new Random();
-        int tempMinute = random2.nextInt(59);
-        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), tempHour1, tempMinute);
-        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), tempHour1, tempMinute);
-        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), tempHour1, tempMinute);
+        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + 6 + random.nextInt(5));
+        int second = random.nextInt(59);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), minute, second);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), minute, second);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), minute, second);
     }
 
     /**
@@ -311,30 +307,27 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * that was scheduled with HOUR_OF_DAY set.
      */
     private void cancelDailyNotification() {
-        Intent intent111 = new Intent(getActivity(), AlarmService.class);
-        Intent intent112 = new Intent(getActivity(), AlarmService.class);
-        Intent intent118 = new Intent(getActivity(), AlarmService.class);
+        Intent intent = new Intent(getActivity(), AlarmService.class);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getService(getActivity(), 111, intent111, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(getActivity(), 112, intent112, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(getActivity(), 113, intent118, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(getActivity(), 111, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(getActivity(), 112, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(getActivity(), 113, intent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     /**
-     * Only the first argument goes into HOUR_OF_DAY; hourOfDay1 becomes the MINUTE field and
-     * tempMinute the SECOND field. For example, hour 12, hourOfDay1 8 and tempMinute 40 give a
+     * Only the hour goes into HOUR_OF_DAY. For example, hour 12, minute 8 and second 40 give a
      * first trigger of 12:08:40 today. Milliseconds keep the current value. If that time has
      * already passed today, the first trigger is tomorrow.
      */
-    private void scheduleAlarm(int requestCode, int hour, int hourOfDay1, int tempMinute) {
-        Intent intent1 = new Intent(getActivity(), AlarmService.class);
-        intent1.putExtra("HOUR_OF_DAY", hour);
+    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
+        Intent intent = new Intent(getActivity(), AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmMgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarmIntent = PendingIntent.getService(getActivity(), requestCode, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getService(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, hourOfDay1);
-        calendar.set(Calendar.SECOND, tempMinute);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 1);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
@@ -345,11 +338,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * PendingIntent with the same code.
      */
     private void scheduleOngoingNotification() {
-        Intent ongoingIntent1 = new Intent(getActivity(), NotificationService.class);
+        Intent ongoingIntent = new Intent(getActivity(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        ongoingIntent1.putExtra("pos", "5");
-        PendingIntent pintent = PendingIntent.getService(getActivity(), 0, ongoingIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pintent);
+        ongoingIntent.putExtra("pos", "5");
+        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0, ongoingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
 
@@ -370,9 +363,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * currently shown.
      */
     private void cancelOngoingNotification() {
-        Intent intent3 = new Intent(getActivity(), NotificationService.class);
+        Intent intent = new Intent(getActivity(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getService(getActivity(), 0, intent3, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         NotificationManagerCompat.from(getContext()).cancel(1122);
     }
 
@@ -406,7 +399,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public interface NavigationCallbacks {
-        void onNavigationItemSelected(int i);
+        void onNavigationItemSelected(int position);
     }
 
     @Override
@@ -430,7 +423,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public void initViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
         // If the package info lookup fails, the error is ignored and the version text stays as the
         // layout defines it.
         try {
@@ -438,35 +431,35 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             tvVersion.setText(getResources().getString(R.string.app_version) + " " + packageinfo.versionName);
         } catch (Exception e) {
         }
-        LinearLayout drawerNavigationLayout = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHomeLayout = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout shareAppLayout = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout feedbackLayout = (LinearLayout) rootView.findViewById(R.id.llfeedback);
-        LinearLayout reportProblemLayout = (LinearLayout) rootView.findViewById(R.id.llReportProblem);
-        LinearLayout rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout moreAppLayout = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocationLayout = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout removeAdsLayout = (LinearLayout) rootView.findViewById(R.id.llRemoveAds);
-        LinearLayout llWeatherRadarLayout = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout llWebsite = (LinearLayout) rootView.findViewById(R.id.ll_website);
+        LinearLayout drawerNavigationLayout = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHomeLayout = rootView.findViewById(R.id.llHome);
+        LinearLayout shareAppLayout = rootView.findViewById(R.id.llShare);
+        LinearLayout feedbackLayout = rootView.findViewById(R.id.llfeedback);
+        LinearLayout reportProblemLayout = rootView.findViewById(R.id.llReportProblem);
+        LinearLayout rateLayout = rootView.findViewById(R.id.llRate);
+        LinearLayout moreAppLayout = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocationLayout = rootView.findViewById(R.id.llLocation);
+        LinearLayout removeAdsLayout = rootView.findViewById(R.id.llRemoveAds);
+        LinearLayout llWeatherRadarLayout = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llWebsite = rootView.findViewById(R.id.ll_website);
 
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
-        distanceToggle = (ToggleButton) rootView.findViewById(R.id.tgDistance);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        temperatureToggle = rootView.findViewById(R.id.tgTemperature);
+        distanceToggle = rootView.findViewById(R.id.tgDistance);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
 
         // Daily weather news toggle and text, hidden for now
-        weatherNewsText = (TextView) rootView.findViewById(R.id.tv_weather_news);
-        dailyNewsLayout = (LinearLayout) rootView.findViewById(R.id.ll_daily_weather_news);
+        weatherNewsText = rootView.findViewById(R.id.tv_weather_news);
+        dailyNewsLayout = rootView.findViewById(R.id.ll_daily_weather_news);
         weatherNewsText.setVisibility(View.GONE);
         dailyNewsLayout.setVisibility(View.GONE);
-        changeBackgroundText = (TextView) rootView.findViewById(R.id.tv_change_bg);
+        changeBackgroundText = rootView.findViewById(R.id.tv_change_bg);
         changeBackgroundText.setSelected(true);
-        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
+        dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
 
-        autoChangeBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_backround_by_weather);
+        autoChangeBgToggle = rootView.findViewById(R.id.tg_backround_by_weather);
         autoChangeBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -489,7 +482,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
         });
 
-        notificationLayout = (LinearLayout) rootView.findViewById(R.id.ll_notifi);
+        notificationLayout = rootView.findViewById(R.id.ll_notifi);
         notificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -498,7 +491,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 getActivity().overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
             }
         });
-        unitSettingsLayout = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        unitSettingsLayout = rootView.findViewById(R.id.ll_unit_settings);
         unitSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -164,12 +164,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     private boolean radarPageLoaded = false;
     private boolean radarLoading = false;
 
-    public static WeatherHomeFragment newInstance(Address address, boolean load, int ispageCount) {
+    public static WeatherHomeFragment newInstance(Address address, boolean load, int pageIndex) {
         WeatherHomeFragment homeFragment = new WeatherHomeFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("Load", load);
         bundle.putSerializable("Address", address);
-        bundle.putInt("IsPageCount", ispageCount);
+        bundle.putInt("IsPageCount", pageIndex);
         homeFragment.setArguments(bundle);
         return homeFragment;
     }
@@ -359,8 +359,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         weatherRequester = new WeatherFetcher(this);
-        TextView rainChanceExplain = (TextView) rootView.findViewById(R.id.tvRainChanceExplain);
-        TextView snowChanceExplain = (TextView) rootView.findViewById(R.id.tvSnowChanceExplain);
+        TextView rainChanceExplain = rootView.findViewById(R.id.tvRainChanceExplain);
+        TextView snowChanceExplain = rootView.findViewById(R.id.tvSnowChanceExplain);
         // The labels are static, so every instance shares the last values set here. The {rain} and
         // {snow} placeholders are removed and the rest is kept.
         rainChanceLabel = getString(R.string.ChanceRain);
@@ -443,7 +443,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             // Remembers the coordinates of the map being loaded
             lastRadarCoords = currentCoords;
             radarLoading = true;
-            radarWebView = null;
             radarWebView = new WebView(getContext());
             LinearLayout.LayoutParams radarLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             radarWebView.setLayoutParams(radarLayoutParams);
@@ -532,11 +531,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // The 12-hour format uses 16 dp side margins and the 24-hour format 7 dp, which changes
         // how wide the chart is next to the hourly list.
         if (is12HourFormat()) {
-            layoutParams.leftMargin = (int) UtilsLib.convertDPtoPixel(getContext(), 16);
-            layoutParams.rightMargin = (int) UtilsLib.convertDPtoPixel(getContext(), 16);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            layoutParams.leftMargin = (int) UtilsLib.convertDPtoPixel(getContext(), 7);
-            layoutParams.rightMargin = (int) UtilsLib.convertDPtoPixel(getContext(), 7);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(layoutParams);
     }
@@ -546,36 +545,36 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         super.updateTemperatureText();
         if (timezone == null) return;
         if (isFahrenheit()) {
-            apparentTempText.setText("" + (long) Math.round(currently.getApparentTemperature()));
-            dewPointText.setText("" + (long) Math.round(currently.getDewPoint()));
-            temperatureText.setText("" + (long) Math.round(currently.getTemperature()));
+            apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
+            dewPointText.setText("" + Math.round(currently.getDewPoint()));
+            temperatureText.setText("" + Math.round(currently.getTemperature()));
 
-            minTempText.setText("" + (long) Math.round(todayData.getTemperatureMin()));
-            maxTempText.setText("" + (long) Math.round(todayData.getTemperatureMax()));
-            minTempTopText.setText((long) Math.round(todayData.getTemperatureMin()) + "°");
-            maxTempTopText.setText((long) Math.round(todayData.getTemperatureMax()) + "°");
+            minTempText.setText("" + Math.round(todayData.getTemperatureMin()));
+            maxTempText.setText("" + Math.round(todayData.getTemperatureMax()));
+            minTempTopText.setText(Math.round(todayData.getTemperatureMin()) + "°");
+            maxTempTopText.setText(Math.round(todayData.getTemperatureMax()) + "°");
 
             temperatureUnitText.setText("F");
             tempUnitSymbolText.setText("°" + getContext().getString(R.string.F));
 
         } else {
-            apparentTempText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
-            dewPointText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
+            apparentTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
+            dewPointText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
 
-            minTempText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())));
-            maxTempText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())));
-            minTempTopText.setText((long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())) + "°");
-            maxTempTopText.setText((long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())) + "°");
+            minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())));
+            maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())));
+            minTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())) + "°");
+            maxTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())) + "°");
 
             temperatureUnitText.setText("C");
             tempUnitSymbolText.setText("°" + getContext().getString(R.string.C));
             // Celsius values from 1 to 9 get a leading zero, for example 7 becomes "07". Zero and
             // negative values are shown as they are.
-            if ((long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10
-                    & (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
-                temperatureText.setText("0" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
+            if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10
+                    & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             } else {
-                temperatureText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
+                temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             }
 
         }
@@ -584,80 +583,80 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     public void bindViews() {
-        locationClickLayout = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        locationClickLayout = rootView.findViewById(R.id.ll_click_location);
         locationClickLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mainActivity.openMyLocation();
             }
         });
-        homeNativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
-        secondAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_ads_two);
-        nativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview);
-        bottomAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_AdView_Botton);
-        bottomNativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
-        weatherContentLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        homeNativeAdLayout = rootView.findViewById(R.id.ll_native_home_page);
+        secondAdLayout = rootView.findViewById(R.id.ll_ads_two);
+        nativeAdLayout = rootView.findViewById(R.id.ll_native_adview);
+        bottomAdLayout = rootView.findViewById(R.id.ll_AdView_Botton);
+        bottomNativeAdLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
+        weatherContentLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
         weatherContentLayout.setVisibility(View.VISIBLE);
 
-        websiteLayout = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        radarAddressLayout = (LinearLayout) rootView.findViewById(R.id.web_radar_address);
-        radarBgLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
-        radarMapFrame = (FrameLayout) rootView.findViewById(R.id.fr_radar_map);
-        radarLabel = (TextView) rootView.findViewById(R.id.tv_radar);
+        websiteLayout = rootView.findViewById(R.id.ll_website);
+        radarAddressLayout = rootView.findViewById(R.id.web_radar_address);
+        radarBgLayout = rootView.findViewById(R.id.ll_bg_map);
+        radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
+        radarLabel = rootView.findViewById(R.id.tv_radar);
         // On API 19 the radar block is hidden. hideRadarMap keeps loadRadarMap from ever being
         // called for this fragment.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarBgLayout.setVisibility(View.GONE);
             hideRadarMap = true;
         }
-        radarPlaceholder = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgress = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        dailyChartRecycler = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        overlayRadarText = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        radarPlaceholder = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgress = rootView.findViewById(R.id.progress_bar_radar);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        dailyChartRecycler = rootView.findViewById(R.id.rvChartDaily);
+        overlayRadarText = rootView.findViewById(R.id.tv_overlay_web_radar);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.red_strip);
 
-        weatherScroll = (ScrollView) rootView.findViewById(R.id.scrollWeather);
+        weatherScroll = rootView.findViewById(R.id.scrollWeather);
 
-        adsScroll = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        adsScroll = rootView.findViewById(R.id.scroll_page_ads);
 
-        TextView clockText = (TextView) rootView.findViewById(R.id.tv_type_time);
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        temperatureText = (TextView) rootView.findViewById(R.id.tvTemperature);
-        temperatureUnitText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        maxTempText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTempText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        windSpeedText = (TextView) rootView.findViewById(R.id.tvWindSpeed);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        TextView speedText = (TextView) rootView.findViewById(R.id.tvSpeed);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipTypeIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateButton = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareButton = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        humidityText = (TextView) rootView.findViewById(R.id.tvHumidity);
-        humidityBotText = (TextView) rootView.findViewById(R.id.tvHumidity_bot);
-        precipitationText = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        uvIndexText = (TextView) rootView.findViewById(R.id.tvUvIndex);
-        precipProbText = (TextView) rootView.findViewById(R.id.tvPreciProbability);
-        apparentTempText = (TextView) rootView.findViewById(R.id.tvWillHome);
-        sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
-        dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        ImageView swichType = (ImageView) rootView.findViewById(R.id.switch_map_type);
-        TextView labelDewPoint = (TextView) rootView.findViewById(R.id.lbDewPoint);
+        TextView clockText = rootView.findViewById(R.id.tv_type_time);
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureUnitText = rootView.findViewById(R.id.tvTypeTemperature);
+        maxTempText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTempText = rootView.findViewById(R.id.tvMinTemperature);
+        windSpeedText = rootView.findViewById(R.id.tvWindSpeed);
+        windText = rootView.findViewById(R.id.tvWind);
+        TextView speedText = rootView.findViewById(R.id.tvSpeed);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        precipTypeIcon = rootView.findViewById(R.id.ivPrecipType);
+        rateButton = rootView.findViewById(R.id.iv_rate_home);
+        shareButton = rootView.findViewById(R.id.iv_share_home);
+        humidityText = rootView.findViewById(R.id.tvHumidity);
+        humidityBotText = rootView.findViewById(R.id.tvHumidity_bot);
+        precipitationText = rootView.findViewById(R.id.tvPrecipitation);
+        uvIndexText = rootView.findViewById(R.id.tvUvIndex);
+        precipProbText = rootView.findViewById(R.id.tvPreciProbability);
+        apparentTempText = rootView.findViewById(R.id.tvWillHome);
+        sunriseText = rootView.findViewById(R.id.tvSunrise);
+        dewPointText = rootView.findViewById(R.id.tvDewPoint);
+        ImageView swichType = rootView.findViewById(R.id.switch_map_type);
+        TextView labelDewPoint = rootView.findViewById(R.id.lbDewPoint);
         labelDewPoint.setText(getContext().getString(R.string.DewPoint) + ":");
-        cloudCoverText = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        pressureText = (TextView) rootView.findViewById(R.id.tvPressure);
-        sunsetText = (TextView) rootView.findViewById(R.id.tvSunset);
-        weatherIcon = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        dailyRecycler = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourlyRecycler = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView llMoreHour = (TextView) rootView.findViewById(R.id.llMoreHour);
-        TextView llMoreDay = (TextView) rootView.findViewById(R.id.llMoreDay);
+        cloudCoverText = rootView.findViewById(R.id.tvCloudCover);
+        pressureText = rootView.findViewById(R.id.tvPressure);
+        sunsetText = rootView.findViewById(R.id.tvSunset);
+        weatherIcon = rootView.findViewById(R.id.ivWeatherHome);
+        dailyRecycler = rootView.findViewById(R.id.rvDay);
+        hourlyRecycler = rootView.findViewById(R.id.rvHour);
+        TextView llMoreHour = rootView.findViewById(R.id.llMoreHour);
+        TextView llMoreDay = rootView.findViewById(R.id.llMoreDay);
         sunriseTopText = rootView.findViewById(R.id.tv_sunrise_top);
         sunsetTopText = rootView.findViewById(R.id.tv_sunset_top);
         minTempTopText = rootView.findViewById(R.id.min_temp_top);
@@ -666,7 +665,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         currentTimeText = rootView.findViewById(R.id.current_time_top);
         sunProgressBar = rootView.findViewById(R.id.sun_progress);
         windSpeedTopText = rootView.findViewById(R.id.wind_speed);
-        FrameLayout layoutParent = (FrameLayout) rootView.findViewById(R.id.layout_parent);
+        FrameLayout layoutParent = rootView.findViewById(R.id.layout_parent);
         // Make the layout square once its width is known
         layoutParent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -749,16 +748,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             updateDailyChartData();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The minimum width is one 56 dp cell per day, for example 8 days give 448 dp.
-                dailyRecycler.setMinimumWidth(dailyItems.size() * (int) UtilsLib.convertDPtoPixel(getContext(), 56));
+                dailyRecycler.setMinimumWidth(dailyItems.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
         }
 
         try {
-            HorizontalScrollView chanceRainScroll = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
-                final HorizontalScrollView scrollView = chanceRainScroll;
                 // The scroll is posted 100 ms later so the list has laid out first. FOCUS_RIGHT
                 // moves to the right end, which is the start in a right-to-left layout.
                 scrollView.postDelayed(new Runnable() {
@@ -866,16 +864,16 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         if (isFahrenheit()) {
             String tempUnitSymbol = "°" + getContext().getString(R.string.F);
-            temperatureText.setText("" + (long) Math.round(currently.getTemperature()));
+            temperatureText.setText("" + Math.round(currently.getTemperature()));
             tempUnitSymbolText.setText(tempUnitSymbol);
-            minTempTopText.setText((long) Math.round(todayData.getTemperatureMin()) + "°");
-            maxTempTopText.setText((long) Math.round(todayData.getTemperatureMax()) + "°");
+            minTempTopText.setText(Math.round(todayData.getTemperatureMin()) + "°");
+            maxTempTopText.setText(Math.round(todayData.getTemperatureMax()) + "°");
         } else {
             String tempUnitSymbol = "°" + getContext().getString(R.string.C);
-            temperatureText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
+            temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             tempUnitSymbolText.setText(tempUnitSymbol);
-            minTempTopText.setText((long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())) + "°");
-            maxTempTopText.setText((long) Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())) + "°");
+            minTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMin())) + "°");
+            maxTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax())) + "°");
         }
 
         // Wind speed is converted from mph. 0 (the default) means km/h, 1 means mph, and any other
@@ -883,20 +881,20 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // together.
         int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (windUnit == 0) {
-            windSpeedText.setText((long) Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
-            windSpeedTopText.setText((long) Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
         } else if (windUnit == 1) {
-            windSpeedText.setText((long) Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
-            windSpeedTopText.setText((long) Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
+            windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
+            windSpeedTopText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
         } else {
-            windSpeedText.setText((long) Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
-            windSpeedTopText.setText((long) Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
+            windSpeedText.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
         }
         // Cloud cover and humidity are fractions from 0 to 1, so 0.37 is shown as "37%".
-        cloudCoverText.setText((long) Math.round(currently.getCloudCover() * 100) + "%");
+        cloudCoverText.setText(Math.round(currently.getCloudCover() * 100) + "%");
         weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
-        humidityText.setText((long) Math.round(currently.getHumidity() * 100) + "%");
-        humidityBotText.setText((long) Math.round(currently.getHumidity() * 100) + "%");
+        humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
+        humidityBotText.setText(Math.round(currently.getHumidity() * 100) + "%");
 
         // The default unit is 1. A value outside 0 to 3 leaves the pressure text unchanged.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
@@ -911,11 +909,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         if (isFahrenheit()) {
-            apparentTempText.setText("" + (long) Math.round(currently.getApparentTemperature()));
-            dewPointText.setText("" + (long) Math.round(currently.getDewPoint()));
+            apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
+            dewPointText.setText("" + Math.round(currently.getDewPoint()));
         } else {
-            apparentTempText.setText("" + (long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
-            dewPointText.setText(String.valueOf((long) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+            apparentTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
+            dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
         }
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationUnit == 0) {
@@ -926,9 +924,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         } else {
             precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity()) + getContext().getString(R.string.inch_str));
         }
-        precipProbText.setText((long) Math.round(currently.getPrecipProbability() * 100) + "%");
+        precipProbText.setText(Math.round(currently.getPrecipProbability() * 100) + "%");
         uvIndexText.setText(currently.getUvIndex() + "");
-        precipProbabilityLabel = (TextView) rootView.findViewById(R.id.lbPreciProbability);
+        precipProbabilityLabel = rootView.findViewById(R.id.lbPreciProbability);
 
         try {
             // The type is compared case-insensitively. Any type other than snow, including none,
@@ -974,11 +972,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // Sunrise, sunset and current time are in seconds, as the × 1000 used when formatting them
         // shows. Example: sunrise 1000, sunset 44200 and now 22600 give 100 × 21600 / 43200 = 50.
         // A zero-length day leaves the progress at 0.
-        long daylightDurationMs = (today.getSunsetTime() - today.getSunriseTime());
-        long currentTimeMs = weather.getCurrently().getTime();
+        long daylightDuration = (today.getSunsetTime() - today.getSunriseTime());
+        long currentTime = weather.getCurrently().getTime();
         int daylightProgress = 0;
-        if (daylightDurationMs != 0) {
-            daylightProgress = (int) (100 * (currentTimeMs - today.getSunriseTime()) / daylightDurationMs);
+        if (daylightDuration != 0) {
+            daylightProgress = (int) (100 * (currentTime - today.getSunriseTime()) / daylightDuration);
         }
         sunProgressBar.setMax(100);
         // Before sunrise the result is negative and is shown as 0. After sunset it is above 100
@@ -1043,7 +1041,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         XAxis xAxis = hourlyChart.getXAxis();
         xAxis.setDrawGridLines(false);
         xAxis.setDrawAxisLine(false);
-        xAxis.setTextColor(0);
+        xAxis.setTextColor(Color.TRANSPARENT);
         hourlyChart.getXAxis().setEnabled(false);
     }
 
@@ -1133,7 +1131,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(chartAdapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dailyChartRecycler.setMinimumWidth(dailyItems.size() * (int) UtilsLib.convertDPtoPixel(getContext(), 56));
+            dailyChartRecycler.setMinimumWidth(dailyItems.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
@@ -1157,18 +1155,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (is12HourFormat()) {
                     // The minimum width is 25 items × 60 dp in 12-hour format, or × 50 dp in
                     // 24-hour format.
-                    hourlyRecycler.setMinimumWidth(hourlyItems24.size() * (int) UtilsLib.convertDPtoPixel(getContext(), 60));
+                    hourlyRecycler.setMinimumWidth(hourlyItems24.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
                 } else {
-                    hourlyRecycler.setMinimumWidth(hourlyItems24.size() * (int) UtilsLib.convertDPtoPixel(getContext(), 50));
+                    hourlyRecycler.setMinimumWidth(hourlyItems24.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e) {
             DebugLog.loge(e);
         }
         try {
-            HorizontalScrollView chanceRainScroll = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
-                final HorizontalScrollView scrollView = chanceRainScroll;
                 // This is delayed for the same reason as in setupDailyList: it scrolls to the
                 // right-hand start once layout is done.
                 scrollView.postDelayed(new Runnable() {
@@ -1215,7 +1212,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             case R.id.ll_hour:
                 mainActivity.backgroundFragment = new BackgroundFragment();
                 Bundle backgroundBundle = new Bundle();
-                backgroundBundle.putSerializable("KEY_HOURLY", (ArrayList<DataHour>) hourlyItems);
+                backgroundBundle.putSerializable("KEY_HOURLY", hourlyItems);
                 backgroundBundle.putString("KEY_TIMEZONE", timezone);
                 backgroundBundle.putInt("KEY_OFFSET", timezoneOffsetMs);
                 backgroundBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
@@ -1226,7 +1223,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             case R.id.ll_day:
                 mainActivity.weatherFragment = new DailyListFragment();
                 Bundle weatherBundle = new Bundle();
-                weatherBundle.putSerializable("KEY_DAY", (ArrayList<DataDay>) dailyItems);
+                weatherBundle.putSerializable("KEY_DAY", dailyItems);
                 weatherBundle.putString("KEY_TIMEZONE", timezone);
                 weatherBundle.putInt("KEY_OFFSET", timezoneOffsetMs);
                 weatherBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
@@ -1251,33 +1248,32 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        private WeatherEntity weatherTask = null;
-        private String address;
+        private WeatherEntity weatherEntity = null;
+        private String response;
 
-        WeatherFetchTask(String address) {
-            this.address = address;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
 
-            // This field holds the raw response text given to the constructor. A null parse result
-            // skips saving, and onPostExecute leaves the UI as it is.
-            weatherTask = JsonUtils.fromJson2(address, WeatherEntity.class);
+            // A null parse result skips saving, and onPostExecute leaves the UI as it is.
+            weatherEntity = JsonUtils.fromJson2(response, WeatherEntity.class);
             /**
              * Save weather data here
              */
-            if (weatherTask != null) {
-                weatherTask.setAddressFormatted(WeatherHomeFragment.this.address.getFormatted_address());
+            if (weatherEntity != null) {
+                weatherEntity.setAddressFormatted(WeatherHomeFragment.this.address.getFormatted_address());
                 // This timestamp is what the 15- and 30-minute freshness checks compare against.
-                weatherTask.setUpdatedTime(System.currentTimeMillis());
+                weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (WeatherHomeFragment.this.address != null) {
                     try {
                         // The same "lat,lng" key as in fetchWeather, so the next CachedWeatherTask
                         // finds this entry.
                         String cacheKey = String.valueOf(WeatherHomeFragment.this.address.getGeometry().getLocation().getLat()) + ","
                                 + String.valueOf(WeatherHomeFragment.this.address.getGeometry().getLocation().getLng());
-                        ApplicationModules.getInstants().saveWeatherData(WeatherHomeFragment.this.getContext(), cacheKey, weatherTask);
+                        ApplicationModules.getInstants().saveWeatherData(WeatherHomeFragment.this.getContext(), cacheKey, weatherEntity);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }
@@ -1292,8 +1288,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         protected void onPostExecute(Boolean result) {
             // The refresh spinner stops and location clicks are re-enabled even when parsing
             // failed.
-            if (weatherTask != null) {
-                updateUi(weatherTask);
+            if (weatherEntity != null) {
+                updateUi(weatherEntity);
             }
 
             refreshLayout.setRefreshing(false);
@@ -1443,14 +1439,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
         int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (windUnit == 0) {
-            windSpeedText.setText((long) Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
-            windSpeedTopText.setText((long) Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
         } else if (windUnit == 1) {
-            windSpeedText.setText((long) Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
-            windSpeedTopText.setText((long) Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
+            windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
+            windSpeedTopText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
         } else {
-            windSpeedText.setText((long) Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
-            windSpeedTopText.setText((long) Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
+            windSpeedText.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
         }
 
     }
@@ -1497,8 +1493,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         double longitude = address.getGeometry().getLocation().getLng();
                         // itemPosition indexes the daily data directly. Any failure, such as an
                         // index out of range, is only logged.
-                        long timeBtn = weather.getDaily().getData().get(itemPosition).getTime();
-                        mainActivity.forecastFragment = HourlyForecastFragment.newInstance(addressName, timezone, latitude, longitude, timeBtn);
+                        long dayTime = weather.getDaily().getData().get(itemPosition).getTime();
+                        mainActivity.forecastFragment = HourlyForecastFragment.newInstance(addressName, timezone, latitude, longitude, dayTime);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         mainActivity.replaceFragment(mainActivity.forecastFragment, true);
                     }
