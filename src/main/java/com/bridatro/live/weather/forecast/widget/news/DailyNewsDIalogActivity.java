@@ -84,9 +84,9 @@ public class DailyNewsDIalogActivity extends Activity {
         try {
             address = addressList.get(0);
 
-            String mLocation = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
 
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, mLocation);
+            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, cacheKey);
             currently = weatherEntity.getCurrently();
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);
             try {
@@ -96,29 +96,29 @@ public class DailyNewsDIalogActivity extends Activity {
             }
 
             if (address.isCurrentAddress) {
-                int _tz = TimeZone.getDefault().getRawOffset();
+                int offset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                    _tz += TimeZone.getDefault().getDSTSavings();
+                    offset += TimeZone.getDefault().getDSTSavings();
                 }
-                if (timeZoneOffset != _tz)
-                    timeZoneOffset = _tz;
+                if (timeZoneOffset != offset)
+                    timeZoneOffset = offset;
             } else {
                 TimeZone tz = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                int _tz = tz.getRawOffset();
+                int offset = tz.getRawOffset();
                 if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
-                    _tz += tz.getDSTSavings();
+                    offset += tz.getDSTSavings();
                 }
-                if (timeZoneOffset != _tz)
-                    timeZoneOffset = _tz;
+                if (timeZoneOffset != offset)
+                    timeZoneOffset = offset;
             }
 
-            int mIconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
+            int iconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
-            if (currently.getSummary().contains("Humid")) mIconId = R.drawable.humidity;
+            if (currently.getSummary().contains("Humid")) iconId = R.drawable.humidity;
             backgroundImage.setImageResource(WeatherBackground.getBackgroundResource(currently.getIcon()));
 
 
-            precipImage.setImageResource(mIconId);
+            precipImage.setImageResource(iconId);
 
             dateText.setText(DateUtils.formatDayAndDate(context, timeZoneOffset));
             hourText.setText(DateUtils.formatNow(timeZoneOffset, "HH:mm"));
@@ -145,9 +145,9 @@ public class DailyNewsDIalogActivity extends Activity {
                 temperatureTypeText.setText("C");
             }
 
-            String iconWind = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
+            String windSpeed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
             String windDirection = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
-            windText.setText(iconWind + ", " + windDirection);
+            windText.setText(windSpeed + ", " + windDirection);
             StringBuilder builder = new StringBuilder();
             if (!WeatherUtils.isNoPrecipitation(context, currently.getPrecipType()))
                 builder.append("(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")");
@@ -183,16 +183,16 @@ public class DailyNewsDIalogActivity extends Activity {
 
         rootView = layoutInflater.inflate(R.layout.view_weather_news, null);
 
-        int LAYOUT_FLAG;
+        int layoutType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                layoutType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -325,26 +325,25 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     public void findViews() {
-        backgroundImage = (ImageView) rootView.findViewById(R.id.iv_background_weather_news);
-        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        hourTypeText = (TextView) rootView.findViewById(R.id.tvHourType);
-        temperatureText = (TextViewIos) rootView.findViewById(R.id.tvTemperature);
-        temperatureTypeText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        precipImage = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        rainProbabilityText = (TextView) rootView.findViewById(R.id.tv_rain_probability);
-        maxTempText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTempText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        settingsLinkText = (TextView) rootView.findViewById(R.id.tv_link_app_settings);
-        adsContainer = (LinearLayout) rootView.findViewById(R.id.ll_ads_weather_news);
-        turnOffLayout = (LinearLayout)rootView.findViewById(R.id.ll_turn_off_feature);
-        LinearLayout linearLayout = (LinearLayout)rootView.findViewById(R.id.ll_content_news);
+        backgroundImage = rootView.findViewById(R.id.iv_background_weather_news);
+        addressText = rootView.findViewById(R.id.tv_address_name);
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        hourTypeText = rootView.findViewById(R.id.tvHourType);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureTypeText = rootView.findViewById(R.id.tvTypeTemperature);
+        precipImage = rootView.findViewById(R.id.ivPrecipType);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        windText = rootView.findViewById(R.id.tvWind);
+        rainProbabilityText = rootView.findViewById(R.id.tv_rain_probability);
+        maxTempText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTempText = rootView.findViewById(R.id.tvMinTemperature);
+        settingsLinkText = rootView.findViewById(R.id.tv_link_app_settings);
+        adsContainer = rootView.findViewById(R.id.ll_ads_weather_news);
+        turnOffLayout = rootView.findViewById(R.id.ll_turn_off_feature);
 
-        gotItText=(TextView)rootView.findViewById(R.id.btn_got_it);
-        moreDetailsText=(TextView)rootView.findViewById(R.id.btn_more_details);
+        gotItText= rootView.findViewById(R.id.btn_got_it);
+        moreDetailsText= rootView.findViewById(R.id.btn_more_details);
 
         backgroundImage.setOnClickListener(new View.OnClickListener() {
             @Override

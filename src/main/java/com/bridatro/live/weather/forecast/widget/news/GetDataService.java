@@ -132,9 +132,7 @@ public class GetDataService extends JobIntentService implements
             } else {
                 // Fresh cached data is turned back into JSON and sent through onSuccess2(). Both
                 // network and cached data then follow the same parse, save and show path.
-                Gson gsonBuilder = new Gson();
-                String jsonElement = gsonBuilder.toJson(weatherEntity);
-                String data = jsonElement.toString();
+                String data = new Gson().toJson(weatherEntity);
                 onSuccess2(RequestType.WEATHER_REQUEST, data, "");
             }
 

@@ -20,10 +20,10 @@ public class ScreenStateReceiver extends BroadcastReceiver {
      */
     public void showNewsDialog(Context context) {
         if (RuntimePermissions.checkOverlayPermission(context)) {
-            Intent serviceIntent = new Intent(context, DailyNewsDIalogActivity.class);
+            Intent dialogIntent = new Intent(context, DailyNewsDIalogActivity.class);
             // Required because a receiver context has no activity task to start into.
-            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(serviceIntent);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(dialogIntent);
 
         } else {
             WeatherNewsSettings.setWeatherNewsEnabled(context, false);
@@ -40,7 +40,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = false;
         // isInteractive() exists only from API 20. Older releases use isScreenOn().
-        if (Build.VERSION.SDK_INT >= 20) { // KITKAT_WATCH
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = powerManager.isInteractive();
         } else {
             isScreenOn = powerManager.isScreenOn();

@@ -129,9 +129,9 @@ public class WeatherNewsDialog {
         containerWeatherNews.setLayoutParams(param2);
     }
 
-    public void show(Context _context, DialogInterface.OnDismissListener listener) {
+    public void show(Context context, DialogInterface.OnDismissListener listener) {
         try {
-            this.context = _context;
+            this.context = context;
             View view = LayoutInflater.from(context).inflate(R.layout.view_weather_news, null);
             unbinder = ButterKnife.bind(this, view);
             HtmlBuilder turnOffDescription = new HtmlBuilder();
@@ -144,7 +144,7 @@ public class WeatherNewsDialog {
             descriptionStyle.color(Color.parseColor("#42A8D0"));
             descriptionStyle.text(context.getString(R.string.lbl_app_settings));
             descriptionStyle.close();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvLinkToAppSettings.setText(Html.fromHtml(turnOffDescription.toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 tvLinkToAppSettings.setText(Html.fromHtml(turnOffDescription.toString()));
@@ -279,7 +279,7 @@ public class WeatherNewsDialog {
                     ApplicationModules.getAddressId(address));
             currently = weatherEntity.getCurrently();
             // Only the first daily entry is used, for today's low and high.
-            DataDay dataDay0 = weatherEntity.getDaily().getData().get(0);
+            DataDay today = weatherEntity.getDaily().getData().get(0);
             containerWeatherNews.setVisibility(View.VISIBLE);
             try {
                 // The offset is in hours, so "5.5" gives 5.5 × 3,600,000 = 19,800,000 ms. If it
@@ -326,22 +326,22 @@ public class WeatherNewsDialog {
             }
             tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
-            boolean isUseF = WeatherUtils.isFahrenheit(context);
+            boolean isFahrenheit = WeatherUtils.isFahrenheit(context);
             // Stored temperatures are treated as Fahrenheit and only converted for Celsius
             // display. Every value is rounded to a whole degree.
-            if (isUseF) {
+            if (isFahrenheit) {
                 tvTemperature.setText("" + Math.round(currently.getTemperature()));
-                tvMinTemperature.setText("" + Math.round(dataDay0.getTemperatureMin()));
-                tvMaxTemperature.setText("" + Math.round(dataDay0.getTemperatureMax()));
+                tvMinTemperature.setText("" + Math.round(today.getTemperatureMin()));
+                tvMaxTemperature.setText("" + Math.round(today.getTemperatureMax()));
                 tvTypeTemperature.setText("F");
             } else {
                 tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently
                         .getTemperature()))));
                 tvMinTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(
-                        dataDay0.getTemperatureMin())));
+                        today.getTemperatureMin())));
                 tvMaxTemperature.setText(""
                         + Math.round(
-                        WeatherUtils.fahrenheitToCelsius(dataDay0.getTemperatureMax())));
+                        WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
                 tvTypeTemperature.setText("C");
             }
             String windSpeed = WeatherUtils.formatWindSpeed(context,

@@ -36,9 +36,8 @@ public class WeatherNewsSettings {
 
     public static boolean isWeatherNewsEnabled(Context context) {
         PreferenceHelper preferenceHelper = new PreferenceHelper();
-        boolean isEnableRadar = preferenceHelper.getBooleanSPR(
+        return preferenceHelper.getBooleanSPR(
                 "com.utilitySHOW_WEATHER_NEWS_ENABLE", context, true);
-        return isEnableRadar;
     }
 
     public static void incrementTurnOffCount(Context context) {
@@ -62,13 +61,13 @@ public class WeatherNewsSettings {
         editor.commit();
     }
 
-    public static void setWeatherNewsEnabled(Context context, boolean isEnableRadar) {
+    public static void setWeatherNewsEnabled(Context context, boolean isEnabled) {
         PreferenceHelper preferenceHelper = new PreferenceHelper();
         preferenceHelper.saveBooleanSPR(
-                "com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnableRadar, context);
+                "com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnabled, context);
         // Listeners are told about the status change before the alarm is scheduled or cancelled.
         EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
-        if (isEnableRadar) {
+        if (isEnabled) {
             WeatherUtils.scheduleWeatherNews(context);
         } else {
             AlarmManager am = (AlarmManager) context
@@ -78,11 +77,11 @@ public class WeatherNewsSettings {
             // cancel() matches only a PendingIntent with request code 1 and an equivalent
             // ScreenStateReceiver intent. Scheduling must build the same one, or this cancel has
             // no effect.
-            PendingIntent pending_intent = PendingIntent
+            PendingIntent pendingIntent = PendingIntent
                     .getBroadcast(
                             context, 1, alarmintent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-            am.cancel(pending_intent);
+            am.cancel(pendingIntent);
         }
     }
 

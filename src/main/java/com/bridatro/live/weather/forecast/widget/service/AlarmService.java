@@ -57,15 +57,15 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 && intent.getExtras() != null
                 && intent.getExtras().containsKey("HOUR_OF_DAY")) {
             int hourOfDay = intent.getExtras().getInt("HOUR_OF_DAY");
-            int h = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
-            int m = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
+            int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+            int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
             DebugLog.loge("hour: " + hourOfDay);
-            DebugLog.loge("currentHour: " + h);
-            DebugLog.loge("currentMinutes: " + m);
+            DebugLog.loge("currentHour: " + currentHour);
+            DebugLog.loge("currentMinutes: " + currentMinutes);
             // Acts only when the alarm's HOUR_OF_DAY equals the current hour, so an alarm
             // scheduled for an hour already past today does not show it at once. Intents without
             // the extra do nothing.
-            if (hourOfDay == h) {
+            if (hourOfDay == currentHour) {
                 refreshWeather();
             }
         }
@@ -125,8 +125,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      */
     private void showNotification() {
         // Opens the main screen from the notification
-        final Intent mapIntent = new Intent(this, MainActivity.class);
-        mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        final Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Notification notif;
         if (weather != null) {
@@ -175,7 +175,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0 for this
             // activity. The fixed id 1100 makes each post replace the previous notification.
             notif = notificationBuilder
-                    .setContentIntent(PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(temperature)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -196,7 +196,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 weatherTask = null;
             }
             weatherTask = new WeatherTask(this, data);
-            weatherTask.execute(new String[]{""});
+            weatherTask.execute("");
         }
     }
 

@@ -68,20 +68,20 @@ public class FetchAddressIntentService extends IntentService {
             final Location location = intent.getParcelableExtra("com.bridatro.live.weather.forecast.widget.LOCATION_DATA_EXTRA");
 
             try {
-                Geocoder g_geocoder = new Geocoder(this, Locale.getDefault());
+                Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                 resultReceiver = intent.getParcelableExtra("com.bridatro.live.weather.forecast.widget.RECEIVER");
 
-                List<Address> g_addresses = null;
+                List<Address> addresses = null;
                 try {
                     // Only one match is requested. Geocoder I/O or range errors leave the list
                     // null, and the stored place is used instead.
-                    g_addresses = g_geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 } catch (IOException | IllegalArgumentException e) {
                 }
                 DecimalFormat df = new DecimalFormat("#.####");
 
-                if (g_addresses != null && g_addresses.size() != 0) {
-                    android.location.Address address = g_addresses.get(0);
+                if (addresses != null && addresses.size() != 0) {
+                    android.location.Address address = addresses.get(0);
                     ArrayList<String> list_address = new ArrayList<>();
                     final ArrayList<String> short_list_address = new ArrayList<>();
                     try {

@@ -132,7 +132,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
         Intent intent = new Intent(this, NotificationService.class);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 30 * 60 * 1000, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 
         startService(new Intent(this, NotificationService.class));
     }
@@ -347,11 +347,11 @@ public class LocationService extends JobIntentService implements GoogleApiClient
      * A country with no state before it yields text starting with ", ". Any exception returns the
      * full formatted address.
      */
-    private String formatAddress(AddressLocation mAddress) {
-        if (mAddress == null) return "";
+    private String formatAddress(AddressLocation address) {
+        if (address == null) return "";
         try {
             StringBuilder builder = new StringBuilder();
-            ArrayList<Components> dataAddress = mAddress.address_components;
+            ArrayList<Components> dataAddress = address.address_components;
             for (int i = 0; i < dataAddress.size(); i++) {
                 if (dataAddress.get(i).types.contains("administrative_area_level_1")) {
                     builder.append(dataAddress.get(i).long_name);
@@ -364,7 +364,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
             return builder.toString().trim();
         } catch (Exception e) {
             DebugLog.loge(e);
-            return mAddress.getFormatted_address();
+            return address.getFormatted_address();
         }
     }
 
@@ -378,7 +378,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
                 addressTask = null;
             }
             addressTask = new GeocodeTask(this, data);
-            addressTask.execute(new String[]{""});
+            addressTask.execute("");
         }
     }
 
@@ -406,7 +406,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
             }
 
             detailsTask = new DetailsTask(resultCode, resultData);
-            detailsTask.execute(new String[]{""});
+            detailsTask.execute("");
         }
 
     }
@@ -477,12 +477,12 @@ public class LocationService extends JobIntentService implements GoogleApiClient
                 try {
 
                     String address = currentLocation.getResults().get(0).getFormatted_address();
-                    String address2 = formatAddress(currentLocation.getResults().get(0));
+                    String shortAddress = formatAddress(currentLocation.getResults().get(0));
 
                     // From here on, address holds the form that is shown, and the place below
                     // stores it as the full name.
                     if (!WeatherUtils.isFullAddressEnabled(context)) {
-                        address = address2;
+                        address = shortAddress;
                     }
 
                     final Address addressNew = new Address();
@@ -497,15 +497,13 @@ public class LocationService extends JobIntentService implements GoogleApiClient
 
                     WeatherUtils.updateWidgets(context);
 
-                    final String address11 = address;
-                    final String address21 = address2;
                     final DecimalFormat df = new DecimalFormat("#.####");
 
                     GeoPlace place = new GeoPlace();
                     place.latitude = df.format(lastLocation.getLatitude());
                     place.longitude = df.format(lastLocation.getLongitude());
-                    place.full_address_name = address11;
-                    place.short_address_name = address21;
+                    place.full_address_name = address;
+                    place.short_address_name = shortAddress;
                     GeoPlaceStore.savePlace(context, place);
                 } catch (Exception e) {
                 }
@@ -533,8 +531,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
             JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
             TypeToken<CurrentLocation> token = new TypeToken<CurrentLocation>() {
             };
-            CurrentLocation addresses1 = gson.fromJson(jsonObject, token.getType());
-            return addresses1;
+            return gson.fromJson(jsonObject, token.getType());
         } catch (Exception e) {
             return null;
         }

@@ -63,7 +63,7 @@ public class LockScreen
     private CirclePageIndicatorLockScreen pageIndicator;
     private SwipeLayout swipeLayout;
     private SwipeRefreshLayout refreshLayout;
-    private IconHelper networkHelper;
+    private IconHelper iconHelper;
     private LockScreenPagerAdapter pagerAdapter;
 
     private WeatherEntity weatherEntity;
@@ -89,11 +89,11 @@ public class LockScreen
     }
 
     private void initViews() {
-        swipeLayout = (SwipeLayout) rootView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
-        backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        swipeLayout = rootView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = rootView.findViewById(R.id.viewpager_lock_screen);
+        backgroundView = rootView.findViewById(R.id.iv_bg_lock_screen);
+        pageIndicator = rootView.findViewById(R.id.indicator_lock);
 
         // The radius is given in pixels, so 5 dp is scaled by density. For example, density 3.0
         // gives 15 px.
@@ -185,9 +185,8 @@ public class LockScreen
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
 
-        final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The zero-size blocker is added first, so the full-screen root view is stacked above it.
-        manager.addView(touchBlockerView, touchParams);
+        windowManager.addView(touchBlockerView, touchParams);
         //main view
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -204,7 +203,7 @@ public class LockScreen
     public void onCreate() {
         super.onCreate();
         context = this;
-        networkHelper = new IconHelper(context);
+        iconHelper = new IconHelper(context);
         touchBlockerView = new View(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater )
@@ -226,10 +225,11 @@ public class LockScreen
 
             // Version-specific system UI flags for the overlay: API 11–13 gets the low-profile
             // flag, and API 14 and above get the combined flag set.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            } else if (Build.VERSION.SDK_INT >= 14) {
-                rootView.setSystemUiVisibility(0x0100 | 0x0200 | 0x0400 | 0x0002 | 0x1000);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         } else {
             // Without permission the settings screen has been opened. The service ends, and
@@ -280,8 +280,8 @@ public class LockScreen
                         // The cache key is "lat,lng" built from Double.toString, for example
                         // "21.03,105.85". An address without geometry throws here and the save is
                         // skipped.
-                        String key1 = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(LockScreen.this, key1, weatherEntity);
+                        String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                        ApplicationModules.getInstants().saveWeatherData(LockScreen.this, cacheKey, weatherEntity);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -297,7 +297,7 @@ public class LockScreen
     }
 
     @Override
-    public void onDayOrHourClick(View view, boolean isPremiumClient) {
+    public void onDayOrHourClick(View view, boolean shouldHighlight) {
         switch (view.getId()) {
             case R.id.iv_camera_lock:
                 // If the app is not running, it is launched fresh. If it is running and the
@@ -374,23 +374,22 @@ public class LockScreen
      */
     private void bindWeather(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
-            WeatherEntity weatherEntity1 = weatherEntity;
             backgroundView.setImageResource(
                     WeatherBackground.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
-            String address = weatherEntity1.getAddressFormatted();
+            String address = weatherEntity.getAddressFormatted();
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity1,
-                        address, this, this, this, networkHelper, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity,
+                        address, this, this, this, iconHelper, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             } else {
-                pagerAdapter.setWeather(weatherEntity1);
+                pagerAdapter.setWeather(weatherEntity);
             }
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter =
                         new LockScreenPagerAdapter(this, null, null, this, this, this,
-                                networkHelper, viewPager);
+                                iconHelper, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }

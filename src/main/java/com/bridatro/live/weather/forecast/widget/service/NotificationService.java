@@ -165,12 +165,12 @@ public class NotificationService extends IntentService implements Response.Error
             temperature = (int) Math.round(currently.getTemperature()) + "°F";
             tempAndSummary = temperature + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
 
-            int tempCelsius = (int) Math.round(currently.getTemperature());
-            if (-130 <= tempCelsius && tempCelsius <= -1) {
-                tempCelsius = 140 - tempCelsius;
+            int tempFahrenheit = (int) Math.round(currently.getTemperature());
+            if (-130 <= tempFahrenheit && tempFahrenheit <= -1) {
+                tempFahrenheit = 140 - tempFahrenheit;
             }
 
-            temperature = tempCelsius + "";
+            temperature = tempFahrenheit + "";
         } else {
             temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C";
             tempAndSummary = temperature + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
@@ -255,18 +255,18 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        private String query;
+        private String response;
         private Context context;
 
-        WeatherFetchTask(Context context, String query) {
-            this.query = query;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... key) {
             // Parses into the service field, which updateNotification reads.
-            weatherEntity = JsonUtils.fromJson2(query, WeatherEntity.class);
+            weatherEntity = JsonUtils.fromJson2(response, WeatherEntity.class);
             Log.d("NotificationService", "doInBackground " + weatherEntity);
             try {
                 updateNotification();
@@ -279,8 +279,8 @@ public class NotificationService extends IntentService implements Response.Error
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     try {
-                        String key1 = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, key1, weatherEntity);
+                        String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                        ApplicationModules.getInstants().saveWeatherData(context, cacheKey, weatherEntity);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }

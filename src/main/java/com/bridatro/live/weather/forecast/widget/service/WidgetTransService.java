@@ -176,7 +176,7 @@ public class WidgetTransService extends JobIntentService implements RequestListe
                 try {
                     {
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        isScreenOn = Build.VERSION.SDK_INT >= 21 ?
+                        isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                                 pm.isInteractive() : pm.isScreenOn();
                     }
                 } catch (Exception e) {
@@ -196,15 +196,15 @@ public class WidgetTransService extends JobIntentService implements RequestListe
                 } else {
                     // Precondition: on this branch geometry and its location are non-null.
                     double latitude = address.getGeometry().getLocation().getLat();
-                    double longtitude = address.getGeometry().getLocation().getLng();
+                    double longitude = address.getGeometry().getLocation().getLng();
                     // Example: 21.0285 and 105.8542 give "21.0285,105.8542", the same format as
                     // the weather tag.
-                    String locationKey = latitude + "," + longtitude;
+                    String locationKey = latitude + "," + longitude;
                     // Only the newest lookup for this place is kept; the cancelled task's
                     // onPostExecute never runs. Lookups for other places go on.
                     if (locationWeatherTask != null && locationWeatherTask.locationKey.equals(locationKey))
                         locationWeatherTask.cancel(true);
-                    locationWeatherTask = new LocationWeatherTask(this, locationKey, latitude, longtitude);
+                    locationWeatherTask = new LocationWeatherTask(this, locationKey, latitude, longitude);
                     locationWeatherTask.execute("");
                 }
             }
