@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             dismissProgress();
-            ApplicationModules.getInstants();
+            ApplicationModules.getInstance();
             List<Address> addresses = ApplicationModules.getAddressList(context);
             addressList.clear();
             addressList.addAll(addresses);
@@ -1338,7 +1338,7 @@ public class MainActivity extends BaseActivity
 
     private void clearOldWeatherData() {
         new Handler().postDelayed(() -> {
-            ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+            ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
         }, 0);
     }
 
@@ -2121,8 +2121,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String endTime) {
-        super.onSuccess2(requestType, response, endTime);
+    public void onSuccess(RequestType requestType, String response, String endTime) {
+        super.onSuccess(requestType, response, endTime);
         try {
             // activityAlive is cleared in onDestroy, so results arriving after teardown are
             // ignored.

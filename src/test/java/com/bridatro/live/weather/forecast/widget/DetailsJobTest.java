@@ -56,7 +56,7 @@ public class DetailsJobTest {
 
         WeatherEntity cached = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", WeatherEntity.class, activity);
         cached.getHourly().getData().subList(12, cached.getHourly().getData().size()).clear();
-        ApplicationModules.getInstants().saveHourlyWeatherData(activity, String.valueOf(cached.getDaily().getData().get(2).getTime()), cached);
+        ApplicationModules.getInstance().saveHourlyWeatherData(activity, String.valueOf(cached.getDaily().getData().get(2).getTime()), cached);
         activity.onBack();
         RelayRule.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         days.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();

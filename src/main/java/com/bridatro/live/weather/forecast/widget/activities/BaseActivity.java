@@ -138,7 +138,7 @@ public class BaseActivity extends AppCompatActivity implements RequestListener, 
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String responseText, String placeName) {
+    public void onSuccess(RequestType requestType, String responseText, String placeName) {
 
     }
 }

@@ -238,7 +238,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
     }
 
     public void loadFamousCities() {
-        List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(SearchLocationActivity.this);
+        List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(SearchLocationActivity.this);
         if (famousCities == null || famousCities.isEmpty()) {
             GeoPlaceStore.insertFamousCities(SearchLocationActivity.this, WeatherUtils.readAssetFile(SearchLocationActivity.this, "Famous_Cities"));
         }
@@ -287,7 +287,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
             searchPending = true;
             DebugLog.loge("searchOnServer");
             NetworkRequests networkRequests = new NetworkRequests();
-            // The search text is passed along and handed back as onSuccess2's searchText, which
+            // The search text is passed along and handed back as onSuccess's searchText, which
             // lets the response be matched to the query.
             networkRequests.sendRequestWithData(WeatherUrls.buildGeocodeAddressUrl(searchingText),
                     "SEARCH_ADDRESS",
@@ -305,7 +305,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
         // Skips the text that is already being fetched from the server.
         if (pendingQuery.equals(query)) return;
         DebugLog.loge("searchLocal");
-        ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, query, new ApplicationModules.SearchLocalListener() {
+        ApplicationModules.getInstance().searchLocal(SearchLocationActivity.this, query, new ApplicationModules.SearchLocalListener() {
             @Override
             public void onSuccess(String searchedText, List<Address> addresses) {
                 // Ignores results for text the user has since changed; surrounding spaces don't count.
@@ -356,7 +356,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                 }
             }
             searchAddress.results = addressEntities;
-            ApplicationModules.getInstants().saveAddressSearched(SearchLocationActivity.this, searchAddress);
+            ApplicationModules.getInstance().saveAddressSearched(SearchLocationActivity.this, searchAddress);
         }
     }
 
@@ -376,8 +376,8 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String responseBody, String searchText) {
-        super.onSuccess2(requestType, responseBody, searchText);
+    public void onSuccess(RequestType requestType, String responseBody, String searchText) {
+        super.onSuccess(requestType, responseBody, searchText);
         DebugLog.logd("searchText: " + searchText);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch resultSearch = parseResultSearch(responseBody);
@@ -390,7 +390,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
                     searchPending = false;
                     // The callback's parameters shadow the searchText and addressList fields, so
                     // the fields are reached through SearchLocationActivity.this.
-                    ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, this.searchText, new ApplicationModules.SearchLocalListener() {
+                    ApplicationModules.getInstance().searchLocal(SearchLocationActivity.this, this.searchText, new ApplicationModules.SearchLocalListener() {
                         @Override
                         public void onSuccess(String searchText, List<Address> addressList) {
                             // Progress and pendingQuery are reset even when the field text has

@@ -828,8 +828,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     }
 
     @Override
-    public void onSuccess2(RequestType currentRequest, String response, String urlString) {
-        super.onSuccess2(currentRequest, response, urlString);
+    public void onSuccess(RequestType currentRequest, String response, String urlString) {
+        super.onSuccess(currentRequest, response, urlString);
         if (currentRequest.equals(RequestType.CURRENT_LOCATION_IP)) {
             String countryCode = null;
             if (response.contains("country_code")) {

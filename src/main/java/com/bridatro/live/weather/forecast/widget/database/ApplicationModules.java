@@ -40,7 +40,7 @@ public class ApplicationModules {
         void onSuccess(String searchedText, List<Address> addresses);
     }
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

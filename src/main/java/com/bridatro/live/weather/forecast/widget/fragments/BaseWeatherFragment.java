@@ -107,7 +107,7 @@ public class BaseWeatherFragment extends Fragment implements WeatherListener, Re
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String string, String locationId) {
+    public void onSuccess(RequestType requestType, String string, String locationId) {
     }
 
     @Override

@@ -151,11 +151,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     /**
      * Cached data for this time wins. The network is used only when nothing is cached and a
-     * connection exists, and the result arrives in onSuccess2 or onError, which hide the progress
+     * connection exists, and the result arrives in onSuccess or onError, which hide the progress
      * view.
      */
     public void loadWeather() {
-        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), this.time);
+        WeatherEntity weather = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), this.time);
         if (weather != null) {
             this.progressView.setVisibility(View.GONE);
             showWeather(weather);
@@ -345,14 +345,14 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onSuccess2(RequestType weatherRequestType, String response, String id) {
-        super.onSuccess2(weatherRequestType, response, id);
+    public void onSuccess(RequestType weatherRequestType, String response, String id) {
+        super.onSuccess(weatherRequestType, response, id);
         // The progress view is hidden for every request type, including ones this fragment
         // ignores.
         this.progressView.setVisibility(View.GONE);
         if (weatherRequestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             this.weatherRequester.setLoading(false);
-            WeatherEntity weather = JsonUtils.fromJson2(response, WeatherEntity.class);
+            WeatherEntity weather = JsonUtils.fromJson(response, WeatherEntity.class);
             if (weather != null) {
                 try {
                     // Data is shown and cached only when it has a currently block. The save
@@ -360,7 +360,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     // rethrown.
                     if (weather.getCurrently() != null) {
                         showWeather(weather);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), id, weather);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), id, weather);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -782,7 +782,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String tag) {
+    public void onSuccess(RequestType type, String response, String tag) {
         Log.e(WeatherHomeFragment.class.getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissLoadingDialog();
         refreshLayout.setRefreshing(false);
@@ -797,7 +797,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             weatherTask = new WeatherFetchTask(response);
             weatherTask.execute("");
         }
-        super.onSuccess2(type, response, tag);
+        super.onSuccess(type, response, tag);
     }
 
     private void updateUi(WeatherEntity weatherEntity) {
@@ -1259,7 +1259,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         protected Boolean doInBackground(String... params) {
 
             // A null parse result skips saving, and onPostExecute leaves the UI as it is.
-            weatherEntity = JsonUtils.fromJson2(response, WeatherEntity.class);
+            weatherEntity = JsonUtils.fromJson(response, WeatherEntity.class);
             /**
              * Save weather data here
              */
@@ -1273,7 +1273,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         // finds this entry.
                         String cacheKey = String.valueOf(WeatherHomeFragment.this.address.getGeometry().getLocation().getLat()) + ","
                                 + String.valueOf(WeatherHomeFragment.this.address.getGeometry().getLocation().getLng());
-                        ApplicationModules.getInstants().saveWeatherData(WeatherHomeFragment.this.getContext(), cacheKey, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(WeatherHomeFragment.this.getContext(), cacheKey, weatherEntity);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }
@@ -1312,7 +1312,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, idCache);
+            return ApplicationModules.getInstance().getWeatherData(context, idCache);
         }
 
         @Override
@@ -1402,7 +1402,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(WeatherHomeFragment.this.getContext(), idCache);
+            return ApplicationModules.getInstance().getWeatherData(WeatherHomeFragment.this.getContext(), idCache);
         }
 
         @Override

@@ -75,7 +75,7 @@ public class LocationFetcher {
                                 }
                                 return;
                             }
-                            callback.onSuccess2(requestType, String.valueOf(response), "");
+                            callback.onSuccess(requestType, String.valueOf(response), "");
                         } else {
                             if (callback != null) {
                                 callback.onError(requestType, -101, "Detect current location failed.");

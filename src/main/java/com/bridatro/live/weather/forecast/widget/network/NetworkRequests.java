@@ -27,11 +27,11 @@ public class NetworkRequests {
         Request<String> stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String response2 = WeatherUtils.decodeResponse(response);
-                DebugLog.logd("response: " + response2);
+                String decodedResponse = WeatherUtils.decodeResponse(response);
+                DebugLog.logd("response: " + decodedResponse);
 
                 if (callback != null) {
-                    callback.onResult(true, response2 == null ? "" : response2);
+                    callback.onResult(true, decodedResponse == null ? "" : decodedResponse);
                 }
             }
         }, new Response.ErrorListener() {
@@ -77,11 +77,11 @@ public class NetworkRequests {
         Request<String> stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String response2 = WeatherUtils.decodeResponse(response);
-                DebugLog.logd("response: " + response2);
+                String decodedResponse = WeatherUtils.decodeResponse(response);
+                DebugLog.logd("response: " + decodedResponse);
 
                 if (listener != null) {
-                    listener.onSuccess2(requestType, response2, "");
+                    listener.onSuccess(requestType, decodedResponse, "");
                 }
             }
         }, new Response.ErrorListener() {
@@ -90,22 +90,22 @@ public class NetworkRequests {
                 Log.e("VolleyError", "" + error.toString());
                 if (listener != null) {
                     if (error instanceof TimeoutError) {
-                        listener.onError(requestType, 0x00000198,
+                        listener.onError(requestType, 408,
                                 "Network Error");
                     } else if (error instanceof NoConnectionError) {
-                        listener.onError(requestType, 0x000000C9,
+                        listener.onError(requestType, 201,
                                 "Network Error");
                     } else if (error instanceof AuthFailureError) {
-                        listener.onError(requestType, 0x00000191,
+                        listener.onError(requestType, 401,
                                 "Network Error");
                     } else if (error instanceof ServerError) {
-                        listener.onError(requestType, 0x00000064,
+                        listener.onError(requestType, 100,
                                 "Network Error");
                     } else if (error instanceof NetworkError) {
-                        listener.onError(requestType, 0x00000066,
+                        listener.onError(requestType, 102,
                                 "Network Error");
                     } else if (error instanceof ParseError) {
-                        listener.onError(requestType, 0x00000067,
+                        listener.onError(requestType, 103,
                                 "Network Error");
                     }
                 }
@@ -145,7 +145,7 @@ public class NetworkRequests {
                 DebugLog.logd("response: " + WeatherUtils.decodeResponse(response));
 
                 if (listener != null) {
-                    listener.onSuccess2(requestType, WeatherUtils.decodeResponse(response), data);
+                    listener.onSuccess(requestType, WeatherUtils.decodeResponse(response), data);
                 }
             }
         }, new Response.ErrorListener() {
@@ -155,22 +155,22 @@ public class NetworkRequests {
                 DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\n" + error);
                 if (listener != null) {
                     if (error instanceof TimeoutError) {
-                        listener.onError(requestType, 0x00000198,
+                        listener.onError(requestType, 408,
                                 "Network Error");
                     } else if (error instanceof NoConnectionError) {
-                        listener.onError(requestType, 0x000000C9,
+                        listener.onError(requestType, 201,
                                 "Network Error");
                     } else if (error instanceof AuthFailureError) {
-                        listener.onError(requestType, 0x00000191,
+                        listener.onError(requestType, 401,
                                 "Network Error");
                     } else if (error instanceof ServerError) {
-                        listener.onError(requestType, 0x00000064,
+                        listener.onError(requestType, 100,
                                 "Network Error");
                     } else if (error instanceof NetworkError) {
-                        listener.onError(requestType, 0x00000066,
+                        listener.onError(requestType, 102,
                                 "Network Error");
                     } else if (error instanceof ParseError) {
-                        listener.onError(requestType, 0x00000067,
+                        listener.onError(requestType, 103,
                                 "Network Error");
                     }
                 }

@@ -1,6 +1,6 @@
 package com.bridatro.live.weather.forecast.widget.network;
 
 public interface RequestListener {
-    void onSuccess2(RequestType requestType, String response, String data);
+    void onSuccess(RequestType requestType, String response, String data);
     void onError(RequestType requestType, int statusCode, String message);
 }

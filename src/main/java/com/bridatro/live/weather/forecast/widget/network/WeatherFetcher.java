@@ -135,7 +135,7 @@ public class WeatherFetcher {
                         if (callback != null) {
                             // The tag set when this request was sent comes back as the third
                             // argument so the caller can match the reply.
-                            callback.onSuccess2(requestType, result, replyTag);
+                            callback.onSuccess(requestType, result, replyTag);
                         }
                         return;
                     }
@@ -178,7 +178,7 @@ public class WeatherFetcher {
                         if (callback != null) {
                             // The requested time comes back as text so the caller can tell which
                             // hour the reply is for.
-                            callback.onSuccess2(hourlyRequestType, result, String.valueOf(time));
+                            callback.onSuccess(hourlyRequestType, result, String.valueOf(time));
                         }
                         return;
                     }

@@ -86,7 +86,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
 
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, cacheKey);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, cacheKey);
             currently = weatherEntity.getCurrently();
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);
             try {

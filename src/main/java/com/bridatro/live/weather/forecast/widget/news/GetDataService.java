@@ -121,7 +121,7 @@ public class GetDataService extends JobIntentService implements
         }
         try {
             this.address = addresses.get(0);
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(appContext,
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(appContext,
                     ApplicationModules.getAddressId(address));
             // Cached weather younger than 15 minutes is reused instead of requesting it again
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() > 900000L) {
@@ -130,10 +130,10 @@ public class GetDataService extends JobIntentService implements
                         address.getGeometry().getLocation().getLng(), 0L);
 
             } else {
-                // Fresh cached data is turned back into JSON and sent through onSuccess2(). Both
+                // Fresh cached data is turned back into JSON and sent through onSuccess(). Both
                 // network and cached data then follow the same parse, save and show path.
                 String data = new Gson().toJson(weatherEntity);
-                onSuccess2(RequestType.WEATHER_REQUEST, data, "");
+                onSuccess(RequestType.WEATHER_REQUEST, data, "");
             }
 
         } catch (Exception e) {
@@ -147,7 +147,7 @@ public class GetDataService extends JobIntentService implements
 
 
     @Override
-    public void onSuccess2(RequestType requestType, String json, String tag) {
+    public void onSuccess(RequestType requestType, String json, String tag) {
         // appContext is set only in onCreate(). A callback without it has no context to save or
         // show with.
         if (appContext == null) {
@@ -160,13 +160,13 @@ public class GetDataService extends JobIntentService implements
                 // stopped here.
                 if (json != null && !json.isEmpty()) {
                     try {
-                        WeatherEntity weatherEntity = JsonUtils.fromJson2(json,
+                        WeatherEntity weatherEntity = JsonUtils.fromJson(json,
                                 WeatherEntity.class);
                         if (weatherEntity != null) {
                             weatherEntity.setAddressFormatted(address.getFormatted_address());
                             weatherEntity.setUpdatedTime(System.currentTimeMillis());
                             if (address != null) {
-                                ApplicationModules.getInstants().saveWeatherData(appContext,
+                                ApplicationModules.getInstance().saveWeatherData(appContext,
                                         ApplicationModules.getAddressId(address)
                                         , weatherEntity);
                             }

@@ -275,7 +275,7 @@ public class WeatherNewsDialog {
         }
         try {
             this.address = addresses.get(0);
-            this.weatherEntity = ApplicationModules.getInstants().getWeatherData(context,
+            this.weatherEntity = ApplicationModules.getInstance().getWeatherData(context,
                     ApplicationModules.getAddressId(address));
             currently = weatherEntity.getCurrently();
             // Only the first daily entry is used, for today's low and high.

@@ -103,7 +103,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             final String location = latitude + "," + longitude;
             // The cached entry is shown even if it is stale; showNotification posts nothing when
             // it is null.
-            final WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(this, location);
+            final WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(this, location);
             weather = weatherEntity;
             showNotification();
             // 15 * 60 * 1000 = 900000 ms. Data younger than that is kept and no request is made.
@@ -189,7 +189,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess2(RequestType type, final String data, String keyRequest) {
+    public void onSuccess(RequestType type, final String data, String keyRequest) {
         if (type.equals(RequestType.NOTIFI_WEATHER)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
@@ -229,7 +229,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         @Override
         protected Boolean doInBackground(String... result) {
 
-            weather = JsonUtils.fromJson2(data, WeatherEntity.class);
+            weather = JsonUtils.fromJson(data, WeatherEntity.class);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // The storage key comes from the address; without one, the parsed data is only
@@ -240,7 +240,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     // still refreshes the notification.
                     try {
                         String location = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, location, weather);
+                        ApplicationModules.getInstance().saveWeatherData(context, location, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

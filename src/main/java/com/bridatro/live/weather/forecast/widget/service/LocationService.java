@@ -369,7 +369,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
     }
 
     @Override
-    public void onSuccess2(RequestType type, String data, String keyRequest) {
+    public void onSuccess(RequestType type, String data, String keyRequest) {
         // Null or empty responses are dropped without a broadcast. A newer response cancels the
         // parse still running.
         if (type == RequestType.ADDRESS_DETAILS && data != null && !data.isEmpty()) {

@@ -266,11 +266,11 @@ public class LockScreen
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String result, String key) {
+    public void onSuccess(RequestType requestType, String result, String key) {
         // Only lock-screen weather responses are handled here. Other request types are ignored.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weatherEntity = JsonUtils.fromJson2(result, WeatherEntity.class);
+            weatherEntity = JsonUtils.fromJson(result, WeatherEntity.class);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 bindWeather(weatherEntity);
@@ -281,7 +281,7 @@ public class LockScreen
                         // "21.03,105.85". An address without geometry throws here and the save is
                         // skipped.
                         String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(LockScreen.this, cacheKey, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(LockScreen.this, cacheKey, weatherEntity);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }

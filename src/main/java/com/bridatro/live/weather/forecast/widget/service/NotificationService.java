@@ -55,7 +55,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String result, String key) {
+    public void onSuccess(RequestType requestType, String result, String key) {
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             // Any earlier parse task is cancelled and replaced, so the field always refers to the
             // newest response.
@@ -266,7 +266,7 @@ public class NotificationService extends IntentService implements Response.Error
         @Override
         protected Boolean doInBackground(String... key) {
             // Parses into the service field, which updateNotification reads.
-            weatherEntity = JsonUtils.fromJson2(response, WeatherEntity.class);
+            weatherEntity = JsonUtils.fromJson(response, WeatherEntity.class);
             Log.d("NotificationService", "doInBackground " + weatherEntity);
             try {
                 updateNotification();
@@ -280,7 +280,7 @@ public class NotificationService extends IntentService implements Response.Error
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     try {
                         String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, cacheKey, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(context, cacheKey, weatherEntity);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -309,7 +309,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         @Override
         protected WeatherEntity doInBackground(String... key) {
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, this.key);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, this.key);
 
             return weatherEntity;
         }

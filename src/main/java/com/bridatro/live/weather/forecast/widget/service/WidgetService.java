@@ -221,7 +221,7 @@ public class WidgetService extends JobIntentService implements RequestListener, 
      * interrupting it, so its save completes and only the newest result reaches onPostExecute.
      */
     @Override
-    public void onSuccess2(RequestType type, String result, String locationKey) {
+    public void onSuccess(RequestType type, String result, String locationKey) {
         if (refreshTask != null) {
             refreshTask.cancel(false);
             refreshTask = null;
@@ -281,7 +281,7 @@ public class WidgetService extends JobIntentService implements RequestListener, 
 
     /**
      * Reads cached weather off the main thread. When nothing is cached it adds the key to
-     * refreshingWidgetIds, then clears the key's widget-id entry and redraws.
+     * refreshingAddressIds, then clears the key's widget-id entry and redraws.
      */
     private class WeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
@@ -294,14 +294,14 @@ public class WidgetService extends JobIntentService implements RequestListener, 
 
         @Override
         protected WeatherEntity doInBackground(String... aParams) {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, locationKey);
             return weather;
         }
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
             if (weatherEntity == null) {
-                WidgetStateStore.refreshingWidgetIds.add(locationKey);
+                WidgetStateStore.refreshingAddressIds.add(locationKey);
             }
             WidgetStateStore.clearWidgetIdForAddress(locationKey);
             WeatherUtils.updateWidgets(WidgetService.this.context);
@@ -327,7 +327,7 @@ public class WidgetService extends JobIntentService implements RequestListener, 
 
         @Override
         protected WeatherEntity doInBackground(String... cities) {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, locationKey);
             return weather;
         }
 
@@ -378,18 +378,18 @@ public class WidgetService extends JobIntentService implements RequestListener, 
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = JsonUtils.fromJson2(json, WeatherEntity.class);
+                weather = JsonUtils.fromJson(json, WeatherEntity.class);
                 if (weather != null) {
                     // LocationWeatherTask measures the 30-minute age against this stamp.
                     weather.setUpdatedTime(System.currentTimeMillis());
                     // With a null key nothing is saved, but the store clearing below still runs
                     // with null.
                     if (addressKey != null) {
-                        ApplicationModules.getInstants().saveWeatherData(WidgetService.this.context, addressKey, weather);
+                        ApplicationModules.getInstance().saveWeatherData(WidgetService.this.context, addressKey, weather);
                     }
                     WidgetStateStore.clearWidgetIdForAddress(addressKey);
-                    if (WidgetStateStore.refreshingWidgetIds.contains(addressKey)) {
-                        WidgetStateStore.refreshingWidgetIds.remove(addressKey);
+                    if (WidgetStateStore.refreshingAddressIds.contains(addressKey)) {
+                        WidgetStateStore.refreshingAddressIds.remove(addressKey);
                     }
 
                 }

@@ -216,7 +216,7 @@ public class WidgetTransService extends JobIntentService implements RequestListe
      * interrupting it, so its save completes and only the newest result reaches onPostExecute.
      */
     @Override
-    public void onSuccess2(RequestType type, String result, String locationKey) {
+    public void onSuccess(RequestType type, String result, String locationKey) {
         if (refreshTask != null) {
             refreshTask.cancel(false);
             refreshTask = null;
@@ -274,7 +274,7 @@ public class WidgetTransService extends JobIntentService implements RequestListe
 
     /**
      * Reads cached weather in the background. When none exists it adds the key to
-     * refreshingWidgetIds, then clears the key's widget-id entry and redraws.
+     * refreshingAddressIds, then clears the key's widget-id entry and redraws.
      */
     private class WeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
@@ -287,14 +287,14 @@ public class WidgetTransService extends JobIntentService implements RequestListe
 
         @Override
         protected WeatherEntity doInBackground(String... aParams) {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, locationKey);
             return weather;
         }
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
             if (weatherEntity == null) {
-                WidgetStateStore.refreshingWidgetIds.add(locationKey);
+                WidgetStateStore.refreshingAddressIds.add(locationKey);
             }
             WidgetStateStore.clearWidgetIdForAddress(locationKey);
             WeatherUtils.updateWidgets(WidgetTransService.this.context);
@@ -321,7 +321,7 @@ public class WidgetTransService extends JobIntentService implements RequestListe
 
         @Override
         protected WeatherEntity doInBackground(String... cities) {
-            weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            weather = ApplicationModules.getInstance().getWeatherData(context, locationKey);
             return weather;
         }
 
@@ -370,17 +370,17 @@ public class WidgetTransService extends JobIntentService implements RequestListe
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = JsonUtils.fromJson2(json, WeatherEntity.class);
+                weather = JsonUtils.fromJson(json, WeatherEntity.class);
                 if (weather != null) {
                     // LocationWeatherTask compares against this stamp for the 30-minute rule.
                     weather.setUpdatedTime(System.currentTimeMillis());
                     // With a null key nothing is saved, but the store clearing still runs.
                     if (addressKey != null) {
-                        ApplicationModules.getInstants().saveWeatherData(WidgetTransService.this.context, addressKey, weather);
+                        ApplicationModules.getInstance().saveWeatherData(WidgetTransService.this.context, addressKey, weather);
                     }
                     WidgetStateStore.clearWidgetIdForAddress(addressKey);
-                    if (WidgetStateStore.refreshingWidgetIds.contains(addressKey)) {
-                        WidgetStateStore.refreshingWidgetIds.remove(addressKey);
+                    if (WidgetStateStore.refreshingAddressIds.contains(addressKey)) {
+                        WidgetStateStore.refreshingAddressIds.remove(addressKey);
                     }
 
                 }

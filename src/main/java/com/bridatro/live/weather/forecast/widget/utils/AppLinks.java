@@ -83,9 +83,9 @@ public class AppLinks {
         String[] socialNetworks = new String[]{"facebook", "twitter", "plus", "line", "zalo", "gmail"};
         for (String item : socialNetworks) {
 
-            Intent re = createShareIntent(context, item);
-            if (re != null) {
-                targetedShareIntents.add(re);
+            Intent shareIntent = createShareIntent(context, item);
+            if (shareIntent != null) {
+                targetedShareIntents.add(shareIntent);
             }
         }
 

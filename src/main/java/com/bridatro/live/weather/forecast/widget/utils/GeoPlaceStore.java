@@ -56,7 +56,7 @@ public class GeoPlaceStore {
 
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -104,7 +104,7 @@ public class GeoPlaceStore {
                 }
             }
 
-            ApplicationModules.getInstants()
+            ApplicationModules.getInstance()
                     .insertFamousCity(context, cities);
         } catch (Exception ex) {
             DebugLog.loge(ex);
@@ -115,7 +115,7 @@ public class GeoPlaceStore {
      * Same record format and failure rules as insertFamousCities, but the address is always "city,
      * country".
      */
-    public static void insertLocalCities2(Context context, String raw_json) {
+    public static void insertLocalCities(Context context, String raw_json) {
         try {
             if (context == null || raw_json == null || raw_json.isEmpty()) {
                 return;
@@ -147,7 +147,7 @@ public class GeoPlaceStore {
                     DebugLog.loge(exception);
                 }
             }
-            ApplicationModules.getInstants()
+            ApplicationModules.getInstance()
                     .insertLocalCities(context, cities);
         } catch (Exception ex) {
             DebugLog.loge(ex);
@@ -200,14 +200,14 @@ public class GeoPlaceStore {
             for (int i = 0; i < CountryList.countries.length; i++) {
                 if (CountryList.countries[i].equalsIgnoreCase(country_name)) {
 
-                    List<LocalCity> list = ApplicationModules.getInstants()
+                    List<LocalCity> list = ApplicationModules.getInstance()
                             .getLocalCities(context);
 
                     if (list != null && !list.isEmpty()) {
                         return;
                     }
                     String data = WeatherUtils.readAssetFile(context, country_name);
-                    insertLocalCities2(context, data);
+                    insertLocalCities(context, data);
 
                     break;
                 }

@@ -11,7 +11,7 @@ public class JsonUtils {
      * Parses json as classOfT<classOfT>. Returns null for null input or a syntax error; other
      * exceptions propagate.
      */
-    public static <T> T fromJson2(String json, Class<T> classOfT) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         if (json == null) {
             return null;
         }

@@ -98,8 +98,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     String id = WidgetStateStore.getAddressId(context, appWidgetId);
                     // Clears any earlier in-progress marker for this address before the widget is
                     // re-bound and a new refresh is queued.
-                    if (WidgetStateStore.refreshingWidgetIds.contains(id)) {
-                        WidgetStateStore.refreshingWidgetIds.remove(id);
+                    if (WidgetStateStore.refreshingAddressIds.contains(id)) {
+                        WidgetStateStore.refreshingAddressIds.remove(id);
                     }
                     WidgetStateStore.putWidgetAddress(appWidgetId, id);
                     WeatherUtils.updateWidgets(context);
@@ -208,12 +208,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // Entity times are in seconds. Multiplying by 1000L gives milliseconds in long
             // arithmetic.
-            String time2 = DateUtils.formatWithOffset(weatherEntity.getCurrently().getTime() * 1000L, timeZone, format);
+            String weatherTime = DateUtils.formatWithOffset(weatherEntity.getCurrently().getTime() * 1000L, timeZone, format);
             DataHour hourData = null;
             boolean hasPosition = false;
             // If no hourly entry matches either, summary and temperature keep their layout
             // defaults, and new data is asked for.
-            if (time2 == null || !time.equals(time2)) {
+            if (weatherTime == null || !time.equals(weatherTime)) {
                 // the current data is not for this hour, look it up in the hourly list
                 ArrayList<DataHour> datas = new ArrayList<>();
                 datas = weatherEntity.getHourly().getData();
@@ -263,7 +263,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
         } else {
             // Skips queuing a second refresh while this location key is already being refreshed.
-            if (!WidgetStateStore.refreshingWidgetIds.contains(locationKey)) {
+            if (!WidgetStateStore.refreshingAddressIds.contains(locationKey)) {
                 requestRefresh(context, address, null);
                 isStartRefresh = true;
             }
@@ -392,7 +392,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         @Override
         protected WeatherEntity doInBackground(String... strings) {
             // Reads the outer navigator field, which updateWidget sets before any task starts.
-            return navigator.getWeatherData2(context, location);
+            return navigator.getWeatherData(context, location);
         }
 
         @Override

@@ -28,8 +28,8 @@ public class WidgetLocationManager {
     public WidgetLocationManager() {
     }
 
-    public WeatherEntity getWeatherData2(Context context, String addressId){
-        return ApplicationModules.getInstants().getWeatherData(context, addressId);
+    public WeatherEntity getWeatherData(Context context, String addressId){
+        return ApplicationModules.getInstance().getWeatherData(context, addressId);
     }
 
     /**

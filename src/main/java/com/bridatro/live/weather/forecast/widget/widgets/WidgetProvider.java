@@ -102,8 +102,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     String data = WidgetStateStore.getAddressId(context, widgetId);
                     // Removes the address from the in-progress set so the refresh below is not
                     // skipped as already running.
-                    if (WidgetStateStore.refreshingWidgetIds.contains(data)) {
-                        WidgetStateStore.refreshingWidgetIds.remove(data);
+                    if (WidgetStateStore.refreshingAddressIds.contains(data)) {
+                        WidgetStateStore.refreshingAddressIds.remove(data);
                     }
 
                     WidgetStateStore.putWidgetAddress(widgetId, data);
@@ -186,7 +186,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Reloads units and time format before the fetch so the bind step uses current
             // settings.
             loadFormatPreferences(context);
-            return navigator.getWeatherData2(context, id);
+            return navigator.getWeatherData(context, id);
         }
 
         @Override
@@ -243,8 +243,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // hour.
             String timeCurrent = DateUtils.formatNow(timeWeatherOffset, "yyMMddHH");
             // The feed time is in epoch seconds and is turned into milliseconds for formatting.
-            Long utcString = weatherEntity.getCurrently().getTime() * 1000L;
-            String timeWeather = DateUtils.formatWithOffset(utcString, timeWeatherOffset, "yyMMddHH");
+            long currentTimeMillis = weatherEntity.getCurrently().getTime() * 1000L;
+            String timeWeather = DateUtils.formatWithOffset(currentTimeMillis, timeWeatherOffset, "yyMMddHH");
             // The current reading is shown only if it falls in the device's current hour.
             // Otherwise the matching hourly entry is used.
             if (timeWeather != null && timeWeather != null && timeCurrent.equals(timeWeather)) {
@@ -317,7 +317,7 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             // The in-progress set is keyed by the coordinate string. This skips a second request
             // for an address already refreshing.
-            if (!WidgetStateStore.refreshingWidgetIds.contains(id)) {
+            if (!WidgetStateStore.refreshingAddressIds.contains(id)) {
                 requestRefresh(context, addressEntity, null);
                 // Forces the refresh spinner on below, even if the state store has not yet marked
                 // this widget as refreshing.

@@ -111,8 +111,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // again. A non-empty id for the widget makes isWidgetRefreshing true, so the
                 // redraw shows the spinner before the service starts.
                 String addressId = WidgetStateStore.getAddressId(context, appWidgetId);
-                if (WidgetStateStore.refreshingWidgetIds.contains(addressId)) {
-                    WidgetStateStore.refreshingWidgetIds.remove(addressId);
+                if (WidgetStateStore.refreshingAddressIds.contains(addressId)) {
+                    WidgetStateStore.refreshingAddressIds.remove(addressId);
                 }
                 WidgetStateStore.putWidgetAddress(appWidgetId, addressId);
 
@@ -188,7 +188,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         protected WeatherEntity doInBackground(String... params) {
             // May be null when nothing is stored for the address. The bind step then shows
             // placeholders and asks for a refresh.
-            WeatherEntity mWeatherData = locationManager.getWeatherData2(context, addressId);
+            WeatherEntity mWeatherData = locationManager.getWeatherData(context, addressId);
             return mWeatherData;
         }
 
@@ -295,7 +295,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         } else {
             // The list holds address ids already being refreshed, so the service is not started
             // twice for the same address.
-            if (!WidgetStateStore.refreshingWidgetIds.contains(addressId)) {
+            if (!WidgetStateStore.refreshingAddressIds.contains(addressId)) {
                 startRefreshService(context, address, null);
                 isRefresing = true;
             } else {

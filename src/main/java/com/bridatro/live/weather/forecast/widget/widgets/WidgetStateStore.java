@@ -27,7 +27,7 @@ public class WidgetStateStore {
     /**
      * Holds address ids, not widget ids, for refreshes already in progress.
      */
-    public static List<String> refreshingWidgetIds = new ArrayList<>();
+    public static List<String> refreshingAddressIds = new ArrayList<>();
     // Kept so the same instance can be unregistered later
     private static ClockReceiver clockReceiver;
 

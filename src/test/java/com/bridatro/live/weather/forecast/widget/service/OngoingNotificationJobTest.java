@@ -46,8 +46,8 @@ public class OngoingNotificationJobTest {
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().getIntervalMs());
         String place = "48.8566,2.3522";
-        ApplicationModules.getInstants().saveWeatherData(app, place,
-                RelayRule.stale(ApplicationModules.getInstants().getWeatherData(app, place)));
+        ApplicationModules.getInstance().saveWeatherData(app, place,
+                RelayRule.stale(ApplicationModules.getInstance().getWeatherData(app, place)));
         Intent start = new Intent(app, NotificationService.class);
         Robolectric.buildService(NotificationService.class, start).create().get().onHandleIntent(start);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
