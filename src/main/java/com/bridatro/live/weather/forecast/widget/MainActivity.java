@@ -92,7 +92,7 @@ import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
 import com.bridatro.live.weather.forecast.widget.weather.AdPlacements;
 import com.bridatro.live.weather.forecast.widget.weather.CirclePageIndicator;
 import com.bridatro.live.weather.forecast.widget.weather.SingleClickListener;
-import com.bridatro.live.weather.forecast.widget.weather.WeatherListener2;
+import com.bridatro.live.weather.forecast.widget.weather.LockStateListener;
 import com.bridatro.live.weather.forecast.widget.weather.customview.WeatherPageChangeListener;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -105,7 +105,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends BaseActivity
-        implements NavigationDrawerFragment.NavigationCallbacks, ActivityCompat.OnRequestPermissionsResultCallback, WeatherListener2 {
+        implements NavigationDrawerFragment.NavigationCallbacks, ActivityCompat.OnRequestPermissionsResultCallback, LockStateListener {
     public static MainActivity instance;
     public static NavigationDrawerFragment navigationDrawerFragment;
     public static boolean isActive = false;
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity
     private LocationPagerAdapter pagerAdapter;
     private ConnectivityManager connectivityManager;
     private CirclePageIndicator pageIndicator;
-    private WeatherListener2 weatherListener;
+    private LockStateListener weatherListener;
     private String widgetLocation;
     private ImageView autoChangeBgButton;
     private Handler exitHandler = new Handler();
@@ -1978,7 +1978,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void setWeatherListener(WeatherListener2 l) {
+    public void setWeatherListener(LockStateListener l) {
         weatherListener = l;
     }
 

@@ -348,7 +348,7 @@ public class MyLocationActivity extends BaseActivity implements HourItemListener
      * the list the adapter was built from.
      */
     @Override
-    public void onDayOfWeekClick(View itemView, int position, boolean isLongClick) {
+    public void onItemClick(View itemView, int position, boolean isLongClick) {
         if (itemView.getId() == R.id.ll_my_location) {
             Intent intent = new Intent();
             if (addressListChanged)

@@ -419,7 +419,7 @@ public class SearchLocationActivity extends BaseActivity implements HourItemList
     }
 
     @Override
-    public void onDayOfWeekClick(View view, int position, boolean isLongClick) {
+    public void onItemClick(View view, int position, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.ll_item_search:
                 List<Address> savedAddresses = Preference.getAddressList(getContext());

@@ -74,7 +74,7 @@ public class AddressSearchAdapter extends BaseAdapter {
         viewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDayOfWeekClick(v, position, false);
+                listener.onItemClick(v, position, false);
             }
         });
         return convertView;

@@ -137,7 +137,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
             @Override
             public void onClick(View view) {
                 if (dayListener != null) {
-                    dayListener.onDayOfWeekClick(view, position, false);
+                    dayListener.onItemClick(view, position, false);
                 }
             }
         });

@@ -144,7 +144,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
                 if (selectionMode) {
                     toggleSelection(addresses.get(position).getFormatted_address());
                 } else {
-                    listener.onDayOfWeekClick(v, position, false);
+                    listener.onItemClick(v, position, false);
                 }
             }
         });

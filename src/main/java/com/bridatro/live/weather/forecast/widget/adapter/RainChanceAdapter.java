@@ -72,7 +72,7 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
       public void onClick(View view) {
         // The listener is optional. Without it, clicks do nothing.
         if (listener != null) {
-          listener.onDayOfWeekClick(view, position, false);
+          listener.onItemClick(view, position, false);
         }
       }
     });

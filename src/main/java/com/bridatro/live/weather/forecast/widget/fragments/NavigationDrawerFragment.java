@@ -52,7 +52,7 @@ import com.bridatro.live.weather.forecast.widget.utils.IconHelper;
 import com.bridatro.live.weather.forecast.widget.utils.PermissionHelper;
 import com.bridatro.live.weather.forecast.widget.utils.WeatherUtils;
 import com.bridatro.live.weather.forecast.widget.weather.AdPlacements;
-import com.bridatro.live.weather.forecast.widget.weather.WeatherListener2;
+import com.bridatro.live.weather.forecast.widget.weather.LockStateListener;
 import com.bridatro.live.weather.forecast.widget.widgets.KWidgetProvider;
 import com.bridatro.live.weather.forecast.widget.widgets.NewWidgetProviderTrans;
 import com.bridatro.live.weather.forecast.widget.widgets.WidgetProvider;
@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
 
-public class NavigationDrawerFragment extends BaseWeatherFragment implements View.OnClickListener, WeatherListener2 {
+public class NavigationDrawerFragment extends BaseWeatherFragment implements View.OnClickListener, LockStateListener {
     /**
      * The default of 1 is the position that llHome selects. It is replaced by the saved value when
      * the fragment is restored.
@@ -97,7 +97,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private MainActivity hostActivity;
     // When set, the next lock screen toggle event is treated as programmatic and skipped
     private boolean suppressToggleEvents = false;
-    private WeatherListener2 weatherListener;
+    private LockStateListener weatherListener;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
 
     /**
@@ -810,7 +810,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         this.callbacks = callbacks;
     }
 
-    public void setWeatherListener(WeatherListener2 weatherListener) {
+    public void setWeatherListener(LockStateListener weatherListener) {
         this.weatherListener = weatherListener;
     }
 

@@ -1483,7 +1483,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onDayOfWeekClick(View item, int itemPosition, boolean shouldHighlight) {
+    public void onItemClick(View item, int itemPosition, boolean shouldHighlight) {
         switch (item.getId()) {
             case R.id.rl_day_of_week:
                 try {

@@ -6,5 +6,5 @@ import android.view.View;
  * A tap on a row of a list: a day, a place or a search result.
  */
 public interface HourItemListener {
-    void onDayOfWeekClick(View view, int position, boolean isLongClick);
+    void onItemClick(View view, int position, boolean isLongClick);
 }

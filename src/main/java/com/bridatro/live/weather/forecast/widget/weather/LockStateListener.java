@@ -3,6 +3,6 @@ package com.bridatro.live.weather.forecast.widget.weather;
 /**
  * Keeps the home screen's and the drawer's lock-screen state in step.
  */
-public interface WeatherListener2 {
+public interface LockStateListener {
     void onLockStateChanged(boolean isLocked, String source);
 }
