@@ -1630,7 +1630,7 @@ public class MainActivity extends BaseActivity
         return backgroundResId;
     }
 
-    public TextView getTitleText() {
+    public TextView getLockHomeText() {
         return lockHomeText;
     }
 

@@ -333,12 +333,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         List<Address> addressList = Preference.getAddressList(getContext());
 
-        // With more than three saved addresses the title text is hidden. applyAddress applies the
+        // With more than three saved addresses the lock label is hidden. applyAddress applies the
         // same rule.
         if (addressList != null && addressList.size() > 3) {
-            mainActivity.getTitleText().setVisibility(View.GONE);
+            mainActivity.getLockHomeText().setVisibility(View.GONE);
         } else {
-            mainActivity.getTitleText().setVisibility(View.VISIBLE);
+            mainActivity.getLockHomeText().setVisibility(View.VISIBLE);
         }
 
         address = (Address) getArguments().getSerializable("Address");
@@ -1358,9 +1358,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         List<Address> addressList = Preference.getAddressList(getContext());
 
         if (addressList != null && addressList.size() > 3) {
-            mainActivity.getTitleText().setVisibility(View.GONE);
+            mainActivity.getLockHomeText().setVisibility(View.GONE);
         } else {
-            mainActivity.getTitleText().setVisibility(View.VISIBLE);
+            mainActivity.getLockHomeText().setVisibility(View.VISIBLE);
         }
 
         // A current-location entry with no name gets the localized "current location" label before
