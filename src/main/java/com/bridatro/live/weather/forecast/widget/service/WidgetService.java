@@ -267,16 +267,16 @@ public class WidgetService extends JobIntentService implements RequestListener, 
     }
 
     /**
-     * atTime is a delay in milliseconds, not a clock time. Removing first keeps at most one tick
-     * pending. The handler is created lazily on the calling thread's looper.
+     * Removing first keeps at most one tick pending. The handler is created lazily on the calling
+     * thread's looper.
      */
-    public void scheduleRefresh(long atTime) {
+    public void scheduleRefresh(long delayMillis) {
         if (handler == null)
             handler = new Handler(this);
         handler.removeMessages(MSG_REFRESH);
         Message msg = new Message();
         msg.what = MSG_REFRESH;
-        handler.sendMessageDelayed(msg, atTime);
+        handler.sendMessageDelayed(msg, delayMillis);
     }
 
     /**

@@ -260,16 +260,16 @@ public class WidgetTransService extends JobIntentService implements RequestListe
     }
 
     /**
-     * atTime is a delay in milliseconds. Clearing first keeps a single tick pending. The handler
-     * is created lazily on the caller's looper.
+     * Clearing first keeps a single tick pending. The handler is created lazily on the caller's
+     * looper.
      */
-    public void scheduleRefresh(long atTime) {
+    public void scheduleRefresh(long delayMillis) {
         if (handler == null)
             handler = new Handler(this);
         handler.removeMessages(MSG_REFRESH);
         Message msg = new Message();
         msg.what = MSG_REFRESH;
-        handler.sendMessageDelayed(msg, atTime);
+        handler.sendMessageDelayed(msg, delayMillis);
     }
 
     /**
