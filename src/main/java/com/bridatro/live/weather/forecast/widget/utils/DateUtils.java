@@ -78,19 +78,19 @@ public class DateUtils {
 
     public static String formatLongDate(long epoc_time, int offset, Context context) {
         try {
-            java.util.Locale key;
+            java.util.Locale locale;
             // Uses the first configured locale on API 24 and later, otherwise the single legacy
             // locale.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                key = context.getResources().getConfiguration().getLocales().get(0);
+                locale = context.getResources().getConfiguration().getLocales().get(0);
             } else {
-                key = context.getResources().getConfiguration().locale;
+                locale = context.getResources().getConfiguration().locale;
             }
 
             DateTimeZone zone = DateTimeZone.forOffsetMillis(offset);
             DateTime time = new DateTime(epoc_time, zone);
 
-            return DateTimeFormat.longDate().withLocale(key).print(time);
+            return DateTimeFormat.longDate().withLocale(locale).print(time);
 
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -100,14 +100,14 @@ public class DateUtils {
 
     public static String formatWithLocale(long epoc_time, int offset, String format, Context context) {
         try {
-            java.util.Locale key;
+            java.util.Locale locale;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                key = context.getResources().getConfiguration().getLocales().get(0);
+                locale = context.getResources().getConfiguration().getLocales().get(0);
             } else {
-                key = context.getResources().getConfiguration().locale;
+                locale = context.getResources().getConfiguration().locale;
             }
 
-            DateTimeFormatter fmt = DateTimeFormat.forPattern(format).withLocale(key);
+            DateTimeFormatter fmt = DateTimeFormat.forPattern(format).withLocale(locale);
             DateTimeZone zone = DateTimeZone.forOffsetMillis(offset);
             DateTime time = new DateTime(epoc_time, zone);
 
@@ -122,17 +122,17 @@ public class DateUtils {
     public static String formatCurrentDate(Context context) {
         try {
 
-            java.util.Locale key;
+            java.util.Locale locale;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                key = context.getResources().getConfiguration().getLocales().get(0);
+                locale = context.getResources().getConfiguration().getLocales().get(0);
             } else {
-                key = context.getResources().getConfiguration().locale;
+                locale = context.getResources().getConfiguration().locale;
             }
 
             // Printed in the device's default zone, with no offset. Style "M-" is a medium date
             // with no time part.
             long epoc_time = Calendar.getInstance().getTime().getTime();
-            return DateTimeFormat.forStyle("M-").withLocale(key).print(epoc_time);
+            return DateTimeFormat.forStyle("M-").withLocale(locale).print(epoc_time);
 
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -143,15 +143,15 @@ public class DateUtils {
     public static String formatCurrentWithPattern(Context context, String pattern) {
         try {
 
-            java.util.Locale key;
+            java.util.Locale locale;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                key = context.getResources().getConfiguration().getLocales().get(0);
+                locale = context.getResources().getConfiguration().getLocales().get(0);
             } else {
-                key = context.getResources().getConfiguration().locale;
+                locale = context.getResources().getConfiguration().locale;
             }
 
             long epoc_time = Calendar.getInstance().getTime().getTime();
-            return DateTimeFormat.forPattern(pattern).withLocale(key).print(epoc_time);
+            return DateTimeFormat.forPattern(pattern).withLocale(locale).print(epoc_time);
 
         } catch (Exception e) {
             DebugLog.loge(e);

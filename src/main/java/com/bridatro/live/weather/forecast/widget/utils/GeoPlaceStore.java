@@ -90,15 +90,15 @@ public class GeoPlaceStore {
                         address = country;
                     }
 
-                    FamousCity localCity = new FamousCity();
-                    localCity.address_name = address;
-                    localCity.search_name = WeatherUtils.toSearchName(address);
-                    localCity.city_name = city;
-                    localCity.country_name = country;
-                    localCity.latitude = latitude;
-                    localCity.longitude = longitude;
+                    FamousCity famousCity = new FamousCity();
+                    famousCity.address_name = address;
+                    famousCity.search_name = WeatherUtils.toSearchName(address);
+                    famousCity.city_name = city;
+                    famousCity.country_name = country;
+                    famousCity.latitude = latitude;
+                    famousCity.longitude = longitude;
 
-                    cities.add(localCity);
+                    cities.add(famousCity);
                 } catch (NumberFormatException exception) {
                     DebugLog.loge(exception);
                 }
