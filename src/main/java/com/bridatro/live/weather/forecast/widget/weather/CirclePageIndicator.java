@@ -2,6 +2,7 @@ package com.bridatro.live.weather.forecast.widget.weather;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -57,7 +58,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         float x = (getWidth() - step * (count - 1)) / 2;
         for (int i = 0; i < count; i++) {
             paint.setStyle(i == current ? Paint.Style.FILL : Paint.Style.STROKE);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(x + i * step, getHeight() / 2f, radius, paint);
         }
     }
