@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.bridatro.live.weather.forecast.widget.database.ApplicationModules;
 import com.bridatro.live.weather.forecast.widget.database.Preference;
 import com.bridatro.live.weather.forecast.widget.database.PreferenceHelper;
 
@@ -28,13 +29,16 @@ public class PagerJobTest {
     public void savedPlacesFollowTheCurrentOneAndAWidgetOpensItsPlace() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        PreferenceHelper.saveObjectSPR(RelayRule.place("Lyon,France", 45.764, 4.8357), "KEY_OBJECT_ADDRESS", app);
+        PreferenceHelper.saveObjectSPR(RelayRule.place("Lyon", 45.764, 4.8357), "KEY_OBJECT_ADDRESS", app);
         Preference.addDataBase(app, RelayRule.place("Paris, France", 48.8566, 2.3522));
         Preference.addDataBase(app, RelayRule.place("Tokyo, Japan", 35.6762, 139.6503));
         Intent fromWidget = new Intent(app, MainActivity.class).putExtra("KEY_LOCATION_WIDGET", "Tokyo, Japan")
                 .putExtra("KEY_HAS_WIDGET", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, fromWidget).setup().get();
 
+        // After the splash, the IP lookup renames the current place and builds the pages anew; the
+        // widget's place is chosen again after it.
+        RelayRule.waitFor(() -> "Lyon,France".equals(ApplicationModules.getCurrentAddress(app).getFormatted_address()));
         RelayRule.homePage(activity, "Tokyo, Japan");
         ViewPager pager = activity.findViewById(R.id.pager);
         // current place, Paris, Tokyo, the ad page, and the two wrap-around copies
