@@ -32,8 +32,8 @@ public class WeatherUrls {
 
         DebugLog.loge("URL: " + request.toString());
 
-        String url2 = relayUrl() + "?param=" + encode;
-        return url2.trim();
+        String url = relayUrl() + "?param=" + encode;
+        return url.trim();
     }
 
     public static String buildIpFindRequestUrl() {
